@@ -1,0 +1,9 @@
+package uk.co.lanbetro.core.modules.mapping
+
+/**
+ * The two unit systems Distance can format.
+ */
+enum class DistanceUnitSystem private constructor() {
+    IMPERIAL,
+    METRIC
+}
