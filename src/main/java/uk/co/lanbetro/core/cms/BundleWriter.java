@@ -65,6 +65,13 @@ public abstract class BundleWriter {
         }
     }
 
+    /**
+     * The folder that holds this writer's bundles; the root itself unless a subclass names one.
+     */
+    public String getBundlesRootPath() {
+        return PathType.Base.getFolder();
+    }
+
     public FileManager getFileManager() {
         return mFileManager;
     }

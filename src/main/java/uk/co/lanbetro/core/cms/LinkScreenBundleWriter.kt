@@ -37,9 +37,9 @@ class LinkScreenBundleWriter(aFileManager: FileManager) : BundleWriter(aFileMana
                 val jsonItems = JSONArray()
                 for (item in group.items) {
                     val jsonItem = JSONObject()
-                    jsonItem.put("image", item.image)
+                    jsonItem.put("image", item.imagePath)
                     jsonItem.put("description", item.description)
-                    jsonItem.put("link", item.link)
+                    jsonItem.put("link", item.uriString)
                     jsonItems.put(jsonItem)
                 }
                 jsonGroup.put("items", jsonItems)
@@ -50,13 +50,13 @@ class LinkScreenBundleWriter(aFileManager: FileManager) : BundleWriter(aFileMana
             val jsonFeeds = JSONArray()
             for (feed in linkScreenBundle.feeds) {
                 val jsonFeed = JSONObject()
-                jsonFeed.put("id", feed.id)
+                jsonFeed.put("id", feed.feedIdentifier)
                 jsonFeed.put("title", feed.title)
                 // The key names are part of the file format read elsewhere; renaming a key or a
                 // property here breaks readers of the bundle.
-                jsonFeed.put("rss1.0", feed.rss10Url)
-                jsonFeed.put("rss0.9", feed.rss09Url)
-                jsonFeed.put("atom1.0", feed.atom10Url)
+                jsonFeed.put("rss1.0", feed.rss10)
+                jsonFeed.put("rss0.9", feed.rss09)
+                jsonFeed.put("atom1.0", feed.atom10)
                 jsonFeed.put("limit", feed.limit)
                 jsonFeeds.put(jsonFeed)
             }

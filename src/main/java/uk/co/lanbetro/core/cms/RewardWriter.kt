@@ -6,7 +6,7 @@ import org.json.JSONObject
 import uk.co.lanbetro.core.model.Reward
 
 class RewardWriter(aFileManager: FileManager) : BundleWriter(aFileManager) {
-    val bundlesRootPath = "Rewards"
+    override fun getBundlesRootPath() = "Rewards"
 
     /**
      * The bundle id is fixed, so every call overwrites the same reward1 bundle.

@@ -5,8 +5,7 @@ import org.json.JSONObject
 import uk.co.lanbetro.core.model.ContentThemeBundle
 
 class TourBundleWriter(aFileManager : FileManager) : BundleWriter(aFileManager) {
-	override val bundlesRootPath: String
-		get() = "Themes"
+	override fun getBundlesRootPath() = "Themes"
 
 	/**
 	 * Builds Themes/<bundleId>/<language>/contents/images, writes metadata.json in the language

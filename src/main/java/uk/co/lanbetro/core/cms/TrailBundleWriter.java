@@ -12,6 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import uk.co.lanbetro.core.model.TrailBundle;
+import uk.co.lanbetro.core.model.DefinedWaypoint;
 
 public class TrailBundleWriter extends BundleWriter {
 
@@ -67,13 +68,13 @@ public class TrailBundleWriter extends BundleWriter {
             // A missing pin falls back to "pin_trail".
             metadataJson.put("pin", bundle.getPin() == null ? "pin_trail" : bundle.getPin());
             metadataJson.put("description", bundle.getDescription());
-            Map<String, Integer> waypointPlaceMap = bundle.getWaypointPlaceMap();
+            Map<Integer, String> waypointPlaceMap = bundle.getWaypointPlaceMap();
             // Gson serialises the collections to text, which is parsed back so the values nest as
             // real JSON rather than as quoted strings.
             JSONObject waypointPlaceMapJson = new JSONObject(gson.toJson(waypointPlaceMap));
             metadataJson.put("waypointPlaceMap", waypointPlaceMapJson);
             metadataJson.put("onMap", bundle.isIncludeInDefaultMap());
-            List<Map<String, Object>> definedWaypoints = bundle.getDefinedWaypoints();
+            List<DefinedWaypoint> definedWaypoints = bundle.getDefinedWaypoints();
             JSONArray definedWaypointsJson = new JSONArray(gson.toJson(definedWaypoints));
             metadataJson.put("definedWaypoints", definedWaypointsJson);
             if (bundle.getMediaLibraryWaypointPinName() != null) {

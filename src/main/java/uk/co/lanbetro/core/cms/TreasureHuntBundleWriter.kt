@@ -6,8 +6,7 @@ import org.json.JSONObject
 import uk.co.lanbetro.core.model.TreasureHuntBundle
 
 class TreasureHuntBundleWriter(aFileManager : FileManager) : BundleWriter(aFileManager) {
-	override val bundlesRootPath: String
-		get() = "TreasureHunts"
+	override fun getBundlesRootPath() = "TreasureHunts"
 
 	/**
 	 * Same layout as tour bundles but under TreasureHunts, with each item written into an "items"

@@ -46,10 +46,10 @@ public class LanbeTroBundleManager {
      * @param bundleClass the bundle type class e.g. PageBundle.class
      * @return the bundle, or null on failure
      */
-    public static LanbeTroBundle getSingletonBundle(Context context, String containerName, Class bundleClass) {
+    public static <T extends LanbeTroBundle> T getSingletonBundle(Context context, String containerName, Class<T> bundleClass) {
         // Try to get bundle from cache
         LanbeTroBundle bundle = mCachedSingletonBundles.get(containerName);
-        if (bundle != null) return bundle;
+        if (bundle != null) return (T) bundle;
 
         // Load from the filesystem
         Constructor constructor;
@@ -75,7 +75,7 @@ public class LanbeTroBundleManager {
             return null;
         }
 
-        return bundle;
+        return (T) bundle;
 
     }
 
@@ -88,11 +88,11 @@ public class LanbeTroBundleManager {
      * @param bundleName the bundle name prefix e.g. com.lanbetro.pages
      * @return the bundle, or null on failure
      */
-    public static LanbeTroBundle getBundle(Context context, String bundleId, String containerName, String bundleName, Class bundleClass) {
+    public static <T extends LanbeTroBundle> T getBundle(Context context, String bundleId, String containerName, String bundleName, Class<T> bundleClass) {
         // Compares against ids from the filtered, cached list. A bundle hidden by the current
         // theme returns null.
-        ArrayList<? extends LanbeTroBundle> bundles = getBundles(context, containerName, bundleName, bundleClass);
-        for (LanbeTroBundle bundle : bundles) {
+        ArrayList<T> bundles = getBundles(context, containerName, bundleName, bundleClass);
+        for (T bundle : bundles) {
             if (bundle.getBundleId().equals(bundleId)) return bundle;
         }
         return null;
@@ -106,7 +106,7 @@ public class LanbeTroBundleManager {
      * @param bundleName e.g. com.lanbetro.pages, or null for no filtering
      * @return the bundles that match (may be none).
      */
-    public static ArrayList<? extends LanbeTroBundle> getBundles(Context context, String containerName, String bundleName, Class bundleClass) {
+    public static <T extends LanbeTroBundle> ArrayList<T> getBundles(Context context, String containerName, String bundleName, Class<T> bundleClass) {
         ArrayList<LanbeTroBundle> bundles;
         String cacheKey = containerName + ":" + bundleName;
 
@@ -114,7 +114,7 @@ public class LanbeTroBundleManager {
         bundles = mCachedBundles.get(cacheKey);
         // An empty cached list is treated as a miss, so an empty container is rescanned on every
         // call.
-        if (bundles != null && bundles.size() > 0) return bundles;
+        if (bundles != null && bundles.size() > 0) return (ArrayList<T>) bundles;
 
         // Scan the filesystem to search for bundles
         bundles = new ArrayList<>();
@@ -139,7 +139,7 @@ public class LanbeTroBundleManager {
         // Place into the cache for later efficiency
         mCachedBundles.put(cacheKey, bundles);
 
-        return bundles;
+        return (ArrayList<T>) bundles;
     }
 
     /**

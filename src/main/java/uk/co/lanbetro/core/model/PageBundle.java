@@ -145,6 +145,10 @@ public class PageBundle extends LanbeTroBundle {
         mError = false;
     }
 
+    public int getType() {
+        return mType;
+    }
+
     public void setType(int type) {
         mType = type;
     }

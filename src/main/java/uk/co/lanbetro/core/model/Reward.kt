@@ -35,7 +35,7 @@ class Reward{
     fun dateFromString(dateString: String?) : Date? {
         if (dateString == null) return null
         dateString.trimEnd('Z')
-        val df = SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss", Locale.US)
+        val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
         return df.parse(dateString)
     }
 

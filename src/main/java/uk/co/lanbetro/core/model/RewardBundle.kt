@@ -2,7 +2,7 @@ package uk.co.lanbetro.core.model
 
 import android.content.Context
 import android.util.Log
-import com.estimote.coresdk.repackaged.gson_v2_3_1.com.google.gson.reflect.TypeToken
+import com.google.gson.reflect.TypeToken
 import com.google.gson.Gson
 import org.json.JSONObject
 import uk.co.lanbetro.core.activities.classes.SDMetaLoader

@@ -48,7 +48,7 @@ class SurveyState {
 	/**
 	 * Answers keyed by question id
 	 */
-	var answers: Map<String, String> = mutableMapOf()
+	var answers: MutableMap<String, String> = mutableMapOf()
 
 	/**
 	 * Encode the state of this survey

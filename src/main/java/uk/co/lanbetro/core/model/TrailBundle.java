@@ -253,7 +253,7 @@ public class TrailBundle extends LanbeTroBundle {
 	}
 
 	public boolean isIncludeInDefaultMap() {
-		return true;
+		return mIncludeInDefaultMap;
 	}
 
 	@Override

@@ -287,17 +287,17 @@ public class Theme {
         return dpToPixels(context, Integer.valueOf(TextUtils.split(getString(key), ":")[0]));
     }
 
-    public int getFontSize(String key) {
+    public float getFontSize(String key) {
         return Integer.valueOf(TextUtils.split(getString(key), ":")[0]);
     }
 
     public void setFontSizeSp(String key, TextView textView) {
-        int fontSize = getFontSize(key);
+        float fontSize = getFontSize(key);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
     }
 
     public void setFontSizeSp(String key, Button button) {
-        int fontSize = getFontSize(key);
+        float fontSize = getFontSize(key);
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
     }
 

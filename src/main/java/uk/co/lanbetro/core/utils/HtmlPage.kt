@@ -7,28 +7,28 @@ class HtmlPage() {
 	private val mBody = StringBuilder()
 
 	private fun decodeLinks(html: String): String {
-		return html.replace("", "<").replace("", ">")
+		return html.replace("&lt;", "<").replace("&gt;", ">")
 
 	}
 
 	fun addParagraph(html: String) {
-		mBody.append("${decodeLinks(html)}")
+		mBody.append("<p>${decodeLinks(html)}</p>")
 	}
 
 	fun startOrderedList() {
-		mBody.append("")
+		mBody.append("<ol>")
 	}
 
 	fun endOrderedList() {
-		mBody.append("")
+		mBody.append("</ol>")
 	}
 
 	fun addListItem(html: String) {
-		mBody.append("${decodeLinks(html)}")
+		mBody.append("<li>${decodeLinks(html)}</li>")
 	}
 
 	fun addHorizontalLine() {
-		mBody.append("")
+		mBody.append("<hr/>")
 	}
 
 	fun addHtml(html: String) {

@@ -49,7 +49,7 @@ import uk.co.lanbetro.core.theme.Theme
  */
 fun buildIntentFromUrl(context: Context, url: URI, relatedBundleId: String?): Intent? {
     var intent: Intent? = null
-    if (url.scheme == "") {
+    if (url.scheme == "wt") {
         // The host names the module, the path holds an optional module-specific ID
         val info = if (url.path.length > 1) url.path.substring(1) else ""
         println("Using $info")
@@ -179,7 +179,7 @@ fun activityForModule(context: Context, url: URI) : Intent? {
     when (url.host) {
         "souvenir"-> {
             intent = Intent(context, SouvenirActivity::class.java)
-            intent.putExtra("FRAME" , url.path.trim(*charArrayOf()))
+            intent.putExtra("FRAME" , url.path.trim('/'))
         }
     }
     return intent
@@ -231,7 +231,7 @@ fun fragmentForModule(url: URI): Triple<Fragment?, String?, Bundle?> {
 fun fragmentSingleArgFromUrl(url: URI, name: String) : Bundle? {
     if (url.path != null && url.path != "") {
         val bundle = Bundle()
-        bundle.putString(name, url.path.trimStart(*charArrayOf()))
+        bundle.putString(name, url.path.trimStart('/'))
         return bundle
     }
     return null
@@ -251,13 +251,13 @@ fun handleUrl(activity: Activity, preferSpecificActivity: Boolean, urlString: St
         return false
     }
 
-    if (url.scheme == "") {
+    if (url.scheme == "wt") {
         if (urlString.startsWith("wt://action-trail-reset/")) {
             AlertDialog.Builder(activity)
                     .setMessage("Are you sure you want to reset this adventure?")
                     .setTitle("Reset Adventure")
                     .setNegativeButton("Yes, reset") { _, _ ->
-                        TrailCompletionManager(activity).resetTrail(url.path.trim(*charArrayOf()))
+                        TrailCompletionManager(activity).resetTrail(url.path.trim('/'))
                     }
                     .setNeutralButton("Cancel", null).show()
             return false

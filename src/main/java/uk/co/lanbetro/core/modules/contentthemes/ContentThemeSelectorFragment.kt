@@ -24,8 +24,7 @@ import uk.co.lanbetro.core.theme.Theme
  */
 class ContentThemeSelectorFragment : BaseFragment() {
 
-    override val contentLayout: Int
-        get() = R.layout.activity_contenttheme
+    override fun getContentLayout() = R.layout.activity_contenttheme
 
     override fun setupContentLayout(contentView: View?, savedInstanceState: Bundle?) {
         activity?.also {

@@ -74,7 +74,7 @@ class TrailCardsFragment : BaseFragment() {
         }
 
         recyclerView.addOnItemTouchListener(
-            RecyclerTouchListener(context, object : RecyclerTouchListener.RecyclerItemClickListener() {
+            RecyclerTouchListener(context, object : RecyclerTouchListener.RecyclerItemClickListener {
                 override fun onClick(view: View, position: Int) {
                     // Positions index the same sorted list the adapter was built from, so clicks
                     // map to the card shown.

@@ -43,13 +43,13 @@ class WaypointCalculator {
 
         // Sorting the whole list just to take its first item costs O(n log n); a single pass would
         // pick the same closest point.
-        val trackPointToUserLocation = trackLocations.sortedWith { a, b ->
+        val trackPointToUserLocation = trackLocations.sortedWith(Comparator { a, b ->
             userLocation.distanceTo(a).compareTo(userLocation.distanceTo(b))
-        }.firstOrNull() ?: return null
+        }).firstOrNull() ?: return null
 
-        val trackPointToDestination = trackLocations.sortedWith { a, b ->
+        val trackPointToDestination = trackLocations.sortedWith(Comparator { a, b ->
             waypointLocation.distanceTo(a).compareTo(waypointLocation.distanceTo(b))
-        }.firstOrNull() ?: return null
+        }).firstOrNull() ?: return null
 
         // Identity of Location instances is not guaranteed by equals, so duplicates are resolved
         // to their first index.

@@ -90,7 +90,7 @@ object NotificationHelper {
 	}
 
 	fun showBadgeGroupAwardedNotification(context: Context, place: PageBundle, badgeGroup: BadgeGroup) {
-		val type = NotificationType.BADGE_AWARDED
+		val type = NotificationType.BADGE_GROUP_AWARDED
 		val title = Theme.getInstance().getString("modules.badges.badge_group_awarded_title")
 		val body = String.format(Theme.getInstance().getString("modules.badges.badge_group_awarded_message"), badgeGroup.label)
 		showNotification(context, type, title, body, R.drawable.ic_place_notification, "wt://place/${place.bundleId}", parent = MainActivity::class.java)

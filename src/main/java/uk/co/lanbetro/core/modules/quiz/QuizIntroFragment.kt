@@ -60,7 +60,7 @@ class QuizIntroFragment : BaseQuizFragment() {
         // The choice is made at tap time, so returning to this screen after answering leads to the
         // list rather than restarting at question 0.
         btnGetStarted.setOnClickListener {
-            if (quizContext.isQuizStarted) {
+            if (quizContext.isQuizStarted()) {
                 quizController?.showList()
             } else {
                 quizController?.showQuestion(0)
@@ -76,8 +76,7 @@ class QuizIntroFragment : BaseQuizFragment() {
         activity?.title = Theme.getInstance().getString("modules.quiz.title")
     }
 
-    override val contentLayout: Int
-        get() = R.layout.fragment_quiz_intro
+    override fun getContentLayout() = R.layout.fragment_quiz_intro
 
     /**
      * Reset is offered only on the intro, and only when the theme enables it.

@@ -130,7 +130,7 @@ class QuizQuestionFragment : BaseQuizFragment() {
                 .setTitle(Theme.getInstance().getString("modules.quiz.all_questions_answered_title"))
                 .setMessage(
                         when {
-                            quizContext.isQuizCompletedCorrectly -> Theme.getInstance().getString("modules.quiz.all_questions_correct")
+                            quizContext.isQuizCompletedCorrectly() -> Theme.getInstance().getString("modules.quiz.all_questions_correct")
                             else -> Theme.getInstance().getString("modules.quiz.all_questions_wrong")
                         }
                 )
@@ -147,8 +147,7 @@ class QuizQuestionFragment : BaseQuizFragment() {
         }
     }
 
-    override val contentLayout: Int
-        get() = R.layout.fragment_quiz_question
+    override fun getContentLayout() = R.layout.fragment_quiz_question
 
     override fun shouldShowInfoMenuItem(): Boolean {
         return true

@@ -30,7 +30,7 @@ class QuizQuestionListFragment : BaseQuizFragment() {
         val txtTopText = contentView.findViewById(R.id.txtTopText) as TextView
         // The top text and its colour switch to the all-correct message once every question is
         // answered correctly.
-        if (quizContext.isQuizCompletedCorrectly) {
+        if (quizContext.isQuizCompletedCorrectly()) {
             txtTopText.text = quiz.allCorrectBody
             txtTopText.setTextColor(theme.getColor("modules.quiz.all_questions_correct_color"))
         } else {
@@ -67,8 +67,7 @@ class QuizQuestionListFragment : BaseQuizFragment() {
         viewAdapter.reload()
     }
 
-    override val contentLayout: Int
-        get() = R.layout.fragment_quiz_question_list
+    override fun getContentLayout() = R.layout.fragment_quiz_question_list
 
     override fun shouldShowInfoMenuItem(): Boolean {
         return true

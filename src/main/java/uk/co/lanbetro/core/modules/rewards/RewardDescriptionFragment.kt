@@ -30,8 +30,7 @@ class RewardDescriptionFragment : BaseFragment() {
         val EXTRA_REWARD_ID = "REWARD_ID"
     }
 
-    override val contentLayout: Int
-        get() = R.layout.activity_reward_description
+    override fun getContentLayout() = R.layout.activity_reward_description
 
     private lateinit var rewardBundle: RewardBundle
     private lateinit var reward: Reward
@@ -57,19 +56,19 @@ class RewardDescriptionFragment : BaseFragment() {
         codeContainer.visibility = View.GONE
 
         (contentView.findViewById<View>(R.id.img_reward_badge) as ImageView).setImageBitmap(BitmapFactory.decodeFile(reward.imagePath()?.absolutePath))
-        (contentView.findViewById<View>(R.id.txt_reward_title) as TextView).text = reward.getName()
+        (contentView.findViewById<View>(R.id.txt_reward_title) as TextView).text = reward.name
         completeStatus = contentView.findViewById<View>(R.id.txt_complete) as TextView
         // Only a null linked trail id hides the progress text; an empty id leaves it visible.
-        if (reward.getLinkedTrailBundleId() == null) {
+        if (reward.linkedTrailBundleId == null) {
             completeStatus.visibility = View.GONE
         }
-        (contentView.findViewById<View>(R.id.txt_details) as TextView).text = reward.getDescription()
-        (contentView.findViewById<View>(R.id.txt_code) as TextView).text = reward.getDisplayCode()
+        (contentView.findViewById<View>(R.id.txt_details) as TextView).text = reward.description
+        (contentView.findViewById<View>(R.id.txt_code) as TextView).text = reward.displayCode
 
         val trailBtn = contentView.findViewById<View>(R.id.btn_seetrail) as Button
         // The trail button needs a non-empty id, which is a stricter test than the one used for
         // the progress text.
-        if (reward.getLinkedTrailBundleId() != null && reward.getLinkedTrailBundleId() != "") {
+        if (reward.linkedTrailBundleId != null && reward.linkedTrailBundleId != "") {
             trailBtn.setOnClickListener { showTrail() }
             styleButton(trailBtn, "modules.rewards.redeem", R.drawable.button_start_trail, R.drawable.button_disclosure)
         } else {
@@ -83,13 +82,13 @@ class RewardDescriptionFragment : BaseFragment() {
         when {
             // Availability is checked before the custom-awarder flag, so an available custom
             // reward still shows the redeem state.
-            rewardBundle.isRewardAvailable(reward.getRewardId()) -> if (rewardBundle.isRewardRedeemable(reward.getRewardId())) {
+            rewardBundle.isRewardAvailable(reward.rewardId) -> if (rewardBundle.isRewardRedeemable(reward.rewardId)) {
                 redeemBtn.text = Localiser.stringForIdentifier("RewardRedeemNow")
             } else {
                 redeemBtn.text = Localiser.stringForIdentifier("RewardRedeemAlreadyRedeemed")
                 endImageId = 0
             }
-            reward.getCustomAwarder() -> redeemBtn.text = Localiser.stringForIdentifier("RedeemRewardLocked")
+            reward.customAwarder -> redeemBtn.text = Localiser.stringForIdentifier("RedeemRewardLocked")
             else -> redeemBtn.text = Localiser.stringForIdentifier("RewardNotAvailable")
         }
         styleButton(redeemBtn, "modules.rewards.redeem", R.drawable.button_vouchers_unlocked, endImageId)
@@ -103,17 +102,17 @@ class RewardDescriptionFragment : BaseFragment() {
 
         // This runs on every resume, so the progress count picks up places completed on the trail
         // screen.
-        if (reward.getLinkedTrailBundleId() != null) {
+        if (reward.linkedTrailBundleId != null) {
             val trailCompletionManager = TrailCompletionManager(context!!)
             // For example, 3 of 5 places done shows "3 / 5".
-            completeStatus.text = "" + trailCompletionManager.trailNumberCompletedPlaces(reward.getLinkedTrailBundleId()) + " / " + trailCompletionManager.trailNumberTotalPlaces(reward.getLinkedTrailBundleId())
+            completeStatus.text = "" + trailCompletionManager.trailNumberCompletedPlaces(reward.linkedTrailBundleId) + " / " + trailCompletionManager.trailNumberTotalPlaces(reward.linkedTrailBundleId)
         }
 
     }
 
     private fun showTrail() {
         val trailInfoIntent = Intent(context, TrailInfoActivity::class.java)
-        trailInfoIntent.putExtra(TrailInfoFragment.EXTRA_TRAIL_BUNDLE_ID, reward.getLinkedTrailBundleId())
+        trailInfoIntent.putExtra(TrailInfoFragment.EXTRA_TRAIL_BUNDLE_ID, reward.linkedTrailBundleId)
         startActivity(trailInfoIntent)
     }
 
@@ -128,8 +127,8 @@ class RewardDescriptionFragment : BaseFragment() {
         val context = context ?: return
 
         when {
-            rewardBundle.isRewardAvailable(reward.getRewardId()) -> when {
-                reward.getUsage() == RewardUsage.ONCE -> if (rewardBundle.isRewardRedeemable(reward.getRewardId())) {
+            rewardBundle.isRewardAvailable(reward.rewardId) -> when {
+                reward.usage == RewardUsage.ONCE -> if (rewardBundle.isRewardRedeemable(reward.rewardId)) {
                     AlertDialog.Builder(context)
                             .setTitle("Redeem Reward")
                             .setMessage("You can only redeem this once. Only do so when with a member of staff.")
@@ -142,10 +141,10 @@ class RewardDescriptionFragment : BaseFragment() {
                 else -> redeemRewardStep2()
             }
             // A custom-awarded reward without a linked trail has nothing to show
-            reward.getCustomAwarder() && reward.getLinkedTrailBundleId() == null -> return
+            reward.customAwarder && reward.linkedTrailBundleId == null -> return
             else -> {
                 // The cast throws if no trail bundle is found for the linked id.
-                val trail = LanbeTroBundleManager.getBundle(context, reward.getLinkedTrailBundleId(), "Trails", null, TrailBundle::class.java) as TrailBundle
+                val trail = LanbeTroBundleManager.getBundle(context, reward.linkedTrailBundleId, "Trails", null, TrailBundle::class.java) as TrailBundle
                 AlertDialog.Builder(context)
                         .setTitle("Redeem Reward")
                         .setMessage("You need to complete the trail '" + trail.title  + "' before this reward is available.")
@@ -164,7 +163,7 @@ class RewardDescriptionFragment : BaseFragment() {
      */
     private fun redeemRewardStep2() {
 
-        rewardBundle.redeemReward(reward.getRewardId())
+        rewardBundle.redeemReward(reward.rewardId)
 
         redeemContainer.visibility = View.GONE
         codeContainer.visibility = View.VISIBLE
@@ -181,7 +180,7 @@ class RewardDescriptionFragment : BaseFragment() {
             val rewardId = intent.getString(EXTRA_REWARD_ID)
             this.rewardBundle = LanbeTroBundleManager.getBundle(context, bundleId, RewardBundle.CONTAINER, RewardBundle.TYPE, RewardBundle::class.java)!! as RewardBundle
             // first throws if no reward in the bundle has the given id.
-            this.reward = rewardBundle.rewards.first { it.getRewardId() == rewardId }
+            this.reward = rewardBundle.rewards.first { it.rewardId == rewardId }
         }
 
     }

@@ -16,7 +16,7 @@ import uk.co.lanbetro.core.theme.Theme
  */
 class SurveyAdapter(
         private val viewModel: SurveyViewModel,
-        private val urlHandler: (String) -> Unit,
+        private val urlHandler: (String?) -> Unit,
         private val answerSelected: (Int, Int) -> Unit,
         private val submit: () -> Unit): RecyclerView.Adapter<RecyclerView.ViewHolder>()
 {
@@ -122,8 +122,9 @@ class SurveyAdapter(
                     val question = this.viewModel.question(item.index1 ?: 0)
                     holder.title.text = Localiser.translate(question.title)
                     holder.body.text = Localiser.translate(question.text)
-                    if (question.linkTitle != null) {
-                        holder.button.text = Localiser.translate(question.linkTitle)
+                    val linkTitle = question.linkTitle
+                    if (linkTitle != null) {
+                        holder.button.text = Localiser.translate(linkTitle)
                         holder.button.setOnClickListener { view -> urlHandler(question.linkUrl) }
                         holder.button.visibility = View.VISIBLE
                     } else {

@@ -78,8 +78,8 @@ class SurveyFragment : BaseFragment() {
     }
 
     private fun submitSurvey() {
-        val title: String?
-        val message: String?
+        val title: String
+        val message: String
         val cancelBtn: String
         val callToAction: String?
         val action: (() -> Unit)?
@@ -145,7 +145,7 @@ class SurveyFragment : BaseFragment() {
         val activity = activity ?: return
         // The submitted flag is persisted before the thank-you dialog is shown, so it is stored
         // even if the user leaves without pressing a button.
-        viewModel.state.submitted = true
+        viewModel.state.isSubmitted = true
         surveyManager.updateSurveyState(context, viewModel.survey, viewModel.state)
 
         AlertDialog.Builder(context)
@@ -170,8 +170,8 @@ class SurveyFragment : BaseFragment() {
     }
 
     private fun alert(
-        title: String?,
-        message: String?,
+        title: String,
+        message: String,
         cancelBtn: String?,
         callToAction: String?,
         action: (() -> Unit)?

@@ -37,7 +37,7 @@ class SurveysListFragment : BaseFragment() {
 
         // The adapter gets one list from getSurveys, while clicks call getSurveys again; both must
         // return the same order and size or a tap maps to the wrong survey.
-        viewAdapter = SurveysListAdapter( surveyManager.getSurveys(),
+        viewAdapter = SurveysListAdapter( surveyManager.surveys,
                                           surveyManager)
 
         recyclerView =
@@ -50,11 +50,11 @@ class SurveysListFragment : BaseFragment() {
 
         recyclerView.addOnItemTouchListener(
                 RecyclerTouchListener( context,
-                    object : RecyclerTouchListener.RecyclerItemClickListener() {
+                    object : RecyclerTouchListener.RecyclerItemClickListener {
                         override fun onClick(view: View, position: Int) {
                             // The position comes from the touched row and indexes a fresh
                             // getSurveys list, not the adapter's copy.
-                            surveySelected(surveyManager.getSurveys()[position])
+                            surveySelected(surveyManager.surveys[position])
                         }
                     }))
     }

@@ -56,8 +56,8 @@ class TagsListFragment : BaseFragment() {
         val context = context ?: return
         val intent = Intent(context, PlacesListActivity::class.java)
         intent.putExtra("EXTRA_TITLE", tag.label)
-        // The group's label doubles as the single badge filter passed to the places list.
-        intent.putStringArrayListExtra("EXTRA_BADGES", arrayListOf(tag.label))
+        // The group's id is the single badge filter passed to the places list.
+        intent.putStringArrayListExtra("EXTRA_BADGES", arrayListOf(tag.id))
         startActivity(intent)
     }
 

@@ -64,9 +64,9 @@ class TutorialFragment: Fragment() {
             tutorialContent = view.findViewById(R.id.txt_tutorial) as TextView
             pageControl = view.findViewById(R.id.v_page_control) as PageControlView
 
-            pageControl.setNumberOfPages(tutorialPages.size)
-            pageControl.setStrokeColor(Color.WHITE)
-            pageControl.setFillColor(Color.BLACK)
+            pageControl.numberOfPages = tutorialPages.size
+            pageControl.strokeColor = Color.WHITE
+            pageControl.fillColor = Color.BLACK
 
             (view.findViewById(R.id.btn_close) as ImageButton).setOnClickListener {
                 onClose?.invoke()
@@ -87,7 +87,7 @@ class TutorialFragment: Fragment() {
     private fun updateContent() {
         // An empty page list shows blank text rather than throwing.
         tutorialContent.text = tutorialPages.getOrElse(currentPage, { "" })
-        pageControl.setCurrentPage(currentPage)
+        pageControl.currentPage = currentPage
     }
 
     private fun showPreviousPage() {

@@ -123,7 +123,7 @@ class MagnusUpdater(
             downloadLatestJson(Date())
         } else {
             downloader.checkForWhenDataLastUpdated(object : RemoteBundleDownloader.DataLastUpdatedListener {
-                override fun dataLastUpdated(date: Date?, s: String, volleyError: VolleyError?) {
+                override fun dataLastUpdated(date: Date?, s: String?, volleyError: VolleyError?) {
 
                     // A null date means the check failed, so report the error back up the chain.
                     // Otherwise download only if the server data is newer than the last update
@@ -143,7 +143,7 @@ class MagnusUpdater(
     
     private fun downloadLatestJson(date: Date) {
         downloader.simpleDownloadData(object : RemoteBundleDownloader.DownloadListener {
-            override fun dataDownloaded(json: JSONObject?, s: String, volleyError: VolleyError?) {
+            override fun dataDownloaded(json: JSONObject?, s: String?, volleyError: VolleyError?) {
                 if (json != null) {
                     try {
                         // The parse and write run off the UI thread. Success is reported on the UI
@@ -264,13 +264,12 @@ class MagnusUpdater(
 
         // All Places in a section as place bundles and any place markers as place bundles
 
-        // Marker ids use a running index across all sections
-        var index = 0
+        // Marker ids restart at 0 in each section, as handleMarker numbers them
         val requiredPlaceIds = sections.flatMap { section ->
             section.locations?.map { location -> bundleId(location) } ?: emptyList()
         }
         val requiredMarkerIds = sections.flatMap { section ->
-            section.markers?.map { marker -> bundleId(marker, section, index++) } ?: emptyList()
+            section.markers?.mapIndexed { index, marker -> bundleId(marker, section, index) } ?: emptyList()
         }
 
         // A place bundle is kept if its id matches either a location or a marker. Both kinds share
@@ -363,7 +362,7 @@ class MagnusUpdater(
 
         // This is simply a PageBundle as usual. The only difference is that the icon
         // assets are named after the icon ids
-        MediaLibrary.getMediaBundle()?.let {
+        MediaLibrary.mediaBundle?.let {
             val assets = mutableListOf<DownloadableAsset>()
 
             icons.forEach {
@@ -615,8 +614,8 @@ class MagnusUpdater(
         bundle.latitude = marker.lat
         bundle.longitude = marker.lng
         bundle.pinName = marker.iconType
-        bundle.pinOnly = true
-        bundle.includeInDefaultMap = true
+        bundle.isPinOnly = true
+        bundle.isIncludeInDefaultMap = true
         bundle.badgeGroups = arrayOf()
         
         pageBundleWriter.writeBundle(bundle, listOf(), listOf())
@@ -647,7 +646,7 @@ class MagnusUpdater(
         bundle.section = section.id
         
         bundle.badgeGroups = arrayOf(section.id)
-        bundle.includeInDefaultMap = true
+        bundle.isIncludeInDefaultMap = true
         
         // When only the place listing is wanted, an unchanged place
         // is not written again
@@ -870,7 +869,7 @@ class MagnusUpdater(
     }
     
     interface MagnusUpdaterListener {
-        fun bundleCreationFailed(reason: String)
+        fun bundleCreationFailed(reason: String?)
         fun bundleCreationSuccess()
         fun bundlesUpToDate()
     }

@@ -43,7 +43,7 @@ class MagnusUpdaterAssetDownloader(val context: Context, internal val db: Magnus
         StorageManager.getDir(context)?.let { storageDir ->
             resourcesToDelete.forEach { resource ->
                 resource.path?.let { filePath ->
-                    File(storageDir, filePath).deleteRecursively()
+                    File(filePath).deleteRecursively()
                 }
             }
         }
@@ -80,7 +80,7 @@ class MagnusUpdaterAssetDownloader(val context: Context, internal val db: Magnus
                                 }
                                 // Marked downloaded only after the file is written (and cropped),
                                 // using the byte count received.
-                                db.markResourceAsDownloaded(resource, bytes.size)
+                                db.markResourceAsDownloaded(resource, bytes.size.toLong())
                             } else {
                                 // A null body counts as a failure but does not stop the queue.
                                 failures += 1

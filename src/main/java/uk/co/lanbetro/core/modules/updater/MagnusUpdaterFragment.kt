@@ -63,7 +63,7 @@ class MagnusUpdaterFragment : BaseFragment(), MagnusUpdater.MagnusUpdaterListene
 
                 // A missing argument counts as false, so the update check runs unless the caller
                 // asks to skip it.
-                updater.setSkipUpdateCheck(arguments?.getBoolean("SKIP_UPDATE_CHECK")
+                updater.skipUpdateCheck = (arguments?.getBoolean("SKIP_UPDATE_CHECK")
                     ?: false)
             }
         }
@@ -104,7 +104,7 @@ class MagnusUpdaterFragment : BaseFragment(), MagnusUpdater.MagnusUpdaterListene
                 .show()
     }
 
-    override fun bundleCreationFailed(reason: String) {
+    override fun bundleCreationFailed(reason: String?) {
         AlertDialog.Builder(context)
                 .setTitle("Content Update")
                 .setMessage("Something went wrong when updating the content: $reason")
@@ -120,7 +120,7 @@ class MagnusUpdaterFragment : BaseFragment(), MagnusUpdater.MagnusUpdaterListene
                 messageLabel.text = "Downloading resources..."
             }
 
-            downloader.setListener(object : MagnusUpdaterAssetUpdaterListener {
+            downloader.listener = object : MagnusUpdaterAssetUpdaterListener {
                 override fun updateCompleted(success: Boolean, withFailures: Int) {
                     uiThread {
                         updateComplete(success, withFailures)
@@ -134,7 +134,7 @@ class MagnusUpdaterFragment : BaseFragment(), MagnusUpdater.MagnusUpdaterListene
                         progressLabel.text = "${outOf - currentAssetCount} / $outOf"
                     }
                 }
-            })
+            }
 
             downloader.start()
         }

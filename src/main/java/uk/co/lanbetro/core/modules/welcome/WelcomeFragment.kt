@@ -60,6 +60,5 @@ class WelcomeFragment : BaseFragment() {
         startActivity(intent)
     }
 
-    override val contentLayout: Int
-        get() = R.layout.activity_welcome
+    override fun getContentLayout() = R.layout.activity_welcome
 }
