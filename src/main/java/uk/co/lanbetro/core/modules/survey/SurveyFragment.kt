@@ -196,6 +196,8 @@ class SurveyFragment : BaseFragment() {
     override fun onPause() {
         super.onPause()
         val context = context ?: return
+        // Nothing was loaded when the screen opened without a valid survey id.
+        if (!this::viewModel.isInitialized) return
         // Answers are saved on every pause, so progress survives leaving the screen without
         // submitting.
         surveyManager.updateSurveyState(context, viewModel.survey, viewModel.state)

@@ -1,0 +1,120 @@
+package uk.co.lanbetro.core.modules.notifications;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPendingIntent;
+
+import java.util.Collections;
+
+import uk.co.lanbetro.core.R;
+import uk.co.lanbetro.core.Unzipper;
+import uk.co.lanbetro.core.activities.SplashActivity;
+import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.model.LanbeTroBundleManager;
+import uk.co.lanbetro.core.modules.places.PlaceActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class LanbeTroMessagingServiceTest {
+
+    private static final String PAGE_ID = "uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ShadowApplication app = Shadow.extract(RuntimeEnvironment.getApplication());
+    private final ShadowNotificationManager notifications = Shadow.extract(context.getSystemService(Context.NOTIFICATION_SERVICE));
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LanbeTroBundleManager.clearCache();
+        new Unzipper().unzip(context, R.raw.bundled);
+    }
+
+    @Test
+    public void pushMessageInForegroundAndBackground() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        drain();
+
+        // In the foreground the open screen shows the message, and View opens the place.
+        push("Come and see the abbey", "wt://place/place0");
+        assertEquals("Come and see the abbey", dialogMessage());
+        assertNull(notifications.getNotification(4000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent opened = app.getNextStartedActivity();
+        assertEquals(PlaceActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("place0", opened.getStringExtra(PAGE_ID));
+
+        // In the background it posts a notification; its tap goes through SplashActivity.
+        main.pause().stop();
+        push("Come and see the abbey", "wt://place/place0");
+        Notification notification = notifications.getNotification(4000);
+        assertNotNull(notification);
+        ShadowPendingIntent tap = Shadow.extract(notification.contentIntent);
+        Intent splash = tap.getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+
+        Robolectric.buildActivity(SplashActivity.class, splash).setup();
+        Intent toMain = nextStartedActivity();
+        assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, toMain).setup();
+        Intent toPlace = nextStartedActivity();
+        assertEquals(PlaceActivity.class.getName(), toPlace.getComponent().getClassName());
+        assertEquals("place0", toPlace.getStringExtra(PAGE_ID));
+    }
+
+    private void push(String body, String url) {
+        LanbeTroMessagingService service = Robolectric.buildService(LanbeTroMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("url", url),
+                new RemoteMessage.Notification("Lanbetro Trails", body)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String dialogMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+
+    /** Lets the main looper and background work run until an activity is started (bounded). */
+    private Intent nextStartedActivity() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = app.getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    private void drain() {
+        ShadowLooper.idleMainLooper();
+        while (app.getNextStartedActivity() != null) {
+            // Screens the main screen opens by itself are not under test here.
+        }
+    }
+}
