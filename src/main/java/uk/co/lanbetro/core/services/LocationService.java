@@ -8,17 +8,21 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.List;
 
 import trikita.log.Log;
 
+import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.app.BaseApplication;
 import uk.co.lanbetro.core.model.CheckInManager;
 import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.model.PageBundle;
 import uk.co.lanbetro.core.model.TrailCompletionManager;
+import uk.co.lanbetro.core.modules.beacons.BeaconPoiHandler;
+import uk.co.lanbetro.core.modules.beacons.NBeaconManager;
 import uk.co.lanbetro.core.modules.notifications.NotificationHelper;
 import uk.co.lanbetro.core.theme.Theme;
 
@@ -28,7 +32,7 @@ import uk.co.lanbetro.core.theme.Theme;
  * is showing, a notification otherwise. Each place alerts once a day, and a place on the active
  * trail is checked in automatically.
  */
-public class LocationService extends Service implements LocationHelper.LocationHelperDelegate {
+public class LocationService extends Service implements LocationHelper.LocationHelperDelegate, BeaconPoiHandler.BeaconPoiListener {
 
     public static final String TAG = "LocationService";
 
@@ -43,6 +47,7 @@ public class LocationService extends Service implements LocationHelper.LocationH
     public static final String PLACE_ID = "PLACE_ID";
 
     private LocationHelper mLocationHelper;
+    private NBeaconManager mBeaconManager;
 
     private final BroadcastReceiver mTrailStartedReceiver = new BroadcastReceiver() {
         @Override
@@ -66,6 +71,13 @@ public class LocationService extends Service implements LocationHelper.LocationH
         super.onCreate();
         mLocationHelper = new LocationHelper(this, this);
         LocalBroadcastManager.getInstance(this).registerReceiver(mTrailStartedReceiver, new IntentFilter(TRAIL_STARTED_EVENT));
+        // Places with a beacon are checked in by the AltBeacon stack, on the beacons MagnusUpdater registers.
+        if (Theme.getInstance().getBoolean("modules.beacons.enabled")) {
+            mBeaconManager = new NBeaconManager(getApplicationContext());
+            mBeaconManager.setup(new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_place_notification)
+                    .setContentTitle(Theme.getInstance().getString("modules.beacons.notification_title")).build(), 4);
+            new BeaconPoiHandler(this, mBeaconManager, this);
+        }
     }
 
     @Override
@@ -86,6 +98,9 @@ public class LocationService extends Service implements LocationHelper.LocationH
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mTrailStartedReceiver);
         mLocationHelper.disconnect();
+        if (mBeaconManager != null) {
+            mBeaconManager.stop();
+        }
         super.onDestroy();
     }
 
@@ -133,6 +148,20 @@ public class LocationService extends Service implements LocationHelper.LocationH
             }
             if (place.getDistanceFrom(location) < place.getTriggerRadius()) {
                 placeEntered(place);
+            }
+        }
+    }
+
+    /**
+     * A place's beacon was found near: the place is entered as by location, and its badge awarded.
+     */
+    @Override
+    public void beaconTriggered(String beaconID) {
+        for (PageBundle place : LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class)) {
+            if (beaconID.equals(place.getBeaconId())) {
+                placeEntered(place);
+                new CheckInManager(this).awardUserBadgeForPlace(place);
+                return;
             }
         }
     }

@@ -200,15 +200,17 @@ object BeaconManager {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(BROADCAST_CURRENT_PLACE_CHANGED))
             }
 
+            // Requests past their time end here too, so ranging asked for on a region exit stops.
+            rangeRequests.filter { !it.constantRanging && System.currentTimeMillis() - it.started.time > MAX_RANGING_TIME }.forEach { removeRangeRequest(it) }
+
             Log.d(TAG, "Ranging returned no beacons")
         } else {
             val toBeRemoved = mutableListOf<BeaconRangeRequest>()
             val potentialRegionsToStopRanging = mutableSetOf<BeaconRegion>()
 
             rangeRequests.forEach {
-                // Expiry is checked only when a ranging result contains beacons. A request can
-                // outlive 10 s while results keep coming back empty. Constant requests never
-                // expire here.
+                // Expiry is checked on every ranging result (for an empty one above). Constant
+                // requests never expire here.
                 if (!it.constantRanging && System.currentTimeMillis() - it.started.time > MAX_RANGING_TIME) {
                     toBeRemoved += it
                     potentialRegionsToStopRanging += it.region

@@ -32,8 +32,8 @@ class BeaconPoiHandler(private val context: Context,
 
     init {
         // One callback named "poi" covers every beacon; the handler below is found by that same
-        // name.
-        beaconManager.registerCallback(BeaconCallback(handlerName, null, null, 60, 5 * 60, false, BeaconDistance.FAR.raw, true))
+        // name. Its intervals (1 min overall, 5 min per beacon) are in ms, as NBeaconDatabase compares them.
+        beaconManager.registerCallback(BeaconCallback(handlerName, null, null, 60 * 1000, 5 * 60 * 1000, false, BeaconDistance.FAR.raw, true))
         beaconManager.registerCallbackHandler(handlerName) { beacon ->
             beaconFound(beacon)
         }

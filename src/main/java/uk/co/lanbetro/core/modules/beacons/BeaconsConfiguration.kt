@@ -67,8 +67,9 @@ class BeaconsConfiguration {
     fun notificationsTriggeredBy(proximityUUID: String, major: Int, minor: Int, date: Date, distance: BeaconNotificationDistance): List<BeaconNotification> {
         val matchingBeaconIDs = beaconIdsMatching(proximityUUID, major, minor)
 
+        // A notification read without triggerRules is an error and has no fields, so it is skipped.
         return notifications.filter {
-            matchingBeaconIDs.contains(it.beaconID) &&
+            !it.error && matchingBeaconIDs.contains(it.beaconID) &&
                     it.dateAllowed(date) &&
                     it.distanceAllowed(distance)
         }
