@@ -145,10 +145,10 @@ class MagnusUpdater(
         downloader.simpleDownloadData(object : RemoteBundleDownloader.DownloadListener {
             override fun dataDownloaded(json: JSONObject?, s: String?, volleyError: VolleyError?) {
                 if (json != null) {
-                    try {
+                    launch(UI) {
                         // The parse and write run off the UI thread. Success is reported on the UI
                         // thread only after that work has finished.
-                        launch(UI) {
+                        try {
                             async(CommonPool) {
                                 handleJson(json)
                                 // The update date is stored only after handleJson returns. If
@@ -156,9 +156,9 @@ class MagnusUpdater(
                                 setUpdateDate(date)
                             }.await()
                             listener?.bundleCreationSuccess()
+                        } catch (e: Exception) {
+                            listener?.bundleCreationFailed(e.toString())
                         }
-                    } catch (e: Exception) {
-                        listener?.bundleCreationFailed(e.toString())
                     }
                 } else {
                     listener?.bundleCreationFailed(s)
