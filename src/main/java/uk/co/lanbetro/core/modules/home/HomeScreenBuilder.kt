@@ -71,8 +71,9 @@ class HomeScreenBuilder {
     }
 
     /**
-     * Returns the first link screen bundle found, or a new one named "linkscreen0" when none
-     * exist, so callers always get a non-null bundle.
+     * Returns the first link screen bundle found, or an empty one named "linkscreen0" when none
+     * exist, so callers always get a non-null bundle. It is made without a context, so it is not
+     * loaded and starts with empty groups and feeds.
      */
     fun buildFromBundle(context: Context): LinkScreenBundle {
         val linkscreens = LanbeTroBundleManager.getBundles(
@@ -81,7 +82,7 @@ class HomeScreenBuilder {
 
         // Only index 0 is used; when several link screen bundles exist, the rest are ignored, and
         // the order comes from getBundles.
-        return if (linkscreens.size > 0) linkscreens[0] as LinkScreenBundle else LinkScreenBundle(context, "linkscreen0", null)
+        return if (linkscreens.size > 0) linkscreens[0] as LinkScreenBundle else LinkScreenBundle(null, "linkscreen0", null)
     }
 
 }

@@ -60,6 +60,7 @@ import uk.co.lanbetro.core.modules.BaseFragment;
 import uk.co.lanbetro.core.modules.home.Feed;
 import uk.co.lanbetro.core.modules.home.HomeScreenGroup;
 import uk.co.lanbetro.core.modules.home.HomeScreenItem;
+import uk.co.lanbetro.core.modules.welcome.WelcomeFragment;
 import uk.co.lanbetro.core.storage.StorageManager;
 import uk.co.lanbetro.core.theme.Theme;
 
@@ -239,7 +240,11 @@ public class UpdaterFragment extends BaseFragment {
              */
             @Override
             public void downloadsFinished(boolean success) {
-                startMainActivity();
+                if (Theme.getInstance().has("modules.post_update_welcome.page")) {
+                    getFragmentManager().beginTransaction().replace(R.id.content_frame, new WelcomeFragment()).commit();
+                } else {
+                    startMainActivity();
+                }
             }
         });
         contentDownloader.downloadContent(assets);
