@@ -63,6 +63,8 @@ class QuizQuestionFragment : BaseQuizFragment() {
         val n = arguments?.getInt(ARG_QUESTION_NUMBER) ?: 0
         // Exactly four option buttons; options beyond the fourth are never shown, and buttons
         // without an option keep the layout's text.
+        // The retained instance gets a new view after a rotation, so the old buttons are dropped.
+        buttons.clear()
         listOf(R.id.btnQuestion1, R.id.btnQuestion2, R.id.btnQuestion3, R.id.btnQuestion4).forEachIndexed { i: Int, buttonInt: Int ->
             val button = contentView.findViewById(buttonInt) as Button
             buttons.add(button)
