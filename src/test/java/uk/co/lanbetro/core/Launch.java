@@ -57,7 +57,7 @@ public class Launch {
         for (int step = 0; step < 10; step++) {
             Intent next = settle();
             save(activity);
-            if (next == null || next.getComponent() == null) {
+            if (next == null) {
                 break;
             }
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
@@ -71,7 +71,8 @@ public class Launch {
         for (int i = 0; i < 100; i++) {
             ShadowLooper.idleMainLooper();
             Intent next = app.getNextStartedActivity();
-            if (next != null) {
+            // A system screen (such as a permission request) has no activity of the app's to follow.
+            if (next != null && next.getComponent() != null) {
                 return next;
             }
             Thread.sleep(50);
