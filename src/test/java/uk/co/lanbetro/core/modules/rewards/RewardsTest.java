@@ -108,7 +108,7 @@ public class RewardsTest {
     /** Validity bounds are read on the 24-hour clock: a reward valid from noon is not valid at half past midnight. */
     @Test
     public void validityDatesAroundNoon() {
-        RewardBundle bundle = (RewardBundle) LanbeTroBundleManager.getBundle(RuntimeEnvironment.getApplication(), "reward0",
+        RewardBundle bundle = (RewardBundle) LanbeTroBundleManager.getBundle(RuntimeEnvironment.getApplication(), "reward1",
                 RewardBundle.Companion.getCONTAINER(), RewardBundle.Companion.getTYPE(), RewardBundle.class);
         Reward expired = null;
         for (Reward reward : bundle.rewards) {

@@ -95,7 +95,7 @@ public class TrailInfoFragmentTest {
         assertEquals(2f / 3, manager.trailCompletionAmount("trail0"), 0.001);
         assertEquals("You have found place 2 of 3 on this trail.", lastNotificationText());
 
-        RewardBundle rewards = LanbeTroBundleManager.getBundle(mContext, "reward0", RewardBundle.Companion.getCONTAINER(), null, RewardBundle.class);
+        RewardBundle rewards = LanbeTroBundleManager.getBundle(mContext, "reward1", RewardBundle.Companion.getCONTAINER(), null, RewardBundle.class);
         assertFalse(rewards.isRewardAvailable("reward_trail0"));
         assertTrue(manager.handleAutoCheckIn(mContext, place("place2")));
         assertTrue(manager.isTrailCompleted("trail0"));

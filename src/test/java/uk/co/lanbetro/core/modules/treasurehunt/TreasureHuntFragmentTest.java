@@ -52,7 +52,7 @@ public class TreasureHuntFragmentTest {
                 .putExtra(MainActivity.EXTRA_ROUTE_URL, "wt://hunt/hunt0");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         GridView grid = controller.get().findViewById(R.id.grid_hunt_items);
-        RewardBundle rewards = (RewardBundle) LanbeTroBundleManager.getBundle(controller.get(), "reward0", RewardBundle.Companion.getCONTAINER(), null, RewardBundle.class);
+        RewardBundle rewards = (RewardBundle) LanbeTroBundleManager.getBundle(controller.get(), "reward1", RewardBundle.Companion.getCONTAINER(), null, RewardBundle.class);
         assertEquals("locked", "LLL", locks(grid));
 
         report(99, true);
