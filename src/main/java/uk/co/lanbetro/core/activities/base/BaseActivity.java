@@ -466,7 +466,10 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
                                 String urlString = intent.getStringExtra("URL");
                                 URI contentUrl = new URI(urlString);
                                 Intent viewIntent = IntentBuilderKt.buildIntentFromUrl(BaseActivity.this, contentUrl, null);
-                                startActivity(viewIntent);
+                                // Action links (wt://action-...) and module links give no intent: there is no screen to start.
+                                if (viewIntent != null) {
+                                    startActivity(viewIntent);
+                                }
 
                                 // Sent only after startActivity returns.
                                 AnalyticsEvent event = new AnalyticsEvent("NotificationViewed", urlString, null);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import uk.co.lanbetro.core.R;
@@ -48,7 +50,12 @@ public class LanbeTroMessagingServiceTest {
     private final ShadowNotificationManager notifications = Shadow.extract(context.getSystemService(Context.NOTIFICATION_SERVICE));
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // The support library's LocalBroadcastManager is a static that outlives each test's app, and
+        // would still hold the receivers of screens that other tests left resumed.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LanbeTroBundleManager.clearCache();
         new Unzipper().unzip(context, R.raw.bundled);
@@ -64,6 +71,7 @@ public class LanbeTroMessagingServiceTest {
         assertEquals("Come and see the abbey", dialogMessage());
         assertNull(notifications.getNotification(4000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent opened = app.getNextStartedActivity();
         assertEquals(PlaceActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("place0", opened.getStringExtra(PAGE_ID));

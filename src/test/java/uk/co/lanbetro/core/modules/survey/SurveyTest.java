@@ -1,17 +1,13 @@
 package uk.co.lanbetro.core.modules.survey;
 
-import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDrawable;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -39,8 +36,10 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.Unzipper;
 import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.activities.base.MainDrawer;
 import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.model.PageBundle;
+import uk.co.lanbetro.core.model.SurveyBundleManager;
 import uk.co.lanbetro.core.model.TrailCompletionManager;
 
 import static org.junit.Assert.assertEquals;
@@ -92,7 +91,7 @@ public class SurveyTest {
 
     @Test
     public void answeringAndSubmittingStoresOneDocument() {
-        new uk.co.lanbetro.core.model.SurveyBundleManager(context).updateSurveyAvailability(context, "trail", "trail0", false);
+        new SurveyBundleManager(context).updateSurveyAvailability(context, "trail", "trail0", false);
         Intent intent = new Intent(context, SurveyActivity.class).putExtra("SURVEY_ID", "survey0");
         ActivityController<SurveyActivity> controller = Robolectric.buildActivity(SurveyActivity.class, intent).setup();
         RecyclerView survey = controller.get().findViewById(R.id.rcvSurvey);
@@ -125,27 +124,16 @@ public class SurveyTest {
     }
 
     private static RecyclerView openSurveysList(MainActivity main) {
-        NavigationView drawer = main.findViewById(R.id.left_drawer);
-        Menu menu = drawer.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            Menu section = menu.getItem(i).hasSubMenu() ? menu.getItem(i).getSubMenu() : menu;
-            for (int j = 0; j < section.size(); j++) {
-                if ("Surveys".contentEquals(section.getItem(j).getTitle())) {
-                    main.selectDrawerItem(section.getItem(j));
-                    ShadowLooper.idleMainLooper();
-                    RecyclerView list = main.findViewById(R.id.rcvSurveysList);
-                    list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-                    list.layout(0, 0, 720, 1200);
-                    return list;
-                }
-            }
-        }
-        throw new AssertionError("no Surveys entry in the drawer");
+        MainDrawer.open(main, "Surveys");
+        RecyclerView list = main.findViewById(R.id.rcvSurveysList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1200);
+        return list;
     }
 
     private static int stateIcon(RecyclerView list) {
         ImageView state = list.getChildAt(0).findViewById(R.id.imgSurveyState);
-        return Shadow.<org.robolectric.shadows.ShadowDrawable>extract(state.getDrawable()).getCreatedFromResId();
+        return Shadow.<ShadowDrawable>extract(state.getDrawable()).getCreatedFromResId();
     }
 
     private static void tapRow(RecyclerView list) {
