@@ -262,7 +262,7 @@ fun handleUrl(activity: Activity, preferSpecificActivity: Boolean, urlString: St
                     .setNeutralButton("Cancel", null).show()
             return false
         }
-        if (urlHasPath(url)) {
+        if (urlHasPath(url) || url.host.startsWith("action-")) {
             val intent = buildIntentFromUrl(activity, url, fromBundleId)
             if (intent != null) {
                 if (urlOpenIntentHandler == null || !urlOpenIntentHandler.handleUrlOpenIntent(intent)) {
