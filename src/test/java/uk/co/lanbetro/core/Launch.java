@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import uk.co.lanbetro.core.activities.SplashActivity;
+import uk.co.lanbetro.core.app.BaseApplication;
 
 /**
  * Starts the app the way Android does, on the Robolectric host: the manifest's Application, then
@@ -37,7 +38,7 @@ import uk.co.lanbetro.core.activities.SplashActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", application = BaseApplication.class)
 public class Launch {
 
     private int mScreen = 0;

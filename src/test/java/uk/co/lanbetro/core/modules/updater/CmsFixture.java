@@ -44,7 +44,9 @@ public class CmsFixture {
         Context context = RuntimeEnvironment.getApplication();
         appJson = AssetReader.readFileAsString(context, "app.json");
         Theme.getInstance().configureFromString(appJson.replace("localhost:8080", "localhost:" + port)
-                .replaceFirst("\"enabled\": false,(\\s*)\"type\": \"generic\"", "\"enabled\": true,$1\"type\": \"" + updaterType + "\""));
+                .replaceFirst("\"enabled\": false,(\\s*)\"type\": \"generic\"", "\"enabled\": true,$1\"type\": \"" + updaterType + "\"")
+                // The welcome page after an update is WelcomeFragmentTest's; here an update goes on to the main screen.
+                .replace("\"post_update_welcome\"", "\"post_update_welcome_off\""));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowApplication app = Shadow.extract(context);
         app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -55,7 +55,7 @@ public class MagnusUpdaterFragmentTest {
         assertTrue(new File(dir, "Trails/trail-section2").isDirectory());
         assertEquals("Park Lake", LanbeTroBundleManager.getBundle(context, "place-park-lake", "PageBundles", null, PageBundle.class).getTitle());
         assertTrue(new File(dir, "PageBundles/placemarker-section2-1").isDirectory());
-        NBeacon beacon = new NBeaconDatabase(context).beaconWithName("100 3");
+        NBeacon beacon = new NBeaconDatabase(context).beaconWithName("100 03");
         assertEquals("100/3", beacon.getMajor() + "/" + beacon.getMinor());
 
         Robolectric.buildActivity(MagnusUpdaterActivity.class).setup();
