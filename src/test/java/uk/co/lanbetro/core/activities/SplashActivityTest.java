@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Scanner;
@@ -52,8 +51,6 @@ public class SplashActivityTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LanbeTroBundleManager.clearCache();
-        // The storage folder is kept in a static field; earlier tests' content stays in theirs.
-        ReflectionHelpers.setStaticField(StorageManager.class, "dir", null);
     }
 
     @After

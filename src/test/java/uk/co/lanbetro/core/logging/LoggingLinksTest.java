@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import trikita.log.Log;
@@ -40,11 +38,6 @@ public class LoggingLinksTest {
 
     @Test
     public void loggingLinksWriteAndShareTheLogFile() throws Exception {
-        // The support library's LocalBroadcastManager is a static that outlives each test's app, and
-        // would still hold the receivers of screens that other tests left resumed.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();

@@ -2,7 +2,6 @@ package uk.co.lanbetro.core.modules.beacons;
 
 import android.app.Application;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.estimote.coresdk.recognition.packets.Beacon;
 
@@ -10,7 +9,6 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -50,9 +48,6 @@ public final class BeaconsFixture {
         config.getJSONObject("modules").getJSONObject("beacons").put("enabled", true);
         config.getJSONObject("menu").put("closest_place_use_beacons", true);
         Theme.getInstance().configureFromString(config.toString());
-        // LocalBroadcastManager is a process singleton that outlives each test's app: activities other
-        // test classes left resumed would hear BEACONS_READY and start BeaconFinders (constant ranging).
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 
         BeaconManager.INSTANCE.setConfiguration(new BeaconsConfiguration());
         BeaconManager.INSTANCE.setup(app);

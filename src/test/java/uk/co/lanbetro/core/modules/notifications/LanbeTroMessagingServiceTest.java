@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import uk.co.lanbetro.core.R;
@@ -51,11 +49,6 @@ public class LanbeTroMessagingServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // The support library's LocalBroadcastManager is a static that outlives each test's app, and
-        // would still hold the receivers of screens that other tests left resumed.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LanbeTroBundleManager.clearCache();
         new Unzipper().unzip(context, R.raw.bundled);
