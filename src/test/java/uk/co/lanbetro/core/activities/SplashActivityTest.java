@@ -50,7 +50,6 @@ public class SplashActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        LanbeTroBundleManager.clearCache();
     }
 
     @After

@@ -30,7 +30,6 @@ import java.util.TimeZone;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.Unzipper;
 import uk.co.lanbetro.core.app.BaseApplication;
-import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.modules.trails.TrailsListActivity;
 import uk.co.lanbetro.core.theme.Theme;
 
@@ -47,7 +46,6 @@ public class LocationCountdownNotifierTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new Unzipper().unzip(mContext, R.raw.bundled);
-        LanbeTroBundleManager.clearCache();
 
         // A time zone where it is now between 12:00 and 13:00, so the day's times are fixed
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);

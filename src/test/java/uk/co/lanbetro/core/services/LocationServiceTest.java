@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.Unzipper;
 import uk.co.lanbetro.core.app.BaseApplication;
-import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.model.TrailCompletionManager;
 import uk.co.lanbetro.core.modules.mapping.OnlineMapActivity;
 import uk.co.lanbetro.core.modules.places.PlaceActivity;
@@ -50,7 +49,6 @@ public class LocationServiceTest {
     public void unpackContent() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new Unzipper().unzip(mContext, R.raw.bundled);
-        LanbeTroBundleManager.clearCache();
         BaseApplication.mLastKnownLocation = null;
     }
 

@@ -64,7 +64,6 @@ public class MainActivityTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new Unzipper().unzip(app, R.raw.bundled);
-        LanbeTroBundleManager.clearCache();
     }
 
     @Test

@@ -20,7 +20,6 @@ import java.util.List;
 
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.Unzipper;
-import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.modules.richcontent.RichContentActivity;
 import uk.co.lanbetro.core.utils.IntentBuilderKt;
 
@@ -35,7 +34,6 @@ public class FirebaseServiceTest {
     @Test
     public void appEventsAreMappedOntoFirebaseEvents() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        LanbeTroBundleManager.clearCache();
         new Unzipper().unzip(context, R.raw.bundled);
 
         // Viewing a page, opened the way wt://page/page0 opens it.

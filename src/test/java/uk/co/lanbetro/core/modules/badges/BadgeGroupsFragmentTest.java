@@ -68,7 +68,6 @@ public class BadgeGroupsFragmentTest {
         mShadowApp = Shadow.extract(mApp);
         mShadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        LanbeTroBundleManager.clearCache();
         new Unzipper().unzip(mApp, R.raw.bundled);
         try (InputStream in = mApp.getAssets().open("app.json")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

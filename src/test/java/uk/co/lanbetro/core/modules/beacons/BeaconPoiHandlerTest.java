@@ -60,7 +60,6 @@ public class BeaconPoiHandlerTest {
         File metadata = new File(StorageManager.INSTANCE.getDir(app), "PageBundles/place1/en/metadata.json");
         JSONObject place1 = new JSONObject(new String(Files.readAllBytes(metadata.toPath()), StandardCharsets.UTF_8));
         Files.write(metadata.toPath(), place1.put("beacon", "100 01").toString().getBytes(StandardCharsets.UTF_8));
-        LanbeTroBundleManager.clearCache();
 
         ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
         new NBeaconManager(app).registerBeacon(new NBeacon("100 01", UUID, 100, 1, null));

@@ -21,7 +21,6 @@ import java.util.UUID;
 import uk.co.lanbetro.cmsstub.CmsServer;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.Unzipper;
-import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.theme.Theme;
 
 /**
@@ -37,7 +36,6 @@ public final class BeaconsFixture {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new Unzipper().unzip(app, R.raw.bundled);
-        LanbeTroBundleManager.clearCache();
 
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {

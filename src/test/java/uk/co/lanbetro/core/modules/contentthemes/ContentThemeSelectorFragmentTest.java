@@ -42,7 +42,6 @@ public class ContentThemeSelectorFragmentTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new Unzipper().unzip(app, R.raw.bundled);
-        LanbeTroBundleManager.clearCache();
     }
 
     @Test

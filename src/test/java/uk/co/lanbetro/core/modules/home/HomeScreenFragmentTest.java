@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.Unzipper;
 import uk.co.lanbetro.core.activities.base.MainActivity;
-import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.modules.mapping.OnlineMapFragment;
 import uk.co.lanbetro.core.modules.places.PlaceActivity;
 import uk.co.lanbetro.core.storage.StorageManager;
@@ -43,7 +42,6 @@ public class HomeScreenFragmentTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new Unzipper().unzip(app, R.raw.bundled);
-        LanbeTroBundleManager.clearCache();
     }
 
     @Test

@@ -34,7 +34,6 @@ import java.util.Set;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.Unzipper;
 import uk.co.lanbetro.core.app.BaseApplication;
-import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.modules.places.PlaceActivity;
 import uk.co.lanbetro.core.modules.richcontent.RichContentFragment;
 
@@ -51,7 +50,6 @@ public class OnlineMapFragmentTest {
     public void unpackContent() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new Unzipper().unzip(RuntimeEnvironment.getApplication(), R.raw.bundled);
-        LanbeTroBundleManager.clearCache();
         BaseApplication.mLastKnownLocation = null;
     }
 

@@ -31,7 +31,6 @@ import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.Unzipper;
 import uk.co.lanbetro.core.activities.SplashActivity;
 import uk.co.lanbetro.core.activities.base.MainActivity;
-import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.modules.places.PlaceActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -50,7 +49,6 @@ public class LanbeTroMessagingServiceTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        LanbeTroBundleManager.clearCache();
         new Unzipper().unzip(context, R.raw.bundled);
     }
 

@@ -31,7 +31,6 @@ import java.util.List;
 
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.Unzipper;
-import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.modules.richcontent.RichContentFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -46,7 +45,6 @@ public class PlacesListFragmentTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        LanbeTroBundleManager.clearCache();
         new Unzipper().unzip(mApp, R.raw.bundled);
     }
 

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.Unzipper;
 import uk.co.lanbetro.core.activities.base.MainActivity;
-import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,7 +39,6 @@ public class QuizTest {
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        LanbeTroBundleManager.clearCache();
         new Unzipper().unzip(RuntimeEnvironment.getApplication(), R.raw.bundled);
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }

@@ -45,7 +45,6 @@ public class RewardsTest {
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        LanbeTroBundleManager.clearCache();
         new Unzipper().unzip(RuntimeEnvironment.getApplication(), R.raw.bundled);
     }
 

@@ -28,7 +28,6 @@ import java.io.File;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.Unzipper;
 import uk.co.lanbetro.core.activities.ImageFaderActivity;
-import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.modules.additionalcontent.AdditionalContentActivity;
 import uk.co.lanbetro.core.modules.animated.AnimatedImageActivity;
 import uk.co.lanbetro.core.modules.places.PlaceActivity;
@@ -50,7 +49,6 @@ public class RichContentFragmentTest {
         mApp = RuntimeEnvironment.getApplication();
         mShadowApp = Shadow.extract(mApp);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        LanbeTroBundleManager.clearCache();
         new Unzipper().unzip(mApp, R.raw.bundled);
     }
 

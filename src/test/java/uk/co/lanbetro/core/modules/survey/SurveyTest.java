@@ -54,7 +54,6 @@ public class SurveyTest {
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        LanbeTroBundleManager.clearCache();
         new Unzipper().unzip(context, R.raw.bundled);
     }
 

@@ -30,7 +30,6 @@ import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.Unzipper;
 import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.app.BaseApplication;
-import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.modules.places.PlacesListActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -44,7 +43,6 @@ public class TagsListFragmentTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        LanbeTroBundleManager.clearCache();
         new Unzipper().unzip(mApp, R.raw.bundled);
         // No location: the places list starts sorted by name.
         BaseApplication.mLastKnownLocation = null;

@@ -51,7 +51,6 @@ public class TrailInfoFragmentTest {
     public void unpackContent() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new Unzipper().unzip(mContext, R.raw.bundled);
-        LanbeTroBundleManager.clearCache();
     }
 
     @Test

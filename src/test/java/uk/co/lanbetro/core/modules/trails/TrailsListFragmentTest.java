@@ -26,7 +26,6 @@ import java.util.Arrays;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.Unzipper;
 import uk.co.lanbetro.core.activities.base.MainActivity;
-import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.modules.destinatorselector.DestinationSelectorFragment;
 import uk.co.lanbetro.core.modules.destinatorselector.TrailCardsActivity;
 import uk.co.lanbetro.core.modules.destinatorselector.TrailCardsFragment;
@@ -44,7 +43,6 @@ public class TrailsListFragmentTest {
     public void unpackContent() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new Unzipper().unzip(mContext, R.raw.bundled);
-        LanbeTroBundleManager.clearCache();
     }
 
     @Test

@@ -25,7 +25,6 @@ import java.util.Scanner;
 import uk.co.lanbetro.cmsstub.CmsServer;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.Unzipper;
-import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.modules.contentthemes.ContentThemeSelectorActivity;
 import uk.co.lanbetro.core.modules.updater.UpdaterActivity;
 import uk.co.lanbetro.core.theme.Theme;
@@ -38,7 +37,6 @@ public class WelcomeFragmentTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new Unzipper().unzip(app, R.raw.bundled);
-        LanbeTroBundleManager.clearCache();
         // The stand-in runs on a free port, which the updater's URLs are pointed at.
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
