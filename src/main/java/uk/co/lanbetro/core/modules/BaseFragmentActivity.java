@@ -93,9 +93,10 @@ public abstract class BaseFragmentActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Fragments ask through ActivityCompat, so the result arrives here first.
+        // Fragments ask through ActivityCompat, so the result arrives here first. An answer with
+        // no permissions is a request that Android cancelled; the fragment asks again on resume.
         Fragment fragment = getFragment();
-        if (fragment != null) {
+        if (fragment != null && permissions.length > 0) {
             fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }

@@ -17,17 +17,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.nio.file.Files;
 
 import uk.co.lanbetro.core.R;
+import uk.co.lanbetro.core.services.LocationHelper;
+import uk.co.lanbetro.core.utils.IntentBuilderKt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,14 +41,22 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SouvenirPhotoTest {
 
-    /** wt://souvenir/trail0 preselects the red trail0 frame; the shutter composes it into a 640x640 JPEG for review. */
+    /**
+     * The trail-complete link wt://souvenir/trail0 with location refused: Android cancels the
+     * camera request made while the location request is open, and the fragment asks again on its
+     * next resume. The shutter composes the red trail0 frame into a 640x640 JPEG for review.
+     */
     @Test
     public void takeWithFrameToReview() throws Exception {
         ShadowApplication app = Shadow.extract(RuntimeEnvironment.getApplication());
-        app.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SouvenirActivity.class)
-                .putExtra(SouvenirTakePhotoFragment.ARG_FRAME, "trail0");
-        SouvenirActivity activity = Robolectric.buildActivity(SouvenirActivity.class, intent).setup().get();
+        Intent intent = IntentBuilderKt.buildIntentFromUrl(RuntimeEnvironment.getApplication(), new URI("wt://souvenir/trail0"), null);
+        ActivityController<SouvenirActivity> controller = Robolectric.buildActivity(SouvenirActivity.class, intent).setup();
+        SouvenirActivity activity = controller.get();
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        activity.onRequestPermissionsResult(LocationHelper.REQUEST_LOCATION_PERMISSION,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        app.grantPermissions(Manifest.permission.CAMERA);
+        controller.pause().resume();
         assertEquals("Heritage trail frame", ((TextView) activity.findViewById(R.id.frameDescriptionLabel)).getText().toString());
 
         activity.findViewById(R.id.takePhoto).performClick();
@@ -61,7 +74,14 @@ public class SouvenirPhotoTest {
         assertNear(0xC62828, photo.getPixel(4, 320));
         assertNear(0x000000, photo.getPixel(320, 320));
 
-        // Save asks for storage permission and saves once it is given.
+        // Save tapped twice: Android cancels the second request, and a refusal of the first
+        // shows the fragment's message. Save asks again and saves once it is given.
+        activity.findViewById(R.id.savePhoto).performClick();
+        activity.findViewById(R.id.savePhoto).performClick();
+        activity.onRequestPermissionsResult(2, new String[0], new int[0]);
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Storage permission was not granted.", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.savePhoto).performClick();
         app.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
