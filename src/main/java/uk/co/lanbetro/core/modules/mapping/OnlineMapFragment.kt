@@ -8,6 +8,9 @@ import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.widget.Button
 
@@ -99,6 +102,7 @@ class OnlineMapFragment : BaseFragment(), OnMapReadyCallback, WaypointInformatio
         }
 
         mapDialog = MapTransparentDialog(contentView)
+        setHasOptionsMenu(true)
 
         val filterButton = contentView.findViewById<Button>(R.id.btn_map_filter)
         if (showOnlyRoute) {
@@ -113,6 +117,25 @@ class OnlineMapFragment : BaseFragment(), OnMapReadyCallback, WaypointInformatio
         this.mapView = mapView
         mapView.onCreate(savedInstanceState)
         mapView.getMapAsync(this)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+        inflater?.inflate(R.menu.online_map, menu)
+        // The route description is offered only while a trail is shown
+        if (trail == null) {
+            menu?.removeItem(R.id.action_route_description)
+        }
+        super.onCreateOptionsMenu(menu, inflater)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        when (item?.itemId) {
+            R.id.action_route_description -> startActivity(Intent(context, RouteDescriptionActivity::class.java)
+                    .putExtra(RouteDescriptionFragment.EXTRA_ROUTE_ID, trail?.bundleId))
+            R.id.action_location_debug -> startActivity(Intent(context, LocationDebugActivity::class.java))
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
     }
 
     override fun onResume() {

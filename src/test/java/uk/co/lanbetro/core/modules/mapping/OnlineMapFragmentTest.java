@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -39,6 +42,7 @@ import uk.co.lanbetro.core.modules.richcontent.RichContentFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,17 +111,46 @@ public class OnlineMapFragmentTest {
         assertFalse(dialog.isShowing());
     }
 
+    /** A shown trail's map offers its route description, as formatted HTML whose wt:// links open their screens. */
     @Test
-    public void routeDescriptionIsFormattedHtml() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteDescriptionActivity.class)
-                .putExtra(RouteDescriptionFragment.EXTRA_ROUTE_ID, "trail0");
-        Activity activity = Robolectric.buildActivity(RouteDescriptionActivity.class, intent).setup().get();
-        ShadowWebView web = Shadow.extract(activity.findViewById(R.id.route_description));
+    public void menuOpensRouteDescription() {
+        openMap(new Intent(RuntimeEnvironment.getApplication(), OnlineMapActivity.class)
+                .putExtra(OnlineMapFragment.ROUTE_BUNDLE_ID_EXTRA, "trail0"));
+        assertTrue(menu().performIdentifierAction(R.id.action_route_description, 0));
+        ShadowApplication app = Shadow.extract(RuntimeEnvironment.getApplication());
+        Activity activity = Robolectric.buildActivity(RouteDescriptionActivity.class, app.getNextStartedActivity()).setup().get();
+        WebView webView = activity.findViewById(R.id.route_description);
+        ShadowWebView web = Shadow.extract(webView);
 
         String html = web.getLastLoadData().data;
-        assertTrue(html, html.contains("<p>Distance: 2.5 km</p><p>Time: 1 hour</p><p>Start at the Clock Tower"));
+        assertTrue(html, html.contains("<p>Distance: 2.5 km</p><p>Time: 1 hour</p><p>Start at the <a href=\"wt://place/place0\">"));
         assertTrue(html, html.contains("<hr/><ol><li><b>Clock Tower</b><br />Start under the clock.</li>"));
         assertTrue(html, html.contains("<li><b>Old Bridge</b><br />Finish on the bridge.</li></ol></body>"));
+
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, "wt://place/place0"));
+        Intent started = app.getNextStartedActivity();
+        assertEquals(PlaceActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("place0", started.getStringExtra(RichContentFragment.EXTRA_PAGE_ID));
+    }
+
+    /** The plain map offers no route description; its location debug screen names the nearest beacon-less place. */
+    @Test
+    public void menuOpensLocationDebug() {
+        openMap(new Intent(RuntimeEnvironment.getApplication(), OnlineMapActivity.class));
+        assertNull(menu().findItem(R.id.action_route_description));
+        assertTrue(menu().performIdentifierAction(R.id.action_location_debug, 0));
+        ShadowApplication app = Shadow.extract(RuntimeEnvironment.getApplication());
+        Activity debug = Robolectric.buildActivity(LocationDebugActivity.class, app.getNextStartedActivity()).setup().get();
+
+        // The user stands at the Old Bridge
+        Location location = new Location("gps");
+        location.setLatitude(51.5046);
+        location.setLongitude(-0.1279);
+        BaseApplication.mLastKnownLocation = location;
+        debug.findViewById(R.id.btnUpdate).performClick();
+        assertEquals("Old Bridge, 0.0m away", text(debug, R.id.txtNearestPlace));
+        assertEquals("This place would trigger", text(debug, R.id.txtPlaceToTrigger));
+        assertEquals("Should show notification", text(debug, R.id.txtTriggeredToday));
     }
 
     private GoogleMap openMap(Intent intent) {
@@ -131,6 +164,14 @@ public class OnlineMapFragmentTest {
         });
         ShadowLooper.idleMainLooper();
         return map[0];
+    }
+
+    private Menu menu() {
+        return ((Toolbar) mActivity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private void chooseFilter(int item) {
