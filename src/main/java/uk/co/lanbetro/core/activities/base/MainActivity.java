@@ -228,8 +228,9 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
 
         // Optionally inform the child fragment (assuming one has been created yet)
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(MainActivity.MAIN_FRAGMENT_TAG);
-        // The main fragment may not exist yet when permissions are answered during startup.
-        if (fragment != null)
+        // The main fragment may not exist yet when permissions are answered during startup, and an
+        // answer with no permissions is a request that Android cancelled: the fragment asks again.
+        if (fragment != null && permissions.length > 0)
             fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Restart the location service

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -64,6 +65,8 @@ public class MainActivityTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new Unzipper().unzip(app, R.raw.bundled);
+        // Location is allowed, so no system permission screen joins the screens the links start.
+        ((ShadowApplication) Shadow.extract(app)).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @Test
@@ -128,6 +131,16 @@ public class MainActivityTest {
         activity = Robolectric.buildActivity(MainActivity.class, withUrl).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(mainFragment(activity) instanceof SettingsFragment);
+    }
+
+    /** The souvenir camera in the main screen is not handed a request that Android cancelled. */
+    @Test
+    public void cancelledPermissionRequestIsNotHandedOn() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(IntentBuilderKt.handleUrl(activity, false, "wt://souvenir", null, null));
+        ShadowLooper.idleMainLooper();
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(mainFragment(activity) instanceof SouvenirTakePhotoFragment);
     }
 
     @Test
