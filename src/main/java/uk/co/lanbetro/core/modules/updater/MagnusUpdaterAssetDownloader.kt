@@ -45,6 +45,8 @@ class MagnusUpdaterAssetDownloader(val context: Context, internal val db: Magnus
                 resource.path?.let { filePath ->
                     File(filePath).deleteRecursively()
                 }
+                // Queued again, so the file comes back when its section is chosen again.
+                db.markResourceAsToDownloaded(resource, 0)
             }
         }
 

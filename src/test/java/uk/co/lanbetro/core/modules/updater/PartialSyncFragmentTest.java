@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -45,7 +46,7 @@ public class PartialSyncFragmentTest {
     }
 
     @Test
-    public void aChosenSectionGetsItsMediaAndLosesThemWhenDropped() throws Exception {
+    public void aChosenSectionGetsItsMediaLosesThemWhenDroppedAndGetsThemBack() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Robolectric.buildActivity(FirstUpdateActivity.class, CmsFixture.nextActivity()).setup();
         assertEquals(MainActivity.class.getName(), CmsFixture.nextActivity().getComponent().getClassName());
@@ -57,6 +58,12 @@ public class PartialSyncFragmentTest {
         assertTrue(photo.isFile());
         chooseSection2(false);
         assertFalse(photo.exists());
+        chooseSection2(true);
+        assertTrue(photo.isFile());
+
+        Robolectric.buildActivity(MagnusUpdaterActivity.class).setup();
+        AlertDialog dialog = CmsFixture.await(ShadowAlertDialog::getLatestAlertDialog);
+        assertEquals("No updates are available. You have the latest content.", ((ShadowAlertDialog) Shadow.extract(dialog)).getMessage());
     }
 
     /** Ticks or unticks "Nature" (section2), taps Start, goes on past the mobile-data warning and runs the update. */
