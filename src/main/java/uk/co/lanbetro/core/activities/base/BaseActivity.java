@@ -27,8 +27,6 @@ import android.view.Menu;
 import android.view.Window;
 import android.view.WindowManager;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -462,20 +460,14 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
                     .setPositiveButton(getString("BaseView"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            try {
-                                String urlString = intent.getStringExtra("URL");
-                                URI contentUrl = new URI(urlString);
-                                Intent viewIntent = IntentBuilderKt.buildIntentFromUrl(BaseActivity.this, contentUrl, null);
-                                // Action links (wt://action-...) and module links give no intent: there is no screen to start.
-                                if (viewIntent != null) {
-                                    startActivity(viewIntent);
-                                }
+                            String urlString = intent.getStringExtra("URL");
+                            // A message without a link only shows its text.
+                            if (urlString != null) {
+                                IntentBuilderKt.handleUrl(BaseActivity.this, false, urlString, null, null);
 
-                                // Sent only after startActivity returns.
+                                // Sent only after the link is opened.
                                 AnalyticsEvent event = new AnalyticsEvent("NotificationViewed", urlString, null);
                                 AnalyticsManager.INSTANCE.event(event);
-                            } catch (URISyntaxException ignored) {
-
                             }
                         }
                     })

@@ -4,10 +4,13 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
+import android.util.Pair;
 import android.widget.TextView;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -26,16 +29,19 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.util.Collections;
+import java.util.List;
 
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.Unzipper;
 import uk.co.lanbetro.core.activities.SplashActivity;
 import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.modules.mapping.OnlineMapFragment;
 import uk.co.lanbetro.core.modules.places.PlaceActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanbeTroMessagingServiceTest {
@@ -61,11 +67,21 @@ public class LanbeTroMessagingServiceTest {
         push("Come and see the abbey", "wt://place/place0");
         assertEquals("Come and see the abbey", dialogMessage());
         assertNull(notifications.getNotification(4000));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        view();
         Intent opened = app.getNextStartedActivity();
         assertEquals(PlaceActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("place0", opened.getStringExtra(PAGE_ID));
+        List<Pair<String, Bundle>> events = FirebaseAnalytics.getInstance(context).getLoggedEvents();
+        assertEquals("notification", events.get(events.size() - 1).second.getString("content_type"));
+
+        // A module link shows its screen; a message without a link shows its text and View opens nothing.
+        push("The map has new places", "wt://map");
+        view();
+        assertTrue(main.get().getSupportFragmentManager().findFragmentByTag(MainActivity.MAIN_FRAGMENT_TAG) instanceof OnlineMapFragment);
+        push("Thank you for visiting", null);
+        assertEquals("Thank you for visiting", dialogMessage());
+        view();
+        assertNull(app.getNextStartedActivity());
 
         // In the background it posts a notification; its tap goes through SplashActivity.
         main.pause().stop();
@@ -89,6 +105,11 @@ public class LanbeTroMessagingServiceTest {
         LanbeTroMessagingService service = Robolectric.buildService(LanbeTroMessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage(Collections.singletonMap("url", url),
                 new RemoteMessage.Notification("Lanbetro Trails", body)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void view() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
 
