@@ -120,7 +120,8 @@ class NBeaconDatabase(context: Context) : ManagedSQLiteOpenHelper(context, "beac
 
     fun beacon(uuid: String, major: Int, minor: Int) : NBeacon? {
         return use {
-            select(beaconTable).whereArgs("${Companion.attrUuidString} = {${Companion.attrUuidString}} and ${Companion.attrMajor} = {${Companion.attrMajor}} and ${Companion.attrMinor} = {${Companion.attrMinor}}",
+            // A null major or minor is a wildcard, and uuids match in any letter case.
+            select(beaconTable).whereArgs("${Companion.attrUuidString} = {${Companion.attrUuidString}} collate nocase and (${Companion.attrMajor} is null or ${Companion.attrMajor} = {${Companion.attrMajor}}) and (${Companion.attrMinor} is null or ${Companion.attrMinor} = {${Companion.attrMinor}})",
                     Companion.attrUuidString to uuid,
                     Companion.attrMajor to major,
                     Companion.attrMinor to minor).exec {

@@ -67,6 +67,8 @@ class NBeaconManager(private val context: Context) : BootstrapNotifier, Lifecycl
 
         val region = Region(context.packageName, Identifier.parse("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0"), null, null)
 
+        // A bootstrap from an earlier setup or start is disabled, so only one monitors the region.
+        this.regionBootstrap?.disable()
         this.regionBootstrap = RegionBootstrap(this, region)
     }
 
@@ -135,7 +137,7 @@ class NBeaconManager(private val context: Context) : BootstrapNotifier, Lifecycl
         if (this.monitoring && this.continuousRanging && this.rangingBeforeEnteredBackground) {
             val region = this.regionToMonitor()
             if (region != null) {
-                this.beaconManager.startRangingBeaconsInRegion(region)
+                this.startRanging(region)
                 this.rangingBeforeEnteredBackground = false
             }
         }

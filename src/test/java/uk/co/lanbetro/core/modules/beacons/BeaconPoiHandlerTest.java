@@ -79,4 +79,24 @@ public class BeaconPoiHandlerTest {
         assertFalse(db.matchingCallbacks(UUID, 100, 1, BeaconDistance.NEAR, new Date(now + 5 * 60_000 + 1_000)).isEmpty());
         service.destroy();
     }
+
+    /** A beacon registered in lower case with no minor (any minor) still checks the user in when sighted. */
+    @Test
+    public void beaconWithoutMinorInLowerCaseChecksIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File metadata = new File(StorageManager.INSTANCE.getDir(app), "PageBundles/place1/en/metadata.json");
+        JSONObject place1 = new JSONObject(new String(Files.readAllBytes(metadata.toPath()), StandardCharsets.UTF_8));
+        Files.write(metadata.toPath(), place1.put("beacon", "100 01").toString().getBytes(StandardCharsets.UTF_8));
+
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
+        new NBeaconManager(app).registerBeacon(new NBeacon("100", UUID.toLowerCase(), 100, null, null));
+        List<Beacon> seen = Collections.singletonList(new Beacon(Identifier.parse(UUID), Identifier.fromInt(100), Identifier.fromInt(1), 1.0));
+        org.altbeacon.beacon.BeaconManager radio = org.altbeacon.beacon.BeaconManager.getInstanceForApplication(app);
+        radio.enterRegions(seen);
+        radio.rangeBeacons(seen);
+
+        PageBundle place = (PageBundle) LanbeTroBundleManager.getBundle(app, "place1", "PageBundles", "place", PageBundle.class);
+        assertTrue(new CheckInManager(app).visitedToday(place));
+        service.destroy();
+    }
 }
