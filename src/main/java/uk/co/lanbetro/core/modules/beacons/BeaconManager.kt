@@ -303,8 +303,11 @@ object BeaconManager {
                 }
             }
 
-            // When no detected beacon maps to a place, the current place becomes null. The current
-            // place region is only replaced when a place was found.
+            // When no detected beacon maps to a place, the current place becomes null and the UI is
+            // told. The current place region is only replaced when a place was found.
+            if (placeIdTriggered == null && currentPlaceId != null) {
+                LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(BROADCAST_CURRENT_PLACE_CHANGED))
+            }
             currentPlaceId = placeIdTriggered
 
             if (currentPlaceId != null) {
@@ -454,6 +457,7 @@ object BeaconManager {
         // Ranging is only started when the region is not already listed as ranged.
         if (!currentRangedRegions.contains(request.region)) {
             estimoteManager.startRanging(request.region)
+            currentRangedRegions += request.region
             Log.d(TAG, "Start ranging ${request.region}")
         }
     }
