@@ -1,12 +1,14 @@
 package uk.co.lanbetro.core.modules.notifications
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.TaskStackBuilder
 import android.content.Context
+import android.content.Intent
 import android.media.AudioAttributes
 import android.net.Uri
 import android.os.Build
@@ -22,6 +24,7 @@ import uk.co.lanbetro.core.model.PageBundle
 import uk.co.lanbetro.core.model.SurveyBundle
 import uk.co.lanbetro.core.model.TrailBundle
 import uk.co.lanbetro.core.model.TrailCompletionManager
+import uk.co.lanbetro.core.modules.NotificationPublisher
 import uk.co.lanbetro.core.modules.mapping.OnlineMapActivity
 import uk.co.lanbetro.core.modules.souvenirphoto.SouvenirActivity
 import uk.co.lanbetro.core.theme.Theme
@@ -160,7 +163,13 @@ object NotificationHelper {
 			// The notification ID comes from the type alone, so a new notification of the same
 			// type replaces the one still showing; two check-ins in a row leave only the latest.
 			uniqueID = type.notificationId
-			mNotificationManager.notify(uniqueID, builder.build())
+			// A delayed notification is handed to NotificationPublisher by an alarm once the delay has passed.
+			if (delay > 0) {
+				val publish = Intent(context, NotificationPublisher::class.java).putExtra(NotificationPublisher.NOTIFICATION_ID, uniqueID).putExtra(NotificationPublisher.NOTIFICATION, builder.build())
+				(context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (delay * 1000), PendingIntent.getBroadcast(context, uniqueID, publish, PendingIntent.FLAG_UPDATE_CURRENT))
+			} else {
+				mNotificationManager.notify(uniqueID, builder.build())
+			}
 		}
 	}
 

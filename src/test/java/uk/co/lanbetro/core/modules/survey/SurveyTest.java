@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDrawable;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -28,6 +30,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -41,9 +46,11 @@ import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.model.PageBundle;
 import uk.co.lanbetro.core.model.SurveyBundleManager;
 import uk.co.lanbetro.core.model.TrailCompletionManager;
+import uk.co.lanbetro.core.storage.StorageManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +127,26 @@ public class SurveyTest {
     public void leavingASurveyOpenedWithAnUnknownIdDoesNotCrash() {
         Intent intent = new Intent(context, SurveyActivity.class).putExtra("SURVEY_ID", "nosuchsurvey");
         Robolectric.buildActivity(SurveyActivity.class, intent).setup().pause().stop().destroy();
+    }
+
+    /** A survey with a notification delay is announced once the delay has passed, not at once. */
+    @Test
+    public void delayedSurveyNotificationComesAfterTheDelay() throws Exception {
+        File metadata = new File(StorageManager.INSTANCE.getDir(context), "Surveys/survey0/en/metadata.json");
+        JSONObject survey = new JSONObject(new String(Files.readAllBytes(metadata.toPath()), StandardCharsets.UTF_8));
+        survey.getJSONObject("availability").put("notificationDelay", 60);
+        Files.write(metadata.toPath(), survey.toString().getBytes(StandardCharsets.UTF_8));
+
+        long now = System.currentTimeMillis();
+        new SurveyBundleManager(context).updateSurveyAvailability(context, "trail", "trail0", true);
+        ShadowNotificationManager notifications = Shadow.extract(context.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertNull(notifications.getNotification(3006));
+
+        ShadowAlarmManager.ScheduledAlarm alarm = Shadow.<ShadowAlarmManager>extract(context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertTrue(alarm.triggerAtTime >= now + 60_000);
+        alarm.operation.send();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Survey unlocked", notifications.getNotification(3006).extras.getString(Notification.EXTRA_TITLE));
     }
 
     private static RecyclerView openSurveysList(MainActivity main) {
