@@ -123,13 +123,11 @@ class PlacesListFragment : BaseFragment() {
                         // than 12 m, which keeps GPS jitter from re-sorting the list every five
                         // seconds.
                         if (loc != null && mReferenceLocation != null && loc != mReferenceLocation && loc.distanceTo(mReferenceLocation!!) > loc.accuracy + 2) {
-                            // Sorts mAllPlaces, not mFilteredPlaces, so while a section filter is
-                            // active this re-sort does not reach the list the adapter shows or the
-                            // list that item clicks index into. It also assumes the options menu
-                            // has been built, since mAvailableSortOrder is only filled in
-                            // onCreateOptionsMenu.
-                            if (mAvailableSortOrder!![mCurrentSortOrder] == SortOrder.DISTANCE) {
-                                Collections.sort(mAllPlaces!!, DistanceComparator(loc))
+                            // Sorts mFilteredPlaces, the list the adapter shows and item clicks
+                            // index into (mAllPlaces itself while no section filter is active).
+                            // Without a built menu or any available order nothing is re-sorted.
+                            if (mAvailableSortOrder?.getOrNull(mCurrentSortOrder) == SortOrder.DISTANCE) {
+                                Collections.sort(mFilteredPlaces!!, DistanceComparator(loc))
                             }
 
                             mListAdapter!!.notifyDataSetChanged()
@@ -257,7 +255,9 @@ class PlacesListFragment : BaseFragment() {
         // list in place.
         val filteredList = this.filterPlacesBySection() ?: return
 
-        val sortBy = mAvailableSortOrder!![mCurrentSortOrder]
+        // No order is available when the theme offers only distance and no location is known yet;
+        // the list is then shown unsorted.
+        val sortBy = mAvailableSortOrder!!.getOrNull(mCurrentSortOrder)
 
         when (sortBy) {
             SortOrder.ALPHA -> Collections.sort(filteredList, AlphaComparator())
@@ -272,7 +272,7 @@ class PlacesListFragment : BaseFragment() {
             item.setVisible(i == mCurrentSortOrder)
         }
 
-        val sortBy2 = mAvailableSortOrder!![mCurrentSortOrder]
+        val sortBy2 = mAvailableSortOrder!!.getOrNull(mCurrentSortOrder)
         var message: String? = null
         when (sortBy2) {
             SortOrder.ALPHA -> message = Localiser.stringForIdentifier("PlacesListOrderedAlpha")
@@ -318,9 +318,9 @@ class PlacesListFragment : BaseFragment() {
             mFilterBySectionMenuItem?.setIcon(R.drawable.nav_section_filter_on)
         }
         mFilterBySectionMenuItem?.icon?.setColorFilter(Theme.getInstance().getColor("general.ui_nav_button_tint_color"), PorterDuff.Mode.SRC_IN)
-        // Clearing the filter passes a null name, which restores the default place title instead
-        // of any EXTRA_TITLE given in the arguments.
-        activity!!.setTitle(if (sectionName != null) sectionName else Theme.getInstance().getString("modules.page.place_title"))
+        // Clearing the filter passes a null name, which restores the EXTRA_TITLE given in the
+        // arguments, or else the default place title.
+        activity!!.setTitle(if (sectionName != null) sectionName else arguments?.getString(EXTRA_TITLE, null) ?: Theme.getInstance().getString("modules.page.place_title"))
     }
 
     override fun locationUpdated() {

@@ -12,6 +12,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,8 @@ import java.util.List;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.Unzipper;
 import uk.co.lanbetro.core.modules.richcontent.RichContentFragment;
+import uk.co.lanbetro.core.theme.Theme;
+import uk.co.lanbetro.core.utils.AssetReader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -106,5 +110,20 @@ public class PlacesListFragmentTest {
         Intent next = shadowApp.getNextStartedActivity();
         assertEquals(PlaceActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("place3", next.getStringExtra(RichContentFragment.EXTRA_PAGE_ID));
+    }
+
+    /** With distance the only order and no location yet, the list still opens with every place. */
+    @Test
+    public void distanceOnlyOrderWithoutALocation() throws Exception {
+        String appJson = AssetReader.readFileAsString(mApp, "app.json");
+        JSONObject json = new JSONObject(appJson);
+        json.getJSONObject("modules").getJSONObject("places").put("sort_by", new JSONArray().put("dist"));
+        Theme.getInstance().configureFromString(json.toString());
+        try {
+            PlacesListActivity activity = Robolectric.buildActivity(PlacesListActivity.class).setup().get();
+            assertEquals(4, ((ListView) activity.findViewById(R.id.elementList)).getAdapter().getCount());
+        } finally {
+            Theme.getInstance().configureFromString(appJson);
+        }
     }
 }
