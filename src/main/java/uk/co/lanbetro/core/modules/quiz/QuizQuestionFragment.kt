@@ -62,7 +62,7 @@ class QuizQuestionFragment : BaseQuizFragment() {
         // advancing in place the "chosen_" styling still reflects the first question shown.
         val n = arguments?.getInt(ARG_QUESTION_NUMBER) ?: 0
         // Exactly four option buttons; options beyond the fourth are never shown, and buttons
-        // without an option keep the layout's text.
+        // without an option are hidden by populateQuestion.
         // The retained instance gets a new view after a rotation, so the old buttons are dropped.
         buttons.clear()
         listOf(R.id.btnQuestion1, R.id.btnQuestion2, R.id.btnQuestion3, R.id.btnQuestion4).forEachIndexed { i: Int, buttonInt: Int ->
@@ -95,6 +95,7 @@ class QuizQuestionFragment : BaseQuizFragment() {
         question.options.forEachIndexed { i, s ->
             buttons.getOrNull(i)?.text = s
         }
+        buttons.forEachIndexed { i, button -> button.visibility = if (i < question.options.size) View.VISIBLE else View.GONE }
     }
 
     private fun optionButtonSelected(n: Int) {

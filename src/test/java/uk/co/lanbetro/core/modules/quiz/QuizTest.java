@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +25,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.Unzipper;
 import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.storage.StorageManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,6 +115,22 @@ public class QuizTest {
         assertFalse(saved.isQuizStarted());
         openQuizFromDrawer();
         assertTrue(shown() instanceof QuizIntroFragment);
+    }
+
+    /** Moving on to a question with two options leaves only two buttons to tap. */
+    @Test
+    public void aQuestionWithFewerOptionsShowsOnlyThose() throws Exception {
+        File metadata = new File(StorageManager.INSTANCE.getDir(mActivity), "Quizzes/quiz0/en/metadata.json");
+        JSONObject quiz = new JSONObject(new String(Files.readAllBytes(metadata.toPath()), StandardCharsets.UTF_8));
+        quiz.getJSONArray("questions").getJSONObject(1).put("options", new JSONArray().put("A market").put("The changing of the guards"));
+        Files.write(metadata.toPath(), quiz.toString().getBytes(StandardCharsets.UTF_8));
+
+        openQuizFromDrawer();
+        click(R.id.btnGetStarted);
+        click(R.id.btnQuestion1);
+        assertEquals(View.VISIBLE, shown().getView().findViewById(R.id.btnQuestion2).getVisibility());
+        assertEquals(View.GONE, shown().getView().findViewById(R.id.btnQuestion3).getVisibility());
+        assertEquals(View.GONE, shown().getView().findViewById(R.id.btnQuestion4).getVisibility());
     }
 
     private void openQuizFromDrawer() {
