@@ -143,8 +143,9 @@ class RewardDescriptionFragment : BaseFragment() {
             // A custom-awarded reward without a linked trail has nothing to show
             reward.customAwarder && reward.linkedTrailBundleId == null -> return
             else -> {
-                // The cast throws if no trail bundle is found for the linked id.
-                val trail = LanbeTroBundleManager.getBundle(context, reward.linkedTrailBundleId, "Trails", null, TrailBundle::class.java) as TrailBundle
+                // With no trail bundle for the linked id (none, empty or unknown) there is no trail
+                // to point to, so the tap is ignored.
+                val trail = LanbeTroBundleManager.getBundle(context, reward.linkedTrailBundleId, "Trails", null, TrailBundle::class.java) as TrailBundle? ?: return
                 AlertDialog.Builder(context)
                         .setTitle("Redeem Reward")
                         .setMessage("You need to complete the trail '" + trail.title  + "' before this reward is available.")

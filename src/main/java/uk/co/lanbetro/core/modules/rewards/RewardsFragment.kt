@@ -71,11 +71,11 @@ class RewardsFragment : BaseFragment() {
         val availableTrailRewards = rewardBundle.rewards.filter { it.linkedTrailBundleId != null && it.isValid() }.sortedBy { it.name }
         val offers = rewardBundle.rewards.filter { it.linkedTrailBundleId == null && it.isValid() }.sortedBy { it.name }
 
-        // The empty view and the list are always opposites: one is visible, the other gone. The
-        // count includes trail rewards even when their section is hidden. So with hideTrailRewards
-        // on and no offers, the list shows an empty "Offers" section instead of the empty view.
-        emptyView.visibility = if (availableTrailRewards.isEmpty() && offers.isEmpty()) View.VISIBLE else View.GONE
-        recyclerView.visibility = if (availableTrailRewards.size + offers.size > 0) View.VISIBLE else View.GONE
+        // The empty view and the list are always opposites: one is visible, the other gone. Trail
+        // rewards count only while their section is shown, so with hideTrailRewards on and no
+        // offers the empty view shows.
+        emptyView.visibility = if ((availableTrailRewards.isEmpty() || hideTrailRewards) && offers.isEmpty()) View.VISIBLE else View.GONE
+        recyclerView.visibility = if ((if (hideTrailRewards) 0 else availableTrailRewards.size) + offers.size > 0) View.VISIBLE else View.GONE
 
         val trailsCompletedQty  = trailCompletionManager.numberOfCompletedTrails()
 

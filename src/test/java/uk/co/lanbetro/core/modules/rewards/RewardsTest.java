@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -33,6 +37,7 @@ import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.model.Reward;
 import uk.co.lanbetro.core.model.RewardBundle;
 import uk.co.lanbetro.core.model.TrailCompletionManager;
+import uk.co.lanbetro.core.storage.StorageManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -122,6 +127,23 @@ public class RewardsTest {
         assertTrue(expired.isValid(date(2018, Calendar.DECEMBER, 31, 12, 30)));
         assertFalse(expired.isValid(date(2018, Calendar.DECEMBER, 31, 12, 31)));
         assertFalse(expired.isValid(new Date()));
+    }
+
+    /** An offer whose trail id is empty is not available; tapping redeem keeps the screen up. */
+    @Test
+    public void redeemOnAnOfferWithAnEmptyTrailId() throws Exception {
+        File metadata = new File(StorageManager.INSTANCE.getDir(RuntimeEnvironment.getApplication()), "Rewards/reward1/en/metadata.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(metadata.toPath()), StandardCharsets.UTF_8));
+        json.getJSONArray("rewards").getJSONObject(2).put("trail_id", "");
+        Files.write(metadata.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RewardDescriptionActivity.class)
+                .putExtra(RewardDescriptionFragment.Companion.getEXTRA_REWARD_BUNDLE_ID(), "reward1")
+                .putExtra(RewardDescriptionFragment.Companion.getEXTRA_REWARD_ID(), "offer_cafe");
+        RewardDescriptionActivity activity = Robolectric.buildActivity(RewardDescriptionActivity.class, intent).setup().get();
+        activity.findViewById(R.id.btn_redeem).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(activity.isFinishing());
     }
 
     private static Date date(int year, int month, int day, int hour, int minute) {
