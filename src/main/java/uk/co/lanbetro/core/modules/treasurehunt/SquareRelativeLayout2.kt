@@ -8,9 +8,8 @@ import kotlin.jvm.JvmOverloads
 
 class SquareRelativeLayout2 @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : RelativeLayout(context, attrs, defStyleAttr) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // Halving the packed spec also halves its mode bits, so the result is not half the size
-        // under the same mode.
-        val dimension = widthMeasureSpec / 2
+        // Half the width's size under the width's mode, for both axes.
+        val dimension = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec) / 2, MeasureSpec.getMode(widthMeasureSpec))
 
         super.onMeasure(dimension, dimension)
     }

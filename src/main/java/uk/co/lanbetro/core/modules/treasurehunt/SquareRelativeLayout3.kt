@@ -8,8 +8,7 @@ import kotlin.jvm.JvmOverloads
 
 class SquareRelativeLayout3 @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : RelativeLayout(context, attrs, defStyleAttr) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // Halving the packed spec divides the mode bits as well as the size, so the height is not
-        // simply half the width.
-        super.onMeasure(widthMeasureSpec, widthMeasureSpec / 2)
+        // The height is half the width's size, under the width's mode.
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec) / 2, MeasureSpec.getMode(widthMeasureSpec)))
     }
 }
