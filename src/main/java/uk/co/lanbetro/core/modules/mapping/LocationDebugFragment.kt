@@ -93,10 +93,12 @@ class LocationDebugFragment : BaseFragment() {
         }
 
         // Once the nearest place is rejected here, no other place is tried, and the trigger text
-        // views keep whatever an earlier tap wrote.
+        // views are cleared of whatever an earlier tap wrote.
         if (Theme.getInstance().getBoolean("modules.location_alerts.active_trail_only")
             && !LocationService.isPlaceRelatedToActiveTrail(context, nearestPlace)) {
             nearestPlaceTextView.text = "${nearestPlace.title} is the nearest place but not on the active trail"
+            placeToTriggerTextView.text = ""
+            triggeredTodayTextView.text = ""
             return
         }
 
