@@ -79,9 +79,9 @@ class NoticeboardManager(context: Context, private val noticeboardURL: String) {
                                                     })
                                         }
                                     } else {
-                                        // With no remote date available, the bundled copy is
-                                        // reported, not the cache.
-                                        completion(NoticeboardLoader.load(bundledNoticeboardJson()),  false, null)
+                                        // With no remote date available, the cached copy (or the
+                                        // bundled one) is reported with the lookup error.
+                                        completion(NoticeboardLoader.load(if (cachedFile().exists()) cachedFile().readText() else bundledNoticeboardJson()),  false, lastUpdatedError)
                                     }
                                 }
                             }
