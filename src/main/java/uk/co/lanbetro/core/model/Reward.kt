@@ -5,6 +5,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 typealias Rewards = List<Reward>
 
@@ -36,6 +37,7 @@ class Reward{
         if (dateString == null) return null
         dateString.trimEnd('Z')
         val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
+        if (dateString.endsWith('Z')) df.timeZone = TimeZone.getTimeZone("UTC")
         return df.parse(dateString)
     }
 
@@ -49,10 +51,10 @@ class Reward{
         return false;
     }
 
-    // Null until loadBundle attaches the reward to its bundle; the image name is resolved against
-    // that bundle's content folder.
+    // Null until loadBundle attaches the reward to its bundle, or when the reward has no image; the
+    // image name is resolved against that bundle's content folder.
     fun imagePath(): File? {
-        return if (inBundle != null) File(inBundle!!.pathToBundleContent, image) else null
+        return if (inBundle != null && image != null) File(inBundle!!.pathToBundleContent, image) else null
     }
 
 }

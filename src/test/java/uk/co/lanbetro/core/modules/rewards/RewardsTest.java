@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +22,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.Unzipper;
@@ -33,6 +38,7 @@ import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.model.Reward;
 import uk.co.lanbetro.core.model.RewardBundle;
 import uk.co.lanbetro.core.model.TrailCompletionManager;
+import uk.co.lanbetro.core.storage.StorageManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -122,6 +128,36 @@ public class RewardsTest {
         assertTrue(expired.isValid(date(2018, Calendar.DECEMBER, 31, 12, 30)));
         assertFalse(expired.isValid(date(2018, Calendar.DECEMBER, 31, 12, 31)));
         assertFalse(expired.isValid(new Date()));
+    }
+
+    /** A validity bound given in UTC ("Z") is read as UTC, whatever the device's zone. */
+    @Test
+    public void validityDateInUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        try {
+            Reward reward = new Reward();
+            reward.setValidToString("2018-07-01T12:00:00Z");
+            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            utc.clear();
+            utc.set(2018, Calendar.JULY, 1, 12, 0);
+            assertTrue(reward.isValid(utc.getTime()));
+            assertFalse(reward.isValid(new Date(utc.getTimeInMillis() + 60_000)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** A reward whose metadata has no image has no image path (its badge is hidden). */
+    @Test
+    public void rewardWithoutImage() throws Exception {
+        File metadata = new File(StorageManager.INSTANCE.getDir(RuntimeEnvironment.getApplication()), "Rewards/reward1/en/metadata.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(metadata.toPath()), StandardCharsets.UTF_8));
+        json.getJSONArray("rewards").getJSONObject(2).remove("image");
+        Files.write(metadata.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        RewardBundle bundle = (RewardBundle) LanbeTroBundleManager.getBundle(RuntimeEnvironment.getApplication(), "reward1",
+                RewardBundle.Companion.getCONTAINER(), RewardBundle.Companion.getTYPE(), RewardBundle.class);
+        assertNull(bundle.rewards.get(2).imagePath());
     }
 
     private static Date date(int year, int month, int day, int hour, int minute) {
