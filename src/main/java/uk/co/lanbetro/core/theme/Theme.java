@@ -250,7 +250,7 @@ public class Theme {
         // built-in style names.
         if (fontDescriptor.contains("_")) {
             int family = context.getResources().getIdentifier(fontDescriptor, "font", context.getPackageName());
-            typeface = ResourcesCompat.getFont(context, family);
+            typeface = family == 0 ? null : ResourcesCompat.getFont(context, family);
         } else {
             switch (fontDescriptor) {
                 case "light":
@@ -522,19 +522,19 @@ public class Theme {
         int hilightedColour = getColor(selectedColorKey);
 
         // ColorStateList uses the first matching state set, and state_enabled matches almost every
-        // enabled view before pressed is reached, so order decides which colour shows.
+        // enabled view, so pressed comes first for the highlighted colour to show.
         int[][] states = new int[][]{
+                new int[]{android.R.attr.state_pressed}, // pressed
                 new int[]{android.R.attr.state_enabled}, // enabled
                 new int[]{-android.R.attr.state_enabled}, // disabled
-                new int[]{-android.R.attr.state_checked}, // unchecked
-                new int[]{android.R.attr.state_pressed}  // pressed
+                new int[]{-android.R.attr.state_checked}  // unchecked
         };
 
         int[] colors = new int[]{
+                hilightedColour,
                 normalColour,
                 normalColour,
-                normalColour,
-                hilightedColour
+                normalColour
         };
 
         return new ColorStateList(states, colors);

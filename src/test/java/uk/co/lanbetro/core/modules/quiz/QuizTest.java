@@ -3,13 +3,16 @@ package uk.co.lanbetro.core.modules.quiz;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Typeface;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.Unzipper;
 import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.theme.Theme;
+import uk.co.lanbetro.core.utils.AssetReader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,6 +113,26 @@ public class QuizTest {
         assertFalse(saved.isQuizStarted());
         openQuizFromDrawer();
         assertTrue(shown() instanceof QuizIntroFragment);
+    }
+
+    /** The intro's themed button shows its highlighted colour while it is pressed. */
+    @Test
+    public void pressedButtonShowsTheHighlightedColour() {
+        openQuizFromDrawer();
+        View button = shown().getView().findViewById(R.id.btnGetStarted);
+        button.setPressed(true);
+        assertEquals(Theme.getInstance().getColor("modules.quiz.button_highlighted_color"),
+                ViewCompat.getBackgroundTintList(button).getColorForState(button.getDrawableState(), 0));
+    }
+
+    /** A theme font naming no font resource falls back to sans-serif; the intro still opens. */
+    @Test
+    public void unknownFontResourceFallsBackToSansSerif() throws Exception {
+        Theme.getInstance().configureFromString(AssetReader.readFileAsString(mActivity, "app.json")
+                .replace("\"normal\": \"regular\"", "\"normal\": \"brand_regular\""));
+        openQuizFromDrawer();
+        Button button = shown().getView().findViewById(R.id.btnGetStarted);
+        assertEquals(Typeface.create("sans-serif", Typeface.NORMAL), button.getTypeface());
     }
 
     private void openQuizFromDrawer() {
