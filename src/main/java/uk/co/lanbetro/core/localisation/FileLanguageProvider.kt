@@ -22,11 +22,12 @@ class FileLanguageProvider : LanguageProvider {
 	}
 
 	/**
-	 * Parses lines shaped like "key" = "value"; and turns a literal backslash-n into a newline.
+	 * Parses lines shaped like "key" = "value"; and turns a literal backslash-n into a newline and
+	 * a backslash-quote into a quote.
 	 * Other lines are ignored.
 	 */
 	fun loadFromString(string: String) {
-		val regex = "\\\\n"
+		val regex = "\\n"
 		val lines = string.lines()
 
 		for (line in lines) {
@@ -39,7 +40,7 @@ class FileLanguageProvider : LanguageProvider {
 					val key = trimmed.substring(1, firstEnd)
 					val secondStart = trimmed.indexOf("\"", firstEnd + 1)
 					val value = trimmed.substring(secondStart + 1, trimmed.length - 2)
-					val withReplacements = value.replace(regex, "\n")
+					val withReplacements = value.replace(regex, "\n").replace("\\\"", "\"")
 					stringTable[key] = withReplacements
 				} catch (e: Exception) {
 					Log.d("Unexpected string in strings table")

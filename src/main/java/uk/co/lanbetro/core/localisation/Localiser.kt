@@ -140,9 +140,7 @@ object Localiser {
 				preference.summary = stringForIdentifier(preference.summary.toString())
 			}
 
-			if (preference is DialogPreference) {
-				// dialogTitle is not null-checked, so a missing title becomes the string "null"
-				// passed as an identifier.
+			if (preference is DialogPreference && preference.dialogTitle != null) {
 				preference.dialogTitle = stringForIdentifier(preference.dialogTitle.toString())
 			}
 
@@ -273,9 +271,8 @@ object Localiser {
 			if (value !is String) continue
 
 			val stringValue = json.getString(key)
-			// Quotes become \" and newlines become \\n; FileLanguageProvider only unescapes a
-			// single backslash-n, and does not unescape quotes.
-			result.add("\"$key\" = \"${stringValue.replace("\"", "\\\"").replace("\n", "\\\\n")}\";")
+			// Quotes become \" and newlines become \n, which FileLanguageProvider turns back.
+			result.add("\"$key\" = \"${stringValue.replace("\"", "\\\"").replace("\n", "\\n")}\";")
 		}
 		path.writeText(result.joinToString("\n"))
 	}

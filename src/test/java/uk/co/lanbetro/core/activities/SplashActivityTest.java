@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Scanner;
 
 import uk.co.lanbetro.core.R;
@@ -140,6 +142,19 @@ public class SplashActivityTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Downloaded translations read back as written: a quote stays plain and "\n", the escape of the strings files, is a line break. */
+    @Test
+    public void downloadedTranslationsKeepQuotesAndLineBreaks() throws Exception {
+        Files.write(new File(app.getFilesDir(), "app_en.strings").toPath(),
+                "\"BaseOK\" = \"Say \\\"OK\\\"\\nnow\";".getBytes(StandardCharsets.UTF_8));
+        Localiser.INSTANCE.setupCurrentLanguageFromSystem(app);
+        assertEquals("Say \"OK\"\nnow", Localiser.INSTANCE.stringForIdentifier("BaseOK"));
+
+        Localiser.INSTANCE.updateLocalisationData(app, new JSONObject().put("BaseCancel", "Say \"no\"\nnow"), "en");
+        Localiser.INSTANCE.setupCurrentLanguageFromSystem(app);
+        assertEquals("Say \"no\"\nnow", Localiser.INSTANCE.stringForIdentifier("BaseCancel"));
     }
 
     private JSONObject appJson() throws Exception {
