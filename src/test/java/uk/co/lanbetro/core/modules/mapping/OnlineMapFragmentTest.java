@@ -15,6 +15,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -39,6 +43,7 @@ import uk.co.lanbetro.core.Unzipper;
 import uk.co.lanbetro.core.app.BaseApplication;
 import uk.co.lanbetro.core.modules.places.PlaceActivity;
 import uk.co.lanbetro.core.modules.richcontent.RichContentFragment;
+import uk.co.lanbetro.core.storage.StorageManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,6 +81,17 @@ public class OnlineMapFragmentTest {
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(set("Clock Tower", "Palace Gate", "Old Bridge", "Park Lake"), titles(map));
+    }
+
+    /** A trail whose metadata sets "onMap" to false gets no start pin. */
+    @Test
+    public void trailOffTheMapHasNoStartPin() throws Exception {
+        File metadata = new File(StorageManager.INSTANCE.getDir(RuntimeEnvironment.getApplication()), "Trails/trail1/en/metadata.json");
+        JSONObject trail = new JSONObject(new String(Files.readAllBytes(metadata.toPath()), StandardCharsets.UTF_8));
+        Files.write(metadata.toPath(), trail.put("onMap", false).toString().getBytes(StandardCharsets.UTF_8));
+        GoogleMap map = openMap(new Intent(RuntimeEnvironment.getApplication(), OnlineMapActivity.class));
+        chooseFilter(2);
+        assertEquals(set("Heritage Trail"), titles(map));
     }
 
     @Test
