@@ -10,9 +10,8 @@ class SurveyState {
 			var isAvailable = fields.isNotEmpty()
 			var isAnswered = false
 			val answers = mutableMapOf<String, String>()
-			// With one field only the availability is known; the submitted flag and answers are
-			// read only when answers follow.
-			if (fields.size > 1) {
+			// The first field is the submitted flag; any answers follow it.
+			if (fields.isNotEmpty()) {
 				isAnswered = fields[0] == "t"
 				for (i in 1 until fields.size) {
 					// Entries without exactly one "=" are ignored, so ids or answers containing

@@ -205,6 +205,7 @@ public class TrailBundle extends LanbeTroBundle {
             }
 		} catch (JSONException e) {
 			Log.e(TAG, "Error loading walking route bundle " + getBundleId(), e);
+			return;
 		}
 		
 		mError = false;
@@ -368,6 +369,11 @@ public class TrailBundle extends LanbeTroBundle {
 		} catch (IOException e) {
 			Log.e(TAG, "Error reading GPX file", e);
 			return null;
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+			}
 		}
 		cachedGpx = gpx;
 		return gpx;

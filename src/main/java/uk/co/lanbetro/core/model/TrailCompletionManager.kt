@@ -411,9 +411,9 @@ class TrailCompletionManager(aContext: Context) {
             var badgeGroupId: String
             for (bgId in place.getBadgeGroups()) {
                 badgeGroupId = bgId
-                // A badge group id that does not resolve stops the loop, so any groups listed
-                // after it are not checked.
-                val badgeGroup = badgeBundle.getBadgeGroupWithId(badgeGroupId) ?: break
+                // A badge group id that does not resolve is skipped; the groups listed after it are
+                // still checked.
+                val badgeGroup = badgeBundle.getBadgeGroupWithId(badgeGroupId) ?: continue
 
                 // should this user be awarded a new badge group?
                 if (this.checkInManager.userHasAllBadgesInBadgeGroup(badgeGroup) && !this.checkInManager.userHasBadgeForBadgeGroup(badgeGroup)) {
