@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.Unzipper;
@@ -144,6 +145,36 @@ public class RewardsTest {
         activity.findViewById(R.id.btn_redeem).performClick();
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(activity.isFinishing());
+    }
+
+    /** A validity bound given in UTC ("Z") is read as UTC, whatever the device's zone. */
+    @Test
+    public void validityDateInUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        try {
+            Reward reward = new Reward();
+            reward.setValidToString("2018-07-01T12:00:00Z");
+            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            utc.clear();
+            utc.set(2018, Calendar.JULY, 1, 12, 0);
+            assertTrue(reward.isValid(utc.getTime()));
+            assertFalse(reward.isValid(new Date(utc.getTimeInMillis() + 60_000)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** A reward whose metadata has no image has no image path (its badge is hidden). */
+    @Test
+    public void rewardWithoutImage() throws Exception {
+        File metadata = new File(StorageManager.INSTANCE.getDir(RuntimeEnvironment.getApplication()), "Rewards/reward1/en/metadata.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(metadata.toPath()), StandardCharsets.UTF_8));
+        json.getJSONArray("rewards").getJSONObject(2).remove("image");
+        Files.write(metadata.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        RewardBundle bundle = (RewardBundle) LanbeTroBundleManager.getBundle(RuntimeEnvironment.getApplication(), "reward1",
+                RewardBundle.Companion.getCONTAINER(), RewardBundle.Companion.getTYPE(), RewardBundle.class);
+        assertNull(bundle.rewards.get(2).imagePath());
     }
 
     private static Date date(int year, int month, int day, int hour, int minute) {
