@@ -428,6 +428,7 @@ public class SplashActivity extends Activity implements ExpansionHelper.Expansio
             // The check file is written only after the unzip returns, so an interrupted unpack is
             // retried on the next launch.
             saveVersionName();
+            dismissProgress();
             updateOrStartApp();
         }
     }

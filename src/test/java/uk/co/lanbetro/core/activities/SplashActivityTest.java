@@ -1,6 +1,7 @@
 package uk.co.lanbetro.core.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -25,6 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -61,6 +63,8 @@ public class SplashActivityTest {
     public void firstStartUnpacksTheContentAndOpensTheMainScreenAndASecondStartDoesNotUnpackAgain() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        // The unpacking's progress dialog is gone once the app goes on.
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         File dir = StorageManager.INSTANCE.getDir(app);
         assertTrue(new File(dir, "bundled_check").exists());
