@@ -86,8 +86,8 @@ public class ImageFaderActivity extends AppCompatActivity {
 
         String imagePath = getIntent().getStringExtra(EXTRA_IMAGE_PATH);
         if (imagePath != null) {
-            // Strip encoded spaces from the path before loading it.
-            imagePath = imagePath.replace("%20", "");
+            // Decode encoded spaces in the path before loading it.
+            imagePath = imagePath.replace("%20", " ");
             SDImageLoader imageLoader = new SDImageLoader();
             // A failed load is only logged, and the overlay is left without an image.
             try {
@@ -143,6 +143,11 @@ public class ImageFaderActivity extends AppCompatActivity {
             return;
         }
 
+        // An interrupted request (e.g. rotation while the prompt shows) arrives empty and is
+        // ignored, so the next resume asks again.
+        if (grantResults.length == 0) {
+            return;
+        }
         // Only a single camera permission is ever requested, so any other result shape is treated
         // as an error.
         if (permissions.length != 1 || grantResults.length != 1) {

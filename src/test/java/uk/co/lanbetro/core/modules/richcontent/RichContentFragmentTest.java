@@ -112,6 +112,14 @@ public class RichContentFragmentTest {
         assertTrue(viewer.findViewById(R.id.imgFullScreen).isShown());
     }
 
+    /** Android cancels the fader's camera request (e.g. on rotation): the fader stays open. */
+    @Test
+    public void theFaderIgnoresACancelledCameraRequest() {
+        Activity fader = Robolectric.buildActivity(ImageFaderActivity.class).setup().get();
+        fader.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertFalse(fader.isFinishing());
+    }
+
     @Test
     public void additionalContentShowsItsBarAndOpensItems() {
         RichContentActivity activity = open(RichContentActivity.class, "page1");
