@@ -200,6 +200,8 @@ class StreamingContentDownloader(context: Context, private val fileManager: File
                 return true
             } catch (e: IOException) {
                 error = true
+                // A truncated file would otherwise count as complete on the next run.
+                destination.delete()
                 return false
             } finally {
                 inputStream?.close()

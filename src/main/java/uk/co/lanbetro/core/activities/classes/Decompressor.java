@@ -26,12 +26,10 @@ public class  Decompressor {
     }
 
     public void unzip() {
-        try {
-            FileInputStream fin = new FileInputStream(_sourceFile);
-            ZipInputStream zin = new ZipInputStream(fin);
+        try (ZipInputStream zin = new ZipInputStream(new FileInputStream(_sourceFile))) {
             ZipEntry ze = null;
             // Any exception stops extraction and is only logged, so the root can be left partly
-            // extracted.
+            // extracted; the open streams are closed either way.
             while ((ze = zin.getNextEntry()) != null) {
                 Log.i("Decompress", "Unzipping " + ze.getName());
 
@@ -45,18 +43,17 @@ public class  Decompressor {
                 } else {
                     // Parent directories of a file entry are not created here. They must appear as
                     // directory entries earlier in the archive.
-                    FileOutputStream fout = new FileOutputStream(_destRoot + ze.getName());
-                    byte b[] = new byte[1024];
-                    int n = 0;
-                    while ((n = zin.read(b)) > 0) {
-                        fout.write(b, 0, n);
+                    try (FileOutputStream fout = new FileOutputStream(_destRoot + ze.getName())) {
+                        byte b[] = new byte[1024];
+                        int n = 0;
+                        while ((n = zin.read(b)) > 0) {
+                            fout.write(b, 0, n);
+                        }
                     }
 
                     zin.closeEntry();
-                    fout.close();
                 }
             }
-            zin.close();
         } catch (Exception e) {
             Log.e("Decompress", "unzip", e);
         }   

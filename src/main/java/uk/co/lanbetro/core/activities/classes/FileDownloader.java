@@ -89,37 +89,36 @@ public class FileDownloader extends Activity {
                 URLConnection conexion = url.openConnection();
                 conexion.connect();
 
-                // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(extdir + TEMP_FILE);
+                // download the file; both streams are closed when the block ends, also on error
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                     OutputStream output = new FileOutputStream(extdir + TEMP_FILE)) {
 
-                byte data[] = new byte[1024];
+                    byte data[] = new byte[1024];
 
-                long total = 0;
+                    long total = 0;
 
-                while ((count = input.read(data)) != -1) {
-                    total += count;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
 
-                    // publishing the progress....
-                    // After this onProgressUpdate will be called
-                    publishProgress(""+(int)((total*100)/FileDownloader.totalSize));
+                        // publishing the progress....
+                        // After this onProgressUpdate will be called
+                        publishProgress(""+(int)((total*100)/FileDownloader.totalSize));
 
-                    // writing data to file
-                    output.write(data, 0, count);
+                        // writing data to file
+                        output.write(data, 0, count);
+                    }
+
+                    // flushing output
+                    output.flush();
                 }
-
-                // flushing output
-                output.flush();
-
-                // closing streams
-                output.close();
-                input.close();
 
                 // Unzip the downloaded archive
                 Decompressor d = new Decompressor(extdir + TEMP_FILE, extdir + "/.heartofteesdale.data/");
                 d.unzip();
 
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Log.e("FileDownloader", "Download of " + aurl[0] + " failed", e);
+            }
 
             return null;
         }
