@@ -121,10 +121,12 @@ object StorageManager {
 
         // Move files
         moveFiles(context, source.path, removable.path) {
-            // Clearing the cache makes the next getDir read the path just saved in prefs instead
-            // of the old directory.
-            dir = null // Reset cached value
-            updatePathInPrefs(context, removable.path.absolutePath)
+            // Only a finished copy switches the saved path. Clearing the cache makes the next
+            // getDir read the path just saved in prefs instead of the old directory.
+            if (it) {
+                dir = null // Reset cached value
+                updatePathInPrefs(context, removable.path.absolutePath)
+            }
             completion(it)
         }
     }
@@ -149,8 +151,10 @@ object StorageManager {
 
         // Move files
         moveFiles(context, removable.path, dest.path) {
-            dir = null // Reset cached value
-            updatePathInPrefs(context, dest.path.absolutePath)
+            if (it) {
+                dir = null // Reset cached value
+                updatePathInPrefs(context, dest.path.absolutePath)
+            }
             completion(it)
         }
     }
