@@ -77,12 +77,13 @@ public class ExpansionHelper implements IDownloaderClient {
 
         try {
             int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(mContext, pendingIntent, GooglePlayDownloaderService.class);
-            if (startResult == DownloaderClientMarshaller.DOWNLOAD_REQUIRED) {
-                // The DownloaderService has started downloading the files, show progress
+            if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
+                // The DownloaderService has started (checking the licence or downloading the
+                // files), show progress
                 downloadStarted();
             } else {
-                // Treats any result other than DOWNLOAD_REQUIRED as the file already being present
-                // and reports it as downloaded.
+                // Only NO_DOWNLOAD_REQUIRED means the file is already present; it is reported as
+                // downloaded.
                 expansionFileDownloadCompleted();
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -163,10 +164,14 @@ public class ExpansionHelper implements IDownloaderClient {
             case STATE_COMPLETED:
                 expansionFileDownloadCompleted();
                 break;
+            case STATE_PAUSED_NETWORK_UNAVAILABLE:
             case STATE_PAUSED_BY_REQUEST:
             case STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
             case STATE_PAUSED_NEED_CELLULAR_PERMISSION:
+            case STATE_PAUSED_WIFI_DISABLED:
+            case STATE_PAUSED_NEED_WIFI:
             case STATE_PAUSED_ROAMING:
+            case STATE_PAUSED_NETWORK_SETUP_FAILURE:
             case STATE_PAUSED_SDCARD_UNAVAILABLE:
                 expansionFileDownloadPaused();
                 break;
@@ -174,6 +179,7 @@ public class ExpansionHelper implements IDownloaderClient {
         case STATE_FAILED_CANCELED:
             case STATE_FAILED_FETCHING_URL:
             case STATE_FAILED_UNLICENSED:
+            case STATE_FAILED_SDCARD_FULL:
             case STATE_FAILED:
                 expansionFileDownloadFailed();
                 break;
@@ -244,9 +250,13 @@ public class ExpansionHelper implements IDownloaderClient {
 
         @Override
         protected void onPostExecute(Void result) {
-            // Called even when the file was missing and nothing was unpacked, so the listener
-            // cannot tell these apart.
-            expansionFileStateListener.expansionFileUnpacked();
+            // Only an unpack that wrote the installed marker counts; when the file was missing
+            // and nothing was unpacked, the listener is told of a failure.
+            if (isExpansionFileInstalled()) {
+                expansionFileStateListener.expansionFileUnpacked();
+            } else {
+                expansionFileStateListener.expansionFileFailed();
+            }
         }
     }
 
