@@ -79,8 +79,7 @@ public class BundleFileManager implements FileManager {
 
     /**
      * A path starting with "/" is used as-is, otherwise it resolves under the base path. Write
-     * failures are swallowed, so callers get no signal, and the stream is not closed if write
-     * throws.
+     * failures are swallowed, so callers get no signal; the stream is closed either way.
      */
     @Override
     public void writeToFile(byte[] data, String path) {
@@ -90,11 +89,8 @@ public class BundleFileManager implements FileManager {
         } else {
             f = new File(path);
         }
-        FileOutputStream outputStream;
-        try {
-            outputStream = new FileOutputStream(f);
+        try (FileOutputStream outputStream = new FileOutputStream(f)) {
             outputStream.write(data);
-            outputStream.close();
 
         } catch (IOException ignored) {
         }
@@ -104,11 +100,8 @@ public class BundleFileManager implements FileManager {
     public String writeToAbsolutePath(byte[] data, String path) {
         File f;
         f = new File(path);
-        FileOutputStream outputStream;
-        try {
-            outputStream = new FileOutputStream(f);
+        try (FileOutputStream outputStream = new FileOutputStream(f)) {
             outputStream.write(data);
-            outputStream.close();
 
         } catch (IOException ignored) {
         }

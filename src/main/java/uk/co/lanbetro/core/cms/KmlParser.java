@@ -49,16 +49,14 @@ public class KmlParser
 
     /**
      * Parse errors and I/O errors are only printed, so on failure the lists keep whatever was
-     * parsed before the error. The stream is not closed if parsing throws.
+     * parsed before the error. The stream is closed either way.
      */
     public void readFile(File file)
     {
-        try
+        try (FileInputStream fis = new FileInputStream(file))
         {
-            FileInputStream fis = new FileInputStream(file);
             mParser = createXmlParser(fis);
             parseKml();
-            fis.close();
         }
         catch (FileNotFoundException e)
         {

@@ -3,6 +3,7 @@ package uk.co.lanbetro.core.utils;
 import android.content.Context;
 import android.content.res.AssetManager;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -31,16 +32,13 @@ public class AssetReader {
 
     public static byte[] readFileAsBytes( Context context,
                                           String filePath ) {
-        try {
-            // Any IOException from open, available or read yields null; a stream left open by a
-            // failing read is not closed here.
-            InputStream is = context.getAssets().open(filePath);
-            // The buffer is sized from available() and filled by a single read call, so the result
-            // holds whatever that one read delivered.
+        // Any IOException from open, available or read yields null; the stream is closed either
+        // way.
+        try (InputStream is = context.getAssets().open(filePath)) {
+            // The buffer is sized from available() and read until it is full.
             int size = is.available();
             byte[] buffer = new byte[size];
-            is.read(buffer);
-            is.close();
+            new DataInputStream(is).readFully(buffer);
 
             return buffer;
         } catch (IOException e) {
@@ -51,8 +49,8 @@ public class AssetReader {
     }
 
     /**
-     * Streams the asset into the given file in 1 KB chunks; true only if open, every write and the
-     * copy loop finished without an IOException.
+     * Streams the asset into the given file in 1 KB chunks; true only if open, every write, the
+     * copy loop and closing the output finished without an IOException.
      */
     public static boolean copyAssetToFile(Context context, String filePath, File file) {
         InputStream in = null;
@@ -69,13 +67,14 @@ public class AssetReader {
             while((read = in.read(buffer)) != -1){
                 out.write(buffer, 0, read);
             }
+            // Closed here so that a failure while flushing on close returns false.
+            out.close();
         }
         catch(IOException ioe) {
             return false;
         }
         finally {
-            // Close errors are swallowed, so a failure while flushing the output on close still
-            // returns true.
+            // Close errors here are swallowed; the output was already closed above on success.
             try {
                 if( in != null ) {
                     in.close();

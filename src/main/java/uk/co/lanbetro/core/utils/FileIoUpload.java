@@ -49,8 +49,8 @@ public class FileIoUpload {
         }
 
         try {
-            // An exception while building or starting the request is only printed, so the listener
-            // gets no callback in that case.
+            // An exception while building or starting the request is printed and reported to the
+            // listener as an error.
             mCurrentUploadId = new MultipartUploadRequest(context, FILE_IO_URL)
                     .addFileToUpload(file.getAbsolutePath(), "file")
                     .setNotificationConfig(new UploadNotificationConfig())
@@ -88,6 +88,7 @@ public class FileIoUpload {
                     .startUpload();
         } catch (Exception exc) {
             exc.printStackTrace();
+            listener.uploadError("Error: " + exc);
         }
 
     }
@@ -148,11 +149,9 @@ public class FileIoUpload {
             }
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            // If write throws, the stream is not closed and null is returned.
+        try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+            // If write throws, the stream is closed and null is returned.
             fos.write(data);
-            fos.close();
 
             return tempFile;
         } catch (FileNotFoundException e) {
