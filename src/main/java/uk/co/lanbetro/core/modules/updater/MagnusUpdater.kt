@@ -12,8 +12,8 @@ import com.beust.klaxon.Klaxon
 import com.beust.klaxon.KlaxonException
 import kotlinx.coroutines.experimental.CommonPool
 import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.async
 import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.experimental.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import uk.co.lanbetro.core.cms.BadgeBundleWriter
@@ -149,12 +149,12 @@ class MagnusUpdater(
                         // The parse and write run off the UI thread. Success is reported on the UI
                         // thread only after that work has finished.
                         try {
-                            async(CommonPool) {
+                            withContext(CommonPool) {
                                 handleJson(json)
                                 // The update date is stored only after handleJson returns. If
                                 // writing fails part way, the next check downloads again.
                                 setUpdateDate(date)
-                            }.await()
+                            }
                             listener?.bundleCreationSuccess()
                         } catch (e: Exception) {
                             listener?.bundleCreationFailed(e.toString())
@@ -416,7 +416,7 @@ class MagnusUpdater(
         // Counts the locations whose status is NEW or MODIFIED. A section with no locations counts
         // as 0.
         val numStatusChange = section.locations
-                ?.map{status(it.id, it.modified)}
+                ?.map{status(bundleId(it), it.modified)}
                 ?.filter{it != BundleStatus.UNCHANGED}
                 ?.count() ?: 0
 

@@ -17,6 +17,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import uk.co.lanbetro.core.activities.SplashActivity;
 import uk.co.lanbetro.core.activities.base.MainActivity;
@@ -72,5 +75,25 @@ public class MagnusUpdaterFragmentTest {
         assertEquals(MainActivity.class.getName(), CmsFixture.nextActivity().getComponent().getClassName());
         assertFalse(new File(dir, "PageBundles/placemarker-section2-1").exists());
         assertTrue(new File(dir, "PageBundles/placemarker-section2-0").isDirectory());
+    }
+
+    /** Data the updater cannot read ends in its failure message, and nothing is left uncaught (a crash on a device). */
+    @Test
+    public void unreadableDataShowsTheFailure() throws Exception {
+        File magnus = new File(cms.data, "api/magnus.json");
+        String data = new String(Files.readAllBytes(magnus.toPath()), StandardCharsets.UTF_8);
+        Files.write(magnus.toPath(), data.replaceFirst("2026-05-01T10:00:00\\+0000", "May Day").getBytes(StandardCharsets.UTF_8));
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            Robolectric.buildActivity(MagnusUpdaterActivity.class).setup();
+            AlertDialog dialog = CmsFixture.await(ShadowAlertDialog::getLatestAlertDialog);
+            String message = ((ShadowAlertDialog) Shadow.extract(dialog)).getMessage().toString();
+            assertTrue(message, message.startsWith("Something went wrong when updating the content: java.text.ParseException"));
+            assertEquals(Collections.emptyList(), uncaught);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        }
     }
 }
