@@ -89,7 +89,7 @@ object MediaLibrary {
 
     private fun readBitmap(activity: Activity, name: String, bakedScale: Int? = null): Bitmap? {
         return pathForImageNamed(name)?.let {
-            val image = BitmapFactory.decodeFile(it.absolutePath)
+            val image = BitmapFactory.decodeFile(it.absolutePath) ?: return null
 
             val realMetrics = DisplayMetrics()
             activity.windowManager.defaultDisplay.getMetrics(realMetrics)

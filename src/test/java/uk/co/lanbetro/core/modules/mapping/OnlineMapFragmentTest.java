@@ -15,12 +15,14 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +30,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -39,6 +44,8 @@ import uk.co.lanbetro.core.Unzipper;
 import uk.co.lanbetro.core.app.BaseApplication;
 import uk.co.lanbetro.core.modules.places.PlaceActivity;
 import uk.co.lanbetro.core.modules.richcontent.RichContentFragment;
+import uk.co.lanbetro.core.modules.updater.MediaLibrary;
+import uk.co.lanbetro.core.storage.StorageManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,6 +83,18 @@ public class OnlineMapFragmentTest {
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(set("Clock Tower", "Palace Gate", "Old Bridge", "Park Lake"), titles(map));
+    }
+
+    /** A place whose media-library pin file is missing keeps its own pin. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void missingMediaLibraryPinFallsBackToThePlacePin() throws Exception {
+        File metadata = new File(StorageManager.INSTANCE.getDir(RuntimeEnvironment.getApplication()), "PageBundles/place3/en/metadata.json");
+        JSONObject place = new JSONObject(new String(Files.readAllBytes(metadata.toPath()), StandardCharsets.UTF_8));
+        Files.write(metadata.toPath(), place.put("mediaLibraryPinName", "pin_lake.png").toString().getBytes(StandardCharsets.UTF_8));
+        MediaLibrary.INSTANCE.setup(RuntimeEnvironment.getApplication(), false);
+
+        assertTrue(titles(openMap(new Intent(RuntimeEnvironment.getApplication(), OnlineMapActivity.class))).contains("Park Lake"));
     }
 
     @Test
