@@ -339,12 +339,15 @@ public class RichContentFragment extends BaseFragment {
         }
 
         String section = mPageBundle.getSection();
+        // A page shown in this fragment before may have set the flag and hidden the icon.
+        mNotAllResourcesDownloaded = false;
         if(section != null) {
             AppPreferences preferences = new AppPreferences(getContext());
             // The missing-resources icon stays visible only when partial sync is enabled and this
             // section is not among the synced ones; every other path hides it.
             if (Theme.getInstance().getBoolean("modules.partial_sync.enabled") && !preferences.getPartialSyncSections().contains(section)) {
                 mNotAllResourcesDownloaded = true;
+                mMissingResources.setVisibility(View.VISIBLE);
             } else {
                 mMissingResources.setVisibility(View.GONE);
             }

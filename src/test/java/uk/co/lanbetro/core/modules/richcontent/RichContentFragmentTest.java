@@ -24,10 +24,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.util.Collections;
 
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.Unzipper;
 import uk.co.lanbetro.core.activities.ImageFaderActivity;
+import uk.co.lanbetro.core.model.AppPreferences;
 import uk.co.lanbetro.core.modules.additionalcontent.AdditionalContentActivity;
 import uk.co.lanbetro.core.modules.animated.AnimatedImageActivity;
 import uk.co.lanbetro.core.modules.places.PlaceActivity;
@@ -110,6 +112,20 @@ public class RichContentFragmentTest {
         Activity viewer = Robolectric.buildActivity(ImageViewActivity.class,
                 new Intent(mApp, ImageViewActivity.class).putExtra(ImageViewActivity.INTENT_EXTRA_ASSET_IMAGE, imagePath)).setup().get();
         assertTrue(viewer.findViewById(R.id.imgFullScreen).isShown());
+    }
+
+    /** After a place of an unsynced section, a synced one shown in the same screen opens its PDF. */
+    @Test
+    public void reusedPageOfASyncedSectionOpensItsPdf() {
+        new AppPreferences(mApp).setPartialSyncSections(Collections.singleton("section1"));
+        PlaceActivity activity = open(PlaceActivity.class, "place3");
+        WebView webView = activity.findViewById(R.id.webViewMain);
+        webOf(activity).getWebViewClient().shouldOverrideUrlLoading(webView, "wt://place/place0?reuseview");
+        assertEquals("Clock Tower", activity.getTitle().toString());
+
+        String pdf = "file://" + StorageManager.INSTANCE.getDir(mApp).getAbsolutePath() + "/PageBundles/page1/en/contents/documents/guide.pdf";
+        webOf(activity).getWebViewClient().shouldOverrideUrlLoading(webView, pdf);
+        assertEquals(Intent.ACTION_VIEW, mShadowApp.getNextStartedActivity().getAction());
     }
 
     @Test
