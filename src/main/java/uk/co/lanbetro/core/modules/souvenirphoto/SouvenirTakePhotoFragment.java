@@ -114,6 +114,16 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        // The background thread lives as long as the fragment; a photo still being processed is
+        // finished first.
+        if (mBackgroundHandler != null) {
+            mBackgroundHandler.getLooper().quitSafely();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
             // A camera permission result must carry exactly one permission and one result.
@@ -357,9 +367,13 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
 
                     // A landscape photo without an orientation is rotated to portrait.
                     int finalOrientation = exifOrientation;
+                    // A back camera photo without an orientation tag (-1) is taken as upright.
+                    if (finalOrientation == -1 && !mFrontFacingCameraUsed) {
+                        finalOrientation = 0;
+                    }
                     // This runs before the -1 check below, so a landscape photo reporting 0
-                    // becomes 90 and is never treated as upside down. A reported orientation of -1
-                    // is left as it is by this step.
+                    // becomes 90 and is never treated as upside down. A front camera's -1 is left
+                    // as it is by this step.
                     if (photoWidth > photoHeight && finalOrientation == 0) {
                         finalOrientation = 90;
                     }
@@ -424,6 +438,7 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        mProgressDialog.dismiss();
                     }
                     finally {
                         if (output != null) {

@@ -1,6 +1,7 @@
 package uk.co.lanbetro.core.modules.souvenirphoto;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -8,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import uk.co.lanbetro.core.services.LocationHelper;
 import uk.co.lanbetro.core.utils.IntentBuilderKt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +98,23 @@ public class SouvenirPhotoTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(new File(path)), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** A photo that cannot be written closes the progress dialog, so the user can try again. */
+    @Test
+    public void unwritablePhotoClosesTheProgress() throws Exception {
+        ShadowApplication app = Shadow.extract(RuntimeEnvironment.getApplication());
+        app.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        SouvenirActivity activity = Robolectric.buildActivity(SouvenirActivity.class).setup().get();
+        new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "picture.jpg").mkdirs();
+
+        activity.findViewById(R.id.takePhoto).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && progress.isShowing(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertFalse(progress.isShowing());
     }
 
     /** The orientation tag gives degrees; a JPEG without one gives -1. */
