@@ -107,10 +107,10 @@ class MagnusUpdaterAssetDownloader(val context: Context, internal val db: Magnus
         source?.let { bmp ->
             val target = ThumbnailUtils.extractThumbnail(bmp, 100, 100,  ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
             target?.let { bmp2 ->
-                val fos = FileOutputStream(File(path))
-                bmp2.compress(Bitmap.CompressFormat.PNG, 80, fos)
-                fos.flush()
-                fos.close()
+                FileOutputStream(File(path)).use { fos ->
+                    bmp2.compress(Bitmap.CompressFormat.PNG, 80, fos)
+                    fos.flush()
+                }
                 bmp2.recycle()
             }
         }

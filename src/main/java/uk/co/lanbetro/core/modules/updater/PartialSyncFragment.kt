@@ -146,6 +146,7 @@ class PartialSyncFragment : BaseFragment() {
         val alert = AlertDialog.Builder(context)
                 .setTitle(Theme.getInstance().getString("modules.partial_sync.title"))
                 .setNegativeButton(Localiser.stringForIdentifier("BaseCancel")) {dialog, _ ->  resetSDCardCheckbox()}
+                .setOnCancelListener { resetSDCardCheckbox() }
 
         if (useSDCard) {
             alert.setMessage("Move any " + Theme.getInstance().getString("app_name") + " content to the SD Card, and store any content downloaded in the future on the SD Card?")
