@@ -1,8 +1,11 @@
 package uk.co.lanbetro.core.app;
 
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.modules.updater.MagnusUpdaterDatabase;
@@ -19,6 +22,8 @@ public class TestBaseApplication extends BaseApplication {
         ReflectionHelpers.setStaticField(StorageManager.class, "dir", null);
         ReflectionHelpers.setStaticField(MagnusUpdaterDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // FileProvider keeps the folders of the first app that shared a file.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         LanbeTroBundleManager.clearCache();
         super.onCreate();
     }
