@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,6 +44,7 @@ import uk.co.lanbetro.core.Unzipper;
 import uk.co.lanbetro.core.app.BaseApplication;
 import uk.co.lanbetro.core.modules.places.PlaceActivity;
 import uk.co.lanbetro.core.modules.richcontent.RichContentFragment;
+import uk.co.lanbetro.core.modules.updater.MediaLibrary;
 import uk.co.lanbetro.core.storage.StorageManager;
 
 import static org.junit.Assert.assertEquals;
@@ -92,6 +94,18 @@ public class OnlineMapFragmentTest {
         GoogleMap map = openMap(new Intent(RuntimeEnvironment.getApplication(), OnlineMapActivity.class));
         chooseFilter(2);
         assertEquals(set("Heritage Trail"), titles(map));
+    }
+
+    /** A place whose media-library pin file is missing keeps its own pin. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void missingMediaLibraryPinFallsBackToThePlacePin() throws Exception {
+        File metadata = new File(StorageManager.INSTANCE.getDir(RuntimeEnvironment.getApplication()), "PageBundles/place3/en/metadata.json");
+        JSONObject place = new JSONObject(new String(Files.readAllBytes(metadata.toPath()), StandardCharsets.UTF_8));
+        Files.write(metadata.toPath(), place.put("mediaLibraryPinName", "pin_lake.png").toString().getBytes(StandardCharsets.UTF_8));
+        MediaLibrary.INSTANCE.setup(RuntimeEnvironment.getApplication(), false);
+
+        assertTrue(titles(openMap(new Intent(RuntimeEnvironment.getApplication(), OnlineMapActivity.class))).contains("Park Lake"));
     }
 
     @Test
