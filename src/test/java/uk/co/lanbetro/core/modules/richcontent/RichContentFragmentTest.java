@@ -1,5 +1,6 @@
 package uk.co.lanbetro.core.modules.richcontent;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -50,6 +51,8 @@ public class RichContentFragmentTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         mShadowApp = Shadow.extract(mApp);
+        // Location is allowed, so no permission screen starts whichever test runs first.
+        mShadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new Unzipper().unzip(mApp, R.raw.bundled);
     }
