@@ -26,12 +26,7 @@ class NoticeboardManager(context: Context, private val noticeboardURL: String) {
         // copy and fresher data only arrives through the completion.
         tryUpdate(completion)
 
-        // A cached download takes priority over the bundled asset.
-        return if (cachedFile().exists()){
-            NoticeboardLoader.load(cachedFile().readText())
-        } else {
-            NoticeboardLoader.load(bundledNoticeboardJson())
-        }
+        return NoticeboardLoader.load(storedNoticeboardJson())
     }
 
     private fun tryUpdate(completion: (noticeboard: Noticeboard?, updated: Boolean, error: VolleyError?) -> Unit){
@@ -81,7 +76,7 @@ class NoticeboardManager(context: Context, private val noticeboardURL: String) {
                                     } else {
                                         // With no remote date available, the cached copy (or the
                                         // bundled one) is reported with the lookup error.
-                                        completion(NoticeboardLoader.load(if (cachedFile().exists()) cachedFile().readText() else bundledNoticeboardJson()),  false, lastUpdatedError)
+                                        completion(NoticeboardLoader.load(storedNoticeboardJson()),  false, lastUpdatedError)
                                     }
                                 }
                             }
@@ -103,6 +98,11 @@ class NoticeboardManager(context: Context, private val noticeboardURL: String) {
     private fun cachedFile(): File {
         // The cache shares the asset's file name but lives in app-private storage.
         return File(context.filesDir, bundledNoticeboardName)
+    }
+
+    // A cached download takes priority over the bundled asset.
+    private fun storedNoticeboardJson(): String {
+        return if (cachedFile().exists()) cachedFile().readText() else bundledNoticeboardJson()
     }
 
     private fun bundledNoticeboardJson(): String {

@@ -57,16 +57,7 @@ public class BeaconPoiHandlerTest {
     @Test
     public void placeBeaconChecksInAndAwardsTheBadge() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File metadata = new File(StorageManager.INSTANCE.getDir(app), "PageBundles/place1/en/metadata.json");
-        JSONObject place1 = new JSONObject(new String(Files.readAllBytes(metadata.toPath()), StandardCharsets.UTF_8));
-        Files.write(metadata.toPath(), place1.put("beacon", "100 01").toString().getBytes(StandardCharsets.UTF_8));
-
-        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
-        new NBeaconManager(app).registerBeacon(new NBeacon("100 01", UUID, 100, 1, null));
-        List<Beacon> seen = Collections.singletonList(new Beacon(Identifier.parse(UUID), Identifier.fromInt(100), Identifier.fromInt(1), 1.0));
-        org.altbeacon.beacon.BeaconManager radio = org.altbeacon.beacon.BeaconManager.getInstanceForApplication(app);
-        radio.enterRegions(seen);
-        radio.rangeBeacons(seen);
+        ServiceController<LocationService> service = sightBeaconOfPlace1RegisteredAs(new NBeacon("100 01", UUID, 100, 1, null));
 
         PageBundle place = (PageBundle) LanbeTroBundleManager.getBundle(app, "place1", "PageBundles", "place", PageBundle.class);
         CheckInManager checkIns = new CheckInManager(app);
@@ -84,19 +75,29 @@ public class BeaconPoiHandlerTest {
     @Test
     public void beaconWithoutMinorInLowerCaseChecksIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ServiceController<LocationService> service = sightBeaconOfPlace1RegisteredAs(new NBeacon("100", UUID.toLowerCase(), 100, null, null));
+
+        PageBundle place = (PageBundle) LanbeTroBundleManager.getBundle(app, "place1", "PageBundles", "place", PageBundle.class);
+        assertTrue(new CheckInManager(app).visitedToday(place));
+        service.destroy();
+    }
+
+    /**
+     * Gives place1 the beacon id "100 01", starts LocationService, registers the beacon as given
+     * and lets the radio see UUID 100/1 near.
+     */
+    private ServiceController<LocationService> sightBeaconOfPlace1RegisteredAs(NBeacon registered) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         File metadata = new File(StorageManager.INSTANCE.getDir(app), "PageBundles/place1/en/metadata.json");
         JSONObject place1 = new JSONObject(new String(Files.readAllBytes(metadata.toPath()), StandardCharsets.UTF_8));
         Files.write(metadata.toPath(), place1.put("beacon", "100 01").toString().getBytes(StandardCharsets.UTF_8));
 
         ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
-        new NBeaconManager(app).registerBeacon(new NBeacon("100", UUID.toLowerCase(), 100, null, null));
+        new NBeaconManager(app).registerBeacon(registered);
         List<Beacon> seen = Collections.singletonList(new Beacon(Identifier.parse(UUID), Identifier.fromInt(100), Identifier.fromInt(1), 1.0));
         org.altbeacon.beacon.BeaconManager radio = org.altbeacon.beacon.BeaconManager.getInstanceForApplication(app);
         radio.enterRegions(seen);
         radio.rangeBeacons(seen);
-
-        PageBundle place = (PageBundle) LanbeTroBundleManager.getBundle(app, "place1", "PageBundles", "place", PageBundle.class);
-        assertTrue(new CheckInManager(app).visitedToday(place));
-        service.destroy();
+        return service;
     }
 }
