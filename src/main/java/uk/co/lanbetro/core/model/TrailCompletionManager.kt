@@ -66,7 +66,7 @@ class TrailCompletionManager(aContext: Context) {
     fun allocateReward(trailId: String) {
         val rewardBundle = LanbeTroBundleManager.getBundle(context, Theme.getInstance().getString("modules.rewards.bundle"),
                 RewardBundle.CONTAINER, null,
-                RewardBundle::class.java) as RewardBundle?
+                RewardBundle::class.java)
 
         if (rewardBundle == null) {
             return
@@ -102,7 +102,7 @@ class TrailCompletionManager(aContext: Context) {
     fun isTrailCompleted(trailId: String? = activeTrail()): Boolean {
         //get number of places in trail
         val trailBundle = LanbeTroBundleManager.getBundle(context, trailId, "Trails", null,
-                TrailBundle::class.java) as TrailBundle? ?: return false
+                TrailBundle::class.java) ?: return false
 
         //get number of completed places in trail
         val completedPlaceCount = store().getStringSet(PREF_TRAIL_PLACE_CHECKSIN + "_" + trailId, HashSet<String>()).size
@@ -128,7 +128,7 @@ class TrailCompletionManager(aContext: Context) {
      */
     fun isWaypointCompleted(waypointIndex: Int, trailId: String? = activeTrail()): Boolean {
         val trailBundle = LanbeTroBundleManager.getBundle(context, trailId, "Trails", null,
-                TrailBundle::class.java) as TrailBundle?
+                TrailBundle::class.java)
 
         if (trailBundle != null) {
             val linkedPlaces = trailBundle.placeIdsWithLinkedWaypoints
@@ -144,7 +144,7 @@ class TrailCompletionManager(aContext: Context) {
 
     fun isWaypointConnectedToPlace(waypointIndex: Int, trailId: String? = activeTrail()): Boolean {
         val trailBundle = LanbeTroBundleManager.getBundle(context, trailId, "Trails", null,
-                TrailBundle::class.java) as TrailBundle?
+                TrailBundle::class.java)
         if (trailBundle != null) {
             val linkedPlaces = trailBundle.placeIdsWithLinkedWaypoints
             if (linkedPlaces.size < waypointIndex + 1) return false
@@ -162,7 +162,7 @@ class TrailCompletionManager(aContext: Context) {
      * @return The completion amount
      */
     fun trailCompletionAmount(trailId: String? = activeTrail()): Float {
-        val trailBundle = LanbeTroBundleManager.getBundle(context, trailId, "Trails", null, TrailBundle::class.java) as TrailBundle?
+        val trailBundle = LanbeTroBundleManager.getBundle(context, trailId, "Trails", null, TrailBundle::class.java)
         if (trailBundle != null) {
             val completedPlaces = store().getStringSet(PREF_TRAIL_PLACE_CHECKSIN + "_" + trailId, HashSet<String>()).size.toFloat()
             val trailTotalPlaces = numberLinkedPlaces(trailBundle)
@@ -177,7 +177,7 @@ class TrailCompletionManager(aContext: Context) {
         store().getStringSet("${PREF_TRAIL_PLACE_CHECKSIN}_$trailId", HashSet<String>()).size
 
     fun trailNumberTotalPlaces(trailId: String? = activeTrail()): Int {
-        val trailBundle = LanbeTroBundleManager.getBundle(context, trailId, "Trails", null, TrailBundle::class.java) as TrailBundle?
+        val trailBundle = LanbeTroBundleManager.getBundle(context, trailId, "Trails", null, TrailBundle::class.java)
         if (trailBundle != null) {
             return numberLinkedPlaces(trailBundle)
         }
@@ -296,7 +296,7 @@ class TrailCompletionManager(aContext: Context) {
             // Reads activeTrail() again rather than using activeTrailID; the two only differ if
             // the preference changes in between.
             val activeTrailBundle = LanbeTroBundleManager.getBundle(context, activeTrail(), "Trails", null,
-                    TrailBundle::class.java) as TrailBundle? ?: return false
+                    TrailBundle::class.java) ?: return false
             val trailLinkedPlaces = activeTrailBundle.placeIdsWithLinkedWaypoints
             if (!trailLinkedPlaces.contains(pageBundle.bundleId)) {
                 Log.d("Place ${pageBundle.bundleId} not in linked places")
@@ -408,9 +408,7 @@ class TrailCompletionManager(aContext: Context) {
 
             // each place might have more than one related badge group
 
-            var badgeGroupId: String
-            for (bgId in place.getBadgeGroups()) {
-                badgeGroupId = bgId
+            for (badgeGroupId: String in place.getBadgeGroups()) {
                 // A badge group id that does not resolve is skipped; the groups listed after it are
                 // still checked.
                 val badgeGroup = badgeBundle.getBadgeGroupWithId(badgeGroupId) ?: continue
