@@ -206,13 +206,13 @@ public class LanbeTroBundleManager {
 
     public static void setSelectedContentTheme(Context context, ContentThemeBundle theme) {
         // Stores only the theme's bundle id.
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         prefs.edit().putString(PREF_SELECTED_THEME, theme.getBundleId()).apply();
     }
 
     public static String getSelectedContentThemeId(Context context) {
         // Returns null until a theme is selected, which disables filtering in getBundles.
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         return prefs.getString(PREF_SELECTED_THEME, null);
     }
 

@@ -59,7 +59,7 @@ class LanguageSelector(aContext: Context) {
     }
 
     private fun preferences(): SharedPreferences {
-        return context.getSharedPreferences(LANGUAGE_PREFS, 0)
+        return context.getSharedPreferences(LANGUAGE_PREFS, Context.MODE_PRIVATE)
     }
 
     init {
