@@ -93,8 +93,7 @@ public abstract class LanbeTroBundle {
      * Content lives under the localised folder, so it follows the same language fallback.
      */
     public File getPathToBundleContent() {
-        File file = new File(getLocalizedPathToBundle(), "contents");
-        return file;
+        return new File(getLocalizedPathToBundle(), "contents");
     }
 
     /**
@@ -103,13 +102,13 @@ public abstract class LanbeTroBundle {
      */
     public File[] getImagePaths() {
         List<File> fileList = new ArrayList<>();
-        File imageList = new File(getPathToBundleContent(), "images");
+        File imagesDir = new File(getPathToBundleContent(), "images");
         // Returns an empty array when the images folder is absent. The entries include any
         // subfolders as well as files.
-        if (imageList.exists()) {
-            String[] images = imageList.list();
+        if (imagesDir.exists()) {
+            String[] images = imagesDir.list();
             for (String image : images) {
-                fileList.add(new File(imageList, image));
+                fileList.add(new File(imagesDir, image));
             }
         }
 
@@ -123,9 +122,8 @@ public abstract class LanbeTroBundle {
      */
     public File getImagePath(String imageFilename) {
         // The path is built without an existence check.
-        File list = new File(getPathToBundleContent(), "images");
-        File file = new File(list, imageFilename);
-        return  file;
+        File imagesDir = new File(getPathToBundleContent(), "images");
+        return new File(imagesDir, imageFilename);
     }
 
     /**
@@ -170,11 +168,11 @@ public abstract class LanbeTroBundle {
      * Any non-string element is converted by JSONArray.getString. A missing index would throw
      * JSONException.
      */
-    protected String[] JSONArrayToStringArray(JSONArray categories) throws JSONException {
-        int length = categories.length();
+    protected String[] JSONArrayToStringArray(JSONArray array) throws JSONException {
+        int length = array.length();
         String stringArray[] = new String[length];
         for (int i = 0; i < length; i++) {
-            stringArray[i] = categories.getString(i);
+            stringArray[i] = array.getString(i);
         }
         return stringArray;
     }
