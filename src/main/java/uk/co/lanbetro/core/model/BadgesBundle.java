@@ -73,7 +73,7 @@ public class BadgesBundle extends LanbeTroBundle {
                 if (badgeGroupJSON.has("id")) badgeGroupId = badgeGroupJSON.getString("id");
 
                 BadgeGroup badgeGroup = new BadgeGroup(badgeGroupId, badgeName,
-                        badgeGroupJSON.getString("filename"), placesInGroup, BadgesBundle.this);
+                        badgeGroupJSON.getString("filename"), placesInGroup, this);
 
                 if (badgeGroupJSON.has("hideOnBadgeGroupsScreen")) {
                     badgeGroup.setHideOnBadgeGroupsScreen(badgeGroupJSON.getBoolean("hideOnBadgeGroupsScreen"));
@@ -98,9 +98,9 @@ public class BadgesBundle extends LanbeTroBundle {
      * Ids are compared with equals, so a null id argument matches nothing; a group with a null id
      * would throw here. The first match wins.
      */
-    public BadgeGroup getBadgeGroupWithId(String badgeGroup) {
+    public BadgeGroup getBadgeGroupWithId(String badgeGroupId) {
         for (BadgeGroup g : mBadgeGroups) {
-            if (g.getId().equals(badgeGroup)) return g;
+            if (g.getId().equals(badgeGroupId)) return g;
         }
         return null;
     }
