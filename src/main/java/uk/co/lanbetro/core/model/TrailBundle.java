@@ -110,8 +110,8 @@ public class TrailBundle extends LanbeTroBundle {
 		mFileSize = size;
 	}
 	
-	public TrailBundle(Context context, String identifier, String path) {
-		super(context, identifier, path, true);
+	public TrailBundle(Context context, String identifier, String containerName) {
+		super(context, identifier, containerName, true);
 	}
 
 	@Override
@@ -180,9 +180,9 @@ public class TrailBundle extends LanbeTroBundle {
 			
 			if (meta.has("definedWaypoints")) {
 				mDefinedWaypoints = new ArrayList<DefinedWaypoint>();
-				JSONArray a = meta.getJSONArray("definedWaypoints");
-				for (int idx = 0; idx < a.length(); idx++) {
-					JSONObject wp = a.getJSONObject(idx);
+				JSONArray definedWaypoints = meta.getJSONArray("definedWaypoints");
+				for (int idx = 0; idx < definedWaypoints.length(); idx++) {
+					JSONObject wp = definedWaypoints.getJSONObject(idx);
 					String title = wp.getString("name");
 					String desc = wp.getString("summary");
 					double lat = wp.getDouble("latitude");
