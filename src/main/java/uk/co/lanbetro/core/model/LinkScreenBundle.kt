@@ -84,7 +84,7 @@ class LinkScreenBundle(context: Context?, bundleId: String?, container: String?)
             val feedObjs = sdMeta.getJSONArray("feeds")
             for (i in 0 until feedObjs.length()) {
                 val feedObj = feedObjs.getJSONObject(i)
-                val majorType = feedObj.getString("id")
+                val feedId = feedObj.getString("id")
                 val title = feedObj.getString("title")
                 // All three feed URLs and the limit are required; a missing key throws and
                 // abandons the rest of the load.
@@ -92,7 +92,7 @@ class LinkScreenBundle(context: Context?, bundleId: String?, container: String?)
                 val rss09Url = feedObj.getString("rss0.9")
                 val atom10Url = feedObj.getString("atom1.0")
                 val limit = feedObj.getInt("limit")
-                val feed = Feed(majorType, title, rss10Url, rss09Url, atom10Url, limit)
+                val feed = Feed(feedId, title, rss10Url, rss09Url, atom10Url, limit)
                 feeds.add(feed)
             }
             // Reached only after every group and feed was read without a JSONException.
