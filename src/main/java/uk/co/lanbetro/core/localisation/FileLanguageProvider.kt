@@ -27,7 +27,7 @@ class FileLanguageProvider : LanguageProvider {
 	 * Other lines are ignored.
 	 */
 	fun loadFromString(string: String) {
-		val regex = "\\n"
+		val escapedNewline = "\\n"
 		val lines = string.lines()
 
 		for (line in lines) {
@@ -40,7 +40,7 @@ class FileLanguageProvider : LanguageProvider {
 					val key = trimmed.substring(1, firstEnd)
 					val secondStart = trimmed.indexOf("\"", firstEnd + 1)
 					val value = trimmed.substring(secondStart + 1, trimmed.length - 2)
-					val withReplacements = value.replace(regex, "\n").replace("\\\"", "\"")
+					val withReplacements = value.replace(escapedNewline, "\n").replace("\\\"", "\"")
 					stringTable[key] = withReplacements
 				} catch (e: Exception) {
 					Log.d("Unexpected string in strings table")

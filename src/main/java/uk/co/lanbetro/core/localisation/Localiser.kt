@@ -223,7 +223,7 @@ object Localiser {
 		// The first hit wins and the last provider is highest priority.
 		// If any rejected hit is an empty string, an empty string is returned instead of the identifier.
 
-		var lastNullHit = false
+		var lastEmptyHit = false
 		// Walks from the newest provider back to the oldest.
 		for (index in providers.size-1 downTo 0) {
 			val provider = providers[index]
@@ -232,7 +232,7 @@ object Localiser {
 			// A hit equal to the identifier is treated as no translation.
 			if ((hit == null) || (hit == identifier)) continue // Continue to next
 			if (hit == "") {
-				lastNullHit = true
+				lastEmptyHit = true
 				continue
 			}
 
@@ -241,7 +241,7 @@ object Localiser {
 
 		// An empty hit is used only when no provider gave a real value; otherwise the identifier
 		// itself is returned.
-		if (lastNullHit) return ""
+		if (lastEmptyHit) return ""
 		return identifier
 	}
 
