@@ -70,15 +70,15 @@ public class TreasureHuntFragmentTest {
         controller.pause().stop().destroy();
     }
 
-    /** Measured at a given width, SquareRelativeLayout2 is a square of half that width; 3 is half as tall as wide. */
+    /** Measured at a given width, HalfWidthSquareRelativeLayout is a square of half that width; HalfHeightRelativeLayout is half as tall as wide. */
     @Test
     public void halfSizedLayoutsKeepTheWidthMode() {
         int width = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
-        SquareRelativeLayout2 half = new SquareRelativeLayout2(RuntimeEnvironment.getApplication());
+        HalfWidthSquareRelativeLayout half = new HalfWidthSquareRelativeLayout(RuntimeEnvironment.getApplication());
         half.measure(width, width);
         assertEquals(200, half.getMeasuredWidth());
         assertEquals(200, half.getMeasuredHeight());
-        SquareRelativeLayout3 wide = new SquareRelativeLayout3(RuntimeEnvironment.getApplication());
+        HalfHeightRelativeLayout wide = new HalfHeightRelativeLayout(RuntimeEnvironment.getApplication());
         wide.measure(width, width);
         assertEquals(200, wide.getMeasuredHeight());
     }
