@@ -29,27 +29,27 @@ class BeaconNotification() {
      * or distance throws JSONException instead.
      */
     fun setupFromJSON(json: JSONObject): Boolean {
-        if (json.has(("triggerRules")) && json.isNull(("triggerRules")) == false) {
+        if (json.has("triggerRules") && json.isNull("triggerRules") == false) {
             val triggerRulesJSONArray: JSONArray
-            val trl = json.get("triggerRules")
-            if (trl is JSONArray) {
-                triggerRulesJSONArray = json.getJSONArray(("triggerRules"))
+            val triggerRulesValue = json.get("triggerRules")
+            if (triggerRulesValue is JSONArray) {
+                triggerRulesJSONArray = json.getJSONArray("triggerRules")
             } else {
                 // A single rule object is treated as a one-element array
                 triggerRulesJSONArray = JSONArray()
-                triggerRulesJSONArray.put(json.getJSONObject(("triggerRules")))
+                triggerRulesJSONArray.put(json.getJSONObject("triggerRules"))
             }
 
             // Rules are appended, so calling this twice on one instance keeps the earlier rules as
             // well.
-            triggerRules.addAll((0 until triggerRulesJSONArray.length()).map { BeaconTriggerRule(triggerRulesJSONArray.getJSONObject((it))) })
+            triggerRules.addAll((0 until triggerRulesJSONArray.length()).map { BeaconTriggerRule(triggerRulesJSONArray.getJSONObject(it)) })
 
-            notificationID = json.getString(("id"))
-            beaconID = json.getString(("beaconId"))
-            message = json.getString(("message"))
-            url = json.getString(("url"))
+            notificationID = json.getString("id")
+            beaconID = json.getString("beaconId")
+            message = json.getString("message")
+            url = json.getString("url")
 
-            distance = distanceFromString(json.getString(("distance")))
+            distance = distanceFromString(json.getString("distance"))
 
             return true
         }
