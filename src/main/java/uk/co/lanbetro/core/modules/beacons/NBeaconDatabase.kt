@@ -112,7 +112,7 @@ class NBeaconDatabase(context: Context) : ManagedSQLiteOpenHelper(context, "beac
 
     fun beaconWithName(name: String) : NBeacon? {
         return use {
-            select(beaconTable).whereArgs("${Companion.attrInternalName} = {${Companion.attrInternalName}}", Companion.attrInternalName to name).exec {
+            select(beaconTable).whereArgs("${attrInternalName} = {${attrInternalName}}", attrInternalName to name).exec {
                 parseList(BeaconRowParser())
             }
         }.firstOrNull()
@@ -121,10 +121,10 @@ class NBeaconDatabase(context: Context) : ManagedSQLiteOpenHelper(context, "beac
     fun beacon(uuid: String, major: Int, minor: Int) : NBeacon? {
         return use {
             // A null major or minor is a wildcard, and uuids match in any letter case.
-            select(beaconTable).whereArgs("${Companion.attrUuidString} = {${Companion.attrUuidString}} collate nocase and (${Companion.attrMajor} is null or ${Companion.attrMajor} = {${Companion.attrMajor}}) and (${Companion.attrMinor} is null or ${Companion.attrMinor} = {${Companion.attrMinor}})",
-                    Companion.attrUuidString to uuid,
-                    Companion.attrMajor to major,
-                    Companion.attrMinor to minor).exec {
+            select(beaconTable).whereArgs("${attrUuidString} = {${attrUuidString}} collate nocase and (${attrMajor} is null or ${attrMajor} = {${attrMajor}}) and (${attrMinor} is null or ${attrMinor} = {${attrMinor}})",
+                    attrUuidString to uuid,
+                    attrMajor to major,
+                    attrMinor to minor).exec {
                 parseList(BeaconRowParser())
             }
         }.firstOrNull()
@@ -170,7 +170,7 @@ class NBeaconDatabase(context: Context) : ManagedSQLiteOpenHelper(context, "beac
     fun callbacks(filteredByName: String?) : List<BeaconCallback> {
         if (filteredByName != null) {
             return use {
-                select(callbackTable).whereArgs("${Companion.attrName} = {${Companion.attrName}}", Companion.attrName to filteredByName).exec {
+                select(callbackTable).whereArgs("${attrName} = {${attrName}}", attrName to filteredByName).exec {
                     parseList(CallbackRowParser())
                 }
             }
@@ -188,7 +188,7 @@ class NBeaconDatabase(context: Context) : ManagedSQLiteOpenHelper(context, "beac
             // Dates are stored as epoch milliseconds and compared in the same unit in
             // matchingCallbacks.
             update(executionTable, attrDate to date.time)
-                    .whereArgs("${Companion.attrName} = {callbackName} and ${Companion.attrInternalName} = {beaconName}",
+                    .whereArgs("${attrName} = {callbackName} and ${attrInternalName} = {beaconName}",
                             "callbackName" to callback.name,
                             "beaconName" to beacon.internalID).exec()
         }
@@ -230,7 +230,7 @@ class NBeaconDatabase(context: Context) : ManagedSQLiteOpenHelper(context, "beac
                 if (callback.minExecutionInterval == null && callback.minBeaconExecutionInterval == null && !callback.isOneTimeOnly) {
                     matches.add(callback)
                 } else {
-                    val executions = use { select(executionTable).whereArgs("${Companion.attrName} = {callbackName}", "callbackName" to callback.name).exec {
+                    val executions = use { select(executionTable).whereArgs("${attrName} = {callbackName}", "callbackName" to callback.name).exec {
                         parseList(ExecutionRowParser())
                     } }
 
