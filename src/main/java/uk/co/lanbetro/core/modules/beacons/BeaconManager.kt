@@ -223,7 +223,7 @@ object BeaconManager {
 
             Log.d(TAG, "Ranging returned beacons")
 
-            val rightNow = java.util.Date()
+            val rightNow = Date()
             var placeIdTriggered: String? = null
             var currentPlaceRegionUpdated: BeaconRegion? = null
             var haveTriggeredPlace = false
@@ -287,7 +287,7 @@ object BeaconManager {
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(BROADCAST_CURRENT_PLACE_CHANGED))
                             }
 
-                            currentPlaceRegionUpdated = region;
+                            currentPlaceRegionUpdated = region
                         }
 
 
@@ -444,7 +444,6 @@ object BeaconManager {
 
         return LanbeTroBundleManager
                 .getBundles(context, "PageBundles", "place", PageBundle::class.java)
-                .map { it as PageBundle }
                 // Keep ones with the correct beaconId
                 .firstOrNull { it.beaconId == beaconId }
 
