@@ -58,7 +58,7 @@ class BeaconPoiHandler(private val context: Context,
                 // Analytics fire only with an active trail and only when this trigger newly
                 // granted the place badge.
                 if (activeTrailId != null && placeHasBadgeAlready == false && checkInManager.userHasBadgeForPlace(placePageBundle)) {
-                    val placeCheckInEvent = AnalyticsEvent("BeaconCheckIn", placePageBundle.bundleId, mapOf("beaconId" to beacon.internalID))
+                    val placeCheckInEvent = AnalyticsEvent(AnalyticsEvent.EVENT_BEACON_CHECK_IN, placePageBundle.bundleId, mapOf("beaconId" to beacon.internalID))
                     AnalyticsManager.event(placeCheckInEvent)
                     val newCompletedBadgeGroups = completedBadgeGroups(placePageBundle)
                     // Example: groups A before and A, B after give A twice and B once, so B is the
@@ -74,7 +74,7 @@ class BeaconPoiHandler(private val context: Context,
 
                         for (badgeGroup in completedTrailBadgeGroups) {
                             val durationTaken = trailCompletionManager.timeSinceTrailStarted(activeTrailId)
-                            AnalyticsManager.event(AnalyticsEvent("RouteSectionCompleted", activeTrailId, mapOf("time" to durationTaken.toString())))
+                            AnalyticsManager.event(AnalyticsEvent(AnalyticsEvent.EVENT_ROUTE_SECTION_COMPLETED, activeTrailId, mapOf("time" to durationTaken.toString())))
                         }
                     }
 
@@ -96,7 +96,7 @@ class BeaconPoiHandler(private val context: Context,
     }
 
     private fun pageBundleForTriggeredBeaconId(beaconId: String): PageBundle? {
-        val bundles = LanbeTroBundleManager.getBundles(context, "PageBundles", "place", PageBundle::class.java) as List<PageBundle>
+        val bundles = LanbeTroBundleManager.getBundles(context, "PageBundles", "place", PageBundle::class.java)
         // The first place with a matching beaconId wins if several share one.
         return bundles.firstOrNull {
             it.beaconId != null && it.beaconId.equals(beaconId)
