@@ -89,7 +89,7 @@ class NBeaconManager(private val context: Context) : BootstrapNotifier, Lifecycl
         // bootstrap is ever active.
         this.stop()
 
-        val region = this.regionToMonitor();
+        val region = this.regionToMonitor()
         if (region != null) {
             this.monitoring = true
             this.regionBootstrap = RegionBootstrap(this, region)
@@ -119,7 +119,7 @@ class NBeaconManager(private val context: Context) : BootstrapNotifier, Lifecycl
         // monitor_uuids is empty. The returned region always uses the fixed UUID, whatever the
         // list holds.
         if (!Theme.getInstance().getBoolean("modules.beacons.enabled")) {
-            return null;
+            return null
         }
 
         var monitorUUIDs = Theme.getInstance().getList("modules.beacons.monitor_uuids", String::class.java)
@@ -195,7 +195,7 @@ class NBeaconManager(private val context: Context) : BootstrapNotifier, Lifecycl
     fun startRangingDefaultRegion() {
         // A non-null start time means ranging is already running, so it is not restarted.
         if (this.rangingStarted != null) {
-            return;
+            return
         }
 
         val region = this.regionToMonitor()
@@ -215,7 +215,7 @@ class NBeaconManager(private val context: Context) : BootstrapNotifier, Lifecycl
         // Continuous ranging in the foreground never stops on its own; only region exit, which
         // forces a stop, ends it.
         if (this.continuousRanging && !this.isAppInBackground) {
-            return;
+            return
         }
 
         val rangingStarted = this.rangingStarted
@@ -230,7 +230,7 @@ class NBeaconManager(private val context: Context) : BootstrapNotifier, Lifecycl
 
                 // Remembers the interruption so that appEnteredForeground restarts ranging.
                 if (this.isAppInBackground && this.continuousRanging) {
-                    this.rangingBeforeEnteredBackground = true;
+                    this.rangingBeforeEnteredBackground = true
                 }
             }
         }

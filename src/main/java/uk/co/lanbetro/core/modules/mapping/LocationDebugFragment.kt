@@ -106,7 +106,7 @@ class LocationDebugFragment : BaseFragment() {
         nearestLocation.latitude  = nearestPlace.latitude
         nearestLocation.longitude = nearestPlace.longitude
 
-        val nearestDistance = lastKnownLocation.distanceTo(nearestLocation);
+        val nearestDistance = lastKnownLocation.distanceTo(nearestLocation)
         nearestPlaceTextView.text = "${nearestPlace.title}, ${nearestDistance}m away"
 
         // Metres on both sides, since distanceTo returns metres; being exactly on the radius
