@@ -23,7 +23,7 @@ class NotificationPublisher : BroadcastReceiver() {
         val notification = intent!!.getParcelableExtra<Notification>(NOTIFICATION)
         // Defaults to 0 if the extra is missing; scheduleNotification always sets it to at least
         // NOTIFICATION_ID.
-        val id = intent!!.getIntExtra(NOTIFICATION_ID, 0)
+        val id = intent.getIntExtra(NOTIFICATION_ID, 0)
 
         notificationManager.notify(id, notification)
     }
