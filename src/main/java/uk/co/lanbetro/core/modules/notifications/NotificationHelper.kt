@@ -42,7 +42,7 @@ object NotificationHelper {
 		} else {
 			"wt://place/${place.bundleId}"
 		}
-		showNotification(context, NotificationHelper.NotificationType.PLACE_ALERT, title, body, R.drawable.ic_place_notification, url, parent = MainActivity::class.java)
+		showNotification(context, NotificationType.PLACE_ALERT, title, body, R.drawable.ic_place_notification, url, parent = MainActivity::class.java)
 	}
 
 	fun showTrailCheckInNotification(context: Context, trail: TrailBundle, message: String, completed: Boolean, iconResourceId: Int) {
@@ -73,7 +73,7 @@ object NotificationHelper {
 		if (completed) {
 			extras.putBoolean("SHOW_TRAIL_COMPLETED_EXTRA", true)
 		}
-		showNotification(context, NotificationHelper.NotificationType.CHECKIN, title, message, iconResourceId, url, extras, parent)
+		showNotification(context, NotificationType.CHECKIN, title, message, iconResourceId, url, extras, parent)
 	}
 
 	fun showSurveyAvailableNotification(context: Context, survey: SurveyBundle) {
@@ -108,7 +108,7 @@ object NotificationHelper {
 
 	private fun showNotification(
 			context: Context,
-			type: NotificationHelper.NotificationType,
+			type: NotificationType,
 			title: String,
 			message: String,
 			iconResource: Int,
