@@ -59,15 +59,15 @@ class WaypointCalculator {
         if (startIndex == -1 || endIndex == -1) return null
 
         var distance = 0.0
-        var previousIndex: Location? = null
+        var previousLocation: Location? = null
 
         // Walks the track in index order whichever end is first, inclusive of both ends; e.g.
         // indices 7 and 3 sum legs 3-4, 4-5, 5-6, 6-7. Equal indices give zero.
-        for (trackIndex in trackLocations.subList(min(startIndex, endIndex), 1 + max(startIndex, endIndex))) {
-            if (previousIndex != null) {
-                distance += previousIndex.distanceTo(trackIndex)
+        for (trackLocation in trackLocations.subList(min(startIndex, endIndex), 1 + max(startIndex, endIndex))) {
+            if (previousLocation != null) {
+                distance += previousLocation.distanceTo(trackLocation)
             }
-            previousIndex = trackIndex
+            previousLocation = trackLocation
         }
 
         return distance
