@@ -3,7 +3,7 @@ package uk.co.lanbetro.core.modules.mapping
 /**
  * The two unit systems Distance can format.
  */
-enum class DistanceUnitSystem private constructor() {
+enum class DistanceUnitSystem {
     IMPERIAL,
     METRIC
 }
