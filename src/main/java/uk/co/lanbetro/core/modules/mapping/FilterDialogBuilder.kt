@@ -24,15 +24,15 @@ class FilterDialogBuilder {
         // Ids starting with "_" are hidden; priority labels are taken out here so they are not
         // listed twice.
         val filteredGroups = badgeGroups.filter { it.label !in priorities && !it.id.startsWith("_") }
-        val restTagNames = filteredGroups.sortedBy { it.label }.toMutableList()
+        val orderedGroups = filteredGroups.sortedBy { it.label }.toMutableList()
         // Inserting at the front in reverse keeps the listed priority order; a priority that
         // matches no group is skipped.
         priorities.reversed().forEach { priority ->
             badgeGroups.find { it.label == priority }?.let { group ->
-                restTagNames.add(0, group)
+                orderedGroups.add(0, group)
             }
         }
-        val tagItems = restTagNames.map { FilterDialogItem(it.label, it, false) }.toMutableList()
+        val tagItems = orderedGroups.map { FilterDialogItem(it.label, it, false) }.toMutableList()
 
         // The routes entry goes last and has no badge group, which the click handler takes to mean
         // showTrails.
@@ -48,7 +48,7 @@ class FilterDialogBuilder {
                 .setTitle(Localiser.stringForIdentifier("map_filter_by_category"))
                 .setItems(tagItems
                         .map { it.label.toUpperCase() }
-                        .toTypedArray<CharSequence>()) { _dialog, which ->
+                        .toTypedArray<CharSequence>()) { _, which ->
                     val item = tagItems[which]
                     val badgeGroup = item.badgeGroup
                     if (badgeGroup != null) {
