@@ -44,14 +44,14 @@ public class WaypointInformationDialog {
     private WebView mWebView;
 
 
-    public WaypointInformationDialog(Activity a, ViewGroup parent, String name, String description,
+    public WaypointInformationDialog(Activity activity, ViewGroup parent, String name, String description,
                                      PageBundle linkedPlace, TrailBundle trailBundle,
                                      Location userLocation, Integer waypointIndex) {
         mLinkedPlace = linkedPlace;
         mTrailBundle = trailBundle;
         mUserLocation = userLocation;
         mWaypointIndex = waypointIndex;
-        createDialog(a, name, description, parent);
+        createDialog(activity, name, description, parent);
     }
 
 
@@ -63,14 +63,14 @@ public class WaypointInformationDialog {
     /**
      * Builds the view and builder only; the dialog itself is created in show.
      */
-    private void createDialog(final Activity a, String name, String description,
+    private void createDialog(final Activity activity, String name, String description,
                               ViewGroup parent) {
-        mActivity = a;
-        LayoutInflater inflater = LayoutInflater.from(a);
+        mActivity = activity;
+        LayoutInflater inflater = LayoutInflater.from(activity);
 
         View layout = inflater
                 .inflate(R.layout.walking_route_dialog, parent);
-        mWebView = (WebView) layout.findViewById(R.id.webview_details);
+        mWebView = layout.findViewById(R.id.webview_details);
         mWebView.getSettings().setDefaultTextEncodingName("utf-8");
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
@@ -86,8 +86,8 @@ public class WaypointInformationDialog {
 
             private void handleAppUrl(String url) {
                 try {
-                    Intent intent = IntentBuilderKt.buildIntentFromUrl(a, new URI(url), null);
-                    a.startActivity(intent);
+                    Intent intent = IntentBuilderKt.buildIntentFromUrl(activity, new URI(url), null);
+                    activity.startActivity(intent);
                 }
                 catch (URISyntaxException e) {
                     // Nothing to do.
@@ -111,14 +111,14 @@ public class WaypointInformationDialog {
         mWebView.loadData(html.page(),
                 "text/html; charset=utf-8", "utf-8");
 
-        mAlertDialogBuilder = new AlertDialog.Builder(a);
+        mAlertDialogBuilder = new AlertDialog.Builder(activity);
         mAlertDialogBuilder.setView(layout);
         mAlertDialogBuilder.setCancelable(true);
         // This builder call makes a throwaway dialog, so canceling on outside touch does not carry
         // over to the one show creates.
         mAlertDialogBuilder.create().setCanceledOnTouchOutside(true);
 
-        ImageButton button = (ImageButton) layout
+        ImageButton button = layout
                 .findViewById(R.id.dismiss_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,9 +130,9 @@ public class WaypointInformationDialog {
             }
         });
 
-        final Button btnShowPlace = (Button) layout
+        final Button btnShowPlace = layout
                 .findViewById(R.id.btn_show_place);
-        mCheckInPlaceButton = (Button) layout
+        mCheckInPlaceButton = layout
                 .findViewById(R.id.btn_checkin_place);
         // Check-in starts hidden; setCheckInAvailable is the only place that shows it.
         mCheckInPlaceButton.setVisibility(View.GONE);
