@@ -36,7 +36,7 @@ public class RouteDescriptionFragment extends BaseFragment {
         // Falls back to the bundle ID "route" when no EXTRA_ROUTE_ID argument is given.
         mTrail = LanbeTroBundleManager.getBundle(getContext(), getArgumentString(EXTRA_ROUTE_ID, "route"),
                 "Trails", null, TrailBundle.class);
-        WebView web = (WebView) v.findViewById(R.id.route_description);
+        WebView web = v.findViewById(R.id.route_description);
         web.getSettings().setDefaultTextEncodingName("utf-8");
         web.loadData(mTrail.getRouteDescription(), "text/html; charset=utf-8", "utf-8");
         web.setWebViewClient(new WebViewClient() {
