@@ -65,11 +65,11 @@ class PlacesListFragment : BaseFragment() {
             activity!!.title = Theme.getInstance().getString("modules.page.place_title")
         }
 
-        val listView = contentView.findViewById<View>(R.id.elementList) as ListView
+        val listView = contentView.findViewById<ListView>(R.id.elementList)
         listView.dividerHeight = 0
         listView.setDivider(null)
 
-        mAllPlaces = LanbeTroBundleManager.getBundles(activity, "PageBundles", "place", PageBundle::class.java) as ArrayList<PageBundle>
+        mAllPlaces = LanbeTroBundleManager.getBundles(activity, "PageBundles", "place", PageBundle::class.java)
         mAllPlaces = filterPlacesByBadges()
         // Pin-only places are dropped after the badge filter, so they never appear in the list,
         // whatever their badges.
@@ -88,9 +88,9 @@ class PlacesListFragment : BaseFragment() {
         listView.setOnItemClickListener { _, _, position, _ ->
             val pageBundle = mFilteredPlaces?.getOrNull(position)
             if (pageBundle != null) {
-                val `in` = Intent(activity, PlaceActivity::class.java)
-                `in`.putExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID", pageBundle.bundleId)
-                startActivity(`in`)
+                val intent = Intent(activity, PlaceActivity::class.java)
+                intent.putExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID", pageBundle.bundleId)
+                startActivity(intent)
             }
         }
 
@@ -150,10 +150,10 @@ class PlacesListFragment : BaseFragment() {
         val myBadges = arguments?.getStringArrayList(PlacesListFragment.EXTRA_BADGES) ?: return mAllPlaces
 
         val placesForBadges = ArrayList<PageBundle>()
-        for (pb in mAllPlaces!!) {
-            for (b in pb.badgeGroups) {
-                if (myBadges.contains(b)) {
-                    placesForBadges.add(pb)
+        for (place in mAllPlaces!!) {
+            for (badgeGroupId in place.badgeGroups) {
+                if (myBadges.contains(badgeGroupId)) {
+                    placesForBadges.add(place)
                     break
                 }
             }
@@ -272,9 +272,8 @@ class PlacesListFragment : BaseFragment() {
             item.setVisible(i == mCurrentSortOrder)
         }
 
-        val sortBy2 = mAvailableSortOrder!!.getOrNull(mCurrentSortOrder)
         var message: String? = null
-        when (sortBy2) {
+        when (sortBy) {
             SortOrder.ALPHA -> message = Localiser.stringForIdentifier("PlacesListOrderedAlpha")
             SortOrder.DISTANCE -> message = Localiser.stringForIdentifier("PlacesListOrderedDist")
             SortOrder.ROUTE -> message = Localiser.stringForIdentifier("PlacesListOrderedRoute")
