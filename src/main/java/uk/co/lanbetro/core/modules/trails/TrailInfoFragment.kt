@@ -64,7 +64,7 @@ class TrailInfoFragment : BaseFragment() {
         // and the first access throws.
         retrieveTrailBundle()
 
-        (activity!!).setTitle(theme.getString("modules.trails.info_title"))
+        activity!!.setTitle(theme.getString("modules.trails.info_title"))
 
         // Initialise the views.
         val imgTrailBanner = contentView?.findViewById<View>(R.id.img_trail_banner) as ImageView
@@ -86,7 +86,7 @@ class TrailInfoFragment : BaseFragment() {
         // Set the badge image.
         if (!theme.getBoolean("modules.trails.info_header_hide_badge")) {
             val imgMask = contentView.findViewById<ImageView>(R.id.imgMask)
-            val imgBadge = contentView.findViewById<View>(R.id.img_trail_badge) as ImageView
+            val imgBadge = contentView.findViewById<ImageView>(R.id.img_trail_badge)
             val badgePath = trailBundle.badgePath
             imgBadge.setImageBitmap(BitmapFactory.decodeFile(badgePath.absolutePath))
             // The mask is tinted with the header background colour so it blends into the header.
@@ -97,13 +97,13 @@ class TrailInfoFragment : BaseFragment() {
         }
 
         // Set the title.
-        val txtTitle = contentView.findViewById<View>(R.id.txt_trail_title) as TextView
+        val txtTitle = contentView.findViewById<TextView>(R.id.txt_trail_title)
         txtTitle.text = trailBundle.title
         theme.setFont("modules.trails.info_header_font", txtTitle)
         txtTitle.setTextColor(theme.getColor("modules.trails.info_header_text_color"))
 
         // Set the distance.
-        val txtDistance = contentView.findViewById<View>(R.id.txt_distance) as TextView
+        val txtDistance = contentView.findViewById<TextView>(R.id.txt_distance)
         // A null or empty distance hides the view and leaves the subheader font unapplied.
         if (trailBundle.distance == null || trailBundle.distance!!.isEmpty()) {
             txtDistance.visibility = View.GONE
@@ -115,7 +115,7 @@ class TrailInfoFragment : BaseFragment() {
         }
 
         // Set the time.
-        val txtTime = contentView.findViewById<View>(R.id.txt_time) as TextView
+        val txtTime = contentView.findViewById<TextView>(R.id.txt_time)
         // The time follows the same rule as the distance.
         if (trailBundle.timeTaken == null || trailBundle.timeTaken!!.isEmpty()) {
             txtTime.visibility = View.GONE
@@ -127,7 +127,7 @@ class TrailInfoFragment : BaseFragment() {
         }
 
         // Set the details.
-        val txtDetails = contentView.findViewById<View>(R.id.txt_details) as TextView
+        val txtDetails = contentView.findViewById<TextView>(R.id.txt_details)
         // On API 24 and up the details get the theme font and size across the whole text; older
         // versions use the plain HTML.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -139,8 +139,7 @@ class TrailInfoFragment : BaseFragment() {
                 // The span runs from 0 to the full length, so the whole description uses one
                 // typeface.
                 spannable.setSpan(typefaceSpan, 0, spannable.length, 0)
-                val dpSize = theme.getFontSizeDp(context, "modules.trails.info_detail_font")
-                val fontSize = dpSize
+                val fontSize = theme.getFontSizeDp(context, "modules.trails.info_detail_font")
                 // The size from getFontSizeDp is passed to AbsoluteSizeSpan unchanged.
                 val fontSizeSpan = AbsoluteSizeSpan(fontSize)
                 spannable.setSpan(fontSizeSpan, 0, spannable.length, 0)
@@ -151,7 +150,7 @@ class TrailInfoFragment : BaseFragment() {
             txtDetails.text = Html.fromHtml(trailBundle.description)
         }
 
-        startTrailButton = contentView.findViewById<View>(R.id.btn_start_trail) as Button
+        startTrailButton = contentView.findViewById<Button>(R.id.btn_start_trail)
         // The colour key depends on the related section, so the trail bundle must already be
         // loaded here.
         val buttonColorKey = theme.getColorKey(relatedSectionId, "modules.trails.info_action", true)
@@ -271,8 +270,7 @@ class TrailInfoFragment : BaseFragment() {
             // Only a different trail is started and announced, so reopening the active trail keeps
             // its progress and sends no second start event.
             if (trailBundle.bundleId != trailCompletionManager.activeTrail()) {
-                val id = trailBundle.bundleId
-                trailCompletionManager.startTrail(id)
+                trailCompletionManager.startTrail(trailBundle.bundleId)
                 val intent = Intent(LocationService.TRAIL_STARTED_EVENT)
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
             }
