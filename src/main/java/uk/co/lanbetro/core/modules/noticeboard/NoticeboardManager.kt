@@ -43,10 +43,8 @@ class NoticeboardManager(context: Context, private val noticeboardURL: String) {
                             object: RemoteBundleDownloader.DataLastUpdatedListener {
                                 override fun dataLastUpdated(date: Date?, lastUpdatedMessage: String?, lastUpdatedError: VolleyError?) {
                                     if (date != null) {
-                                        val cachedLastUpdated = cachedNoticeboardUpdated
-
                                         // The cached copy is at least as recent as the remote one, so no download is needed
-                                        if (cachedLastUpdated != null && (date <= cachedLastUpdated)) {
+                                        if (cachedNoticeboardUpdated != null && (date <= cachedNoticeboardUpdated)) {
                                             completion(NoticeboardLoader.load(cachedFile().readText()),false, null)
                                         } else {
                                             bundleDownloader.download(noticeboardURL,
