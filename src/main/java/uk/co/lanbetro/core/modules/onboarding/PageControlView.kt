@@ -54,12 +54,12 @@ class PageControlView(context: Context, attrs: AttributeSet?) : View(context, at
         linePaint = Paint().apply {
             style = Paint.Style.STROKE
             color = strokeColor
-            strokeWidth = dividerLineWidth.toFloat()
+            strokeWidth = dividerLineWidth
         }
         rectStrokePaint = Paint().apply {
             style = Paint.Style.STROKE
             color = strokeColor
-            strokeWidth = rectLineWidth.toFloat()
+            strokeWidth = rectLineWidth
         }
         rectFillPaint = Paint().apply {
             style = Paint.Style.FILL
@@ -76,25 +76,25 @@ class PageControlView(context: Context, attrs: AttributeSet?) : View(context, at
 
         // The divider is centred on the indicator squares, so the line shows only in the gaps
         // between them.
-        val lineYPos = indicatorSize.toFloat()/2.0f + dividerLineWidth.toFloat()/2.0f
+        val lineYPos = indicatorSize/2.0f + dividerLineWidth/2.0f
         canvas.drawLine(0.0f, lineYPos, width(), lineYPos, linePaint)
 
         for (i in 0 until numberOfPages) {
 
             // Offsetting by half the stroke width keeps the first square's outline inside the
             // view; with 14dp squares and 12dp spacing each square starts 26dp after the last.
-            val xPos = i.toFloat() * (indicatorSize + spacingSize).toFloat() + rectLineWidth.toFloat()/2.0f
+            val xPos = i.toFloat() * (indicatorSize + spacingSize) + rectLineWidth/2.0f
 
             val paint = if (i == currentPage) rectSelectedFillPaint else rectFillPaint
 
             // The fill is drawn first and the outline on top, so the selected square keeps its
             // border.
-            if (Build.VERSION.SDK_INT >= 21) {
-                canvas.drawRoundRect(xPos, rectLineWidth.toFloat()/2.0f, xPos + indicatorSize.toFloat(), indicatorSize.toFloat() + rectLineWidth.toFloat()/2.0f, cornerRadius.toFloat(), cornerRadius.toFloat(), paint)
-                canvas.drawRoundRect(xPos, rectLineWidth.toFloat()/2.0f, xPos + indicatorSize.toFloat(), indicatorSize.toFloat() + rectLineWidth.toFloat()/2.0f, cornerRadius.toFloat(), cornerRadius.toFloat(), rectStrokePaint)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                canvas.drawRoundRect(xPos, rectLineWidth/2.0f, xPos + indicatorSize, indicatorSize + rectLineWidth/2.0f, cornerRadius, cornerRadius, paint)
+                canvas.drawRoundRect(xPos, rectLineWidth/2.0f, xPos + indicatorSize, indicatorSize + rectLineWidth/2.0f, cornerRadius, cornerRadius, rectStrokePaint)
             } else {
-                canvas.drawRect(xPos, rectLineWidth.toFloat()/2.0f, xPos + indicatorSize.toFloat(), indicatorSize.toFloat() + rectLineWidth.toFloat()/2.0f, paint)
-                canvas.drawRect(xPos, rectLineWidth.toFloat()/2.0f, xPos + indicatorSize.toFloat(), indicatorSize.toFloat() + rectLineWidth.toFloat()/2.0f, rectStrokePaint)
+                canvas.drawRect(xPos, rectLineWidth/2.0f, xPos + indicatorSize, indicatorSize + rectLineWidth/2.0f, paint)
+                canvas.drawRect(xPos, rectLineWidth/2.0f, xPos + indicatorSize, indicatorSize + rectLineWidth/2.0f, rectStrokePaint)
             }
         }
     }
@@ -102,12 +102,12 @@ class PageControlView(context: Context, attrs: AttributeSet?) : View(context, at
     private fun width() : Float {
         // With 4 pages: 4 × 14 + 3 × 12 + 2 = 94dp, the extra 2dp holding the outer halves of the
         // first and last strokes.
-        return (indicatorSize.toFloat() * numberOfPages.toFloat() + spacingSize.toFloat() * (numberOfPages - 1).toFloat()) + rectLineWidth
+        return (indicatorSize * numberOfPages.toFloat() + spacingSize * (numberOfPages - 1).toFloat()) + rectLineWidth
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // The measure specs are ignored, so the view always takes its content size whatever the
         // parent allows.
-        setMeasuredDimension(width().toInt(), (indicatorSize.toFloat() + rectLineWidth.toFloat()).toInt())
+        setMeasuredDimension(width().toInt(), (indicatorSize + rectLineWidth).toInt())
     }
 }
