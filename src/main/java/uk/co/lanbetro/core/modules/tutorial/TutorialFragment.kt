@@ -34,9 +34,8 @@ class TutorialFragment: Fragment() {
          */
         fun isShownBefore(context: Context?): Boolean {
             if (context == null) { return false }
-            // Mode 0 is private mode. Any missing value reads as false, so the tutorial counts as
-            // not yet shown.
-            return context.getSharedPreferences(prefs, 0)
+            // Any missing value reads as false, so the tutorial counts as not yet shown.
+            return context.getSharedPreferences(prefs, Context.MODE_PRIVATE)
                     ?.getBoolean(shownBeforePref, false)
                     ?: false
         }
@@ -45,7 +44,7 @@ class TutorialFragment: Fragment() {
          * Marks the tutorial as being shown so in the future isShownBefore returns true.
          */
         fun newInstance(context: Context?): TutorialFragment {
-            context?.getSharedPreferences(prefs, 0)
+            context?.getSharedPreferences(prefs, Context.MODE_PRIVATE)
                     ?.edit()
                     ?.putBoolean(shownBeforePref, true)
                     ?.apply()
