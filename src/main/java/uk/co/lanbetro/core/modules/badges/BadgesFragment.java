@@ -1,6 +1,7 @@
 package uk.co.lanbetro.core.modules.badges;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -55,8 +56,8 @@ public class BadgesFragment extends BaseFragment {
 
         // Opaque white cache hint with a fully transparent selector, so tapped cells show no
         // highlight.
-        mGridView.setCacheColorHint(0xFFFFFFFF); // White background cache color.
-        mGridView.setSelector(new ColorDrawable(0x00000000));
+        mGridView.setCacheColorHint(Color.WHITE); // White background cache color.
+        mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -78,8 +79,8 @@ public class BadgesFragment extends BaseFragment {
      * given the new list.
      */
     private void refreshBadges() {
-        BadgesBundle bp = LanbeTroBundleManager.getSingletonBundle(getActivity(), "BadgeGroups", BadgesBundle.class);
-        mBadge = bp.getBadgeGroupWithId(mBadgeGroupId);
+        BadgesBundle badgesBundle = LanbeTroBundleManager.getSingletonBundle(getActivity(), "BadgeGroups", BadgesBundle.class);
+        mBadge = badgesBundle.getBadgeGroupWithId(mBadgeGroupId);
         // An unknown ID leaves the grid unchanged and mBadge null.
         if (mBadge == null) {
             return;
