@@ -145,7 +145,7 @@ class RewardDescriptionFragment : BaseFragment() {
             else -> {
                 // With no trail bundle for the linked id (none, empty or unknown) there is no trail
                 // to point to, so the tap is ignored.
-                val trail = LanbeTroBundleManager.getBundle(context, reward.linkedTrailBundleId, "Trails", null, TrailBundle::class.java) as TrailBundle? ?: return
+                val trail = LanbeTroBundleManager.getBundle(context, reward.linkedTrailBundleId, "Trails", null, TrailBundle::class.java) ?: return
                 AlertDialog.Builder(context)
                         .setTitle("Redeem Reward")
                         .setMessage("You need to complete the trail '" + trail.title  + "' before this reward is available.")
@@ -179,7 +179,7 @@ class RewardDescriptionFragment : BaseFragment() {
         if (intent != null) {
             val bundleId = intent.getString(EXTRA_REWARD_BUNDLE_ID)
             val rewardId = intent.getString(EXTRA_REWARD_ID)
-            this.rewardBundle = LanbeTroBundleManager.getBundle(context, bundleId, RewardBundle.CONTAINER, RewardBundle.TYPE, RewardBundle::class.java)!! as RewardBundle
+            this.rewardBundle = LanbeTroBundleManager.getBundle(context, bundleId, RewardBundle.CONTAINER, RewardBundle.TYPE, RewardBundle::class.java)!!
             // first throws if no reward in the bundle has the given id.
             this.reward = rewardBundle.rewards.first { it.rewardId == rewardId }
         }

@@ -64,7 +64,7 @@ class RewardsFragment : BaseFragment() {
         val trailCompletionManager = TrailCompletionManager(context)
         // The double-bang makes a missing rewards bundle crash here instead of showing the empty
         // view.
-        val rewardBundle = LanbeTroBundleManager.getBundle(context, Theme.getInstance().getString("modules.rewards.bundle"), RewardBundle.CONTAINER, RewardBundle.TYPE, RewardBundle::class.java)!! as RewardBundle
+        val rewardBundle = LanbeTroBundleManager.getBundle(context, Theme.getInstance().getString("modules.rewards.bundle"), RewardBundle.CONTAINER, RewardBundle.TYPE, RewardBundle::class.java)!!
         // A reward with a linked trail bundle is a trail reward, and one without is an offer. Each
         // list keeps only rewards that pass isValid() and is sorted by name, so item order is
         // alphabetical.
@@ -113,7 +113,7 @@ class RewardsFragment : BaseFragment() {
             if (rewardImageFile != null) {
                 // Decodes the whole image file on the main thread during every bind. A decode
                 // failure returns null, which leaves the badge blank while it stays visible.
-                holder.rewardBadge.setImageBitmap(BitmapFactory.decodeFile(rewardImageFile!!.absolutePath))
+                holder.rewardBadge.setImageBitmap(BitmapFactory.decodeFile(rewardImageFile.absolutePath))
                 holder.rewardBadge.visibility = View.VISIBLE
             } else {
                 holder.rewardBadge.visibility = View.GONE
