@@ -175,10 +175,10 @@ class RewardDescriptionFragment : BaseFragment() {
      * Without arguments the lateinit fields are never set, and the first access to them throws.
      */
     private fun setupData() {
-        val intent = arguments
-        if (intent != null) {
-            val bundleId = intent.getString(EXTRA_REWARD_BUNDLE_ID)
-            val rewardId = intent.getString(EXTRA_REWARD_ID)
+        val arguments = arguments
+        if (arguments != null) {
+            val bundleId = arguments.getString(EXTRA_REWARD_BUNDLE_ID)
+            val rewardId = arguments.getString(EXTRA_REWARD_ID)
             this.rewardBundle = LanbeTroBundleManager.getBundle(context, bundleId, RewardBundle.CONTAINER, RewardBundle.TYPE, RewardBundle::class.java)!!
             // first throws if no reward in the bundle has the given id.
             this.reward = rewardBundle.rewards.first { it.rewardId == rewardId }
