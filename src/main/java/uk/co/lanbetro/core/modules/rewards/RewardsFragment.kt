@@ -82,9 +82,9 @@ class RewardsFragment : BaseFragment() {
         if (!hideTrailRewards) {
             // The header detail uses the singular only when exactly one trail is completed. For
             // example, 0 gives "0 trails completed" and 1 gives "1 trail completed".
-            sectionAdapter.addSection(ListSection(trailCompletionManager, "Trail Rewards",  availableTrailRewards, rewardBundle, { val reward = availableTrailRewards[it]; rewardSelected(reward)}, if (trailsCompletedQty == 1) "1 trail completed" else "$trailsCompletedQty trails completed"))
+            sectionAdapter.addSection(ListSection(trailCompletionManager, "Trail Rewards",  availableTrailRewards, rewardBundle, { rewardSelected(availableTrailRewards[it]) }, if (trailsCompletedQty == 1) "1 trail completed" else "$trailsCompletedQty trails completed"))
         }
-        sectionAdapter.addSection(ListSection(trailCompletionManager, "Offers",  offers, rewardBundle, { val reward = offers[it]; rewardSelected(reward)} ))
+        sectionAdapter.addSection(ListSection(trailCompletionManager, "Offers",  offers, rewardBundle, { rewardSelected(offers[it]) } ))
     }
 
     private fun rewardSelected(reward : Reward) {
