@@ -124,7 +124,7 @@ class RewardsFragment : BaseFragment() {
             holder.seeOfferIndicator.visibility = if (reward.linkedTrailBundleId != null) View.GONE else View.VISIBLE
 
             // Shows progress only for trail rewards whose reward isn't available yet. The check
-            // reads the indicator's visibility set just above, so line 99 must run first. For
+            // reads the indicator's visibility set just above, so that line must run first. For
             // example, a completion amount of 0.456 shows as "45% complete", because toInt()
             // truncates rather than rounds.
             if (reward.linkedTrailBundleId != null && holder.seeRewardIndicator.visibility != View.VISIBLE) {
