@@ -52,8 +52,8 @@ class DestinationSelectorViewModel(context: Context) {
         // A destination needs a place tagged with the info-place tag in the same badge group;
         // without one it is dropped, even when trails exist.
         val destinationInfoPlace = places.firstOrNull { place ->
-            val dg = place.badgeGroups.map { it.toLowerCase() }
-            dg ?.contains(badgeGroupId) == true &&
+            val placeBadgeGroups = place.badgeGroups.map { it.toLowerCase() }
+            placeBadgeGroups.contains(badgeGroupId) &&
                     place.badgeGroups.contains(trailInfoPlaceTag)
         } ?: return null
 
