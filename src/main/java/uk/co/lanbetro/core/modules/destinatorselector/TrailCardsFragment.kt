@@ -61,7 +61,7 @@ class TrailCardsFragment : BaseFragment() {
             else
                 TrailsListAdapter(trails, primaryTrailId)
 
-        recyclerView = contentView!!.findViewById<RecyclerView>(R.id.rcvTrailsList).apply {
+        recyclerView = contentView.findViewById<RecyclerView>(R.id.rcvTrailsList).apply {
             // use this setting to improve performance if you know that changes
             // in content do not change the layout size of the RecyclerView
             setHasFixedSize(true)
