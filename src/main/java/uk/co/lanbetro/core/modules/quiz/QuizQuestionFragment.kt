@@ -65,8 +65,8 @@ class QuizQuestionFragment : BaseQuizFragment() {
         // without an option are hidden by populateQuestion.
         // The retained instance gets a new view after a rotation, so the old buttons are dropped.
         buttons.clear()
-        listOf(R.id.btnQuestion1, R.id.btnQuestion2, R.id.btnQuestion3, R.id.btnQuestion4).forEachIndexed { i: Int, buttonInt: Int ->
-            val button = contentView.findViewById(buttonInt) as Button
+        listOf(R.id.btnQuestion1, R.id.btnQuestion2, R.id.btnQuestion3, R.id.btnQuestion4).forEachIndexed { i: Int, buttonId: Int ->
+            val button = contentView.findViewById(buttonId) as Button
             buttons.add(button)
 
             // With no chosen_option_background key, every button uses the plain option styles even
