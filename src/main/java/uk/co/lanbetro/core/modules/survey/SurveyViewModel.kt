@@ -68,9 +68,9 @@ class SurveyViewModel(val survey: SurveyBundle, val state: SurveyState) {
     fun answerSelected(questionIndex: Int, answerIndex: Int): Boolean {
         // Answers are keyed by question id and store the option id, not list positions, so
         // reordering options keeps selections.
-        val answerNumber = this.state.answers[this.data.questions[questionIndex].id]
+        val answerId = this.state.answers[this.data.questions[questionIndex].id]
         val questionAnswer = this.data.questions[questionIndex].options[answerIndex]
-        return answerNumber == questionAnswer.id
+        return answerId == questionAnswer.id
     }
 
     fun setAnswerSelected(questionIndex: Int, answerIndex: Int) {
