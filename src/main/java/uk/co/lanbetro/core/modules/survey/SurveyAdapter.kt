@@ -114,12 +114,12 @@ class SurveyAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = viewModel.items[position]
-        val questionIndex = item.index1;
+        val questionIndex = item.questionIndex;
         when (item.type) {
             SurveyViewModel.ItemType.QUESTION -> {
                 if (holder is QuestionViewHolder) {
                     // A null question index falls back to the first question.
-                    val question = this.viewModel.question(item.index1 ?: 0)
+                    val question = this.viewModel.question(item.questionIndex ?: 0)
                     holder.title.text = Localiser.translate(question.title)
                     holder.body.text = Localiser.translate(question.text)
                     val linkTitle = question.linkTitle
@@ -136,7 +136,7 @@ class SurveyAdapter(
                 // Options without a question index are left unbound; a missing answer index
                 // returns early, so a recycled view keeps its old text and click listener.
                 if (holder is OptionViewHolder && questionIndex != null) {
-                    val answerIndex = item.index2 ?: return
+                    val answerIndex = item.optionIndex ?: return
                     populateOption(holder, this.viewModel.answer(questionIndex, answerIndex).text, this.viewModel.answerSelected(questionIndex, answerIndex))
                     // The click only reports the indices; redrawing the selection is up to the
                     // callback's owner, since this holder is not rebound here.

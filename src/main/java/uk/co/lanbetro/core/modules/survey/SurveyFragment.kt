@@ -48,10 +48,10 @@ class SurveyFragment : BaseFragment() {
                     viewModel.setAnswerSelected(index, answer)
                     // refresh the option rows belonging to the answered question
                     val startIndex = viewModel.items.indexOfFirst {
-                        it.index1 == index && it.type == SurveyViewModel.ItemType.OPTION
+                        it.questionIndex == index && it.type == SurveyViewModel.ItemType.OPTION
                     }
                     val lastIndex = viewModel.items.indexOfLast {
-                        it.index1 == index && it.type == SurveyViewModel.ItemType.OPTION
+                        it.questionIndex == index && it.type == SurveyViewModel.ItemType.OPTION
                     }
                     // Posted so the range refresh runs after the current click or bind callback
                     // finishes rather than while the list is mid-update. Only the option rows of

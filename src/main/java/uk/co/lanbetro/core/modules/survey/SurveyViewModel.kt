@@ -14,7 +14,7 @@ class SurveyViewModel(val survey: SurveyBundle, val state: SurveyState) {
         OPTION(2),
         SUBMIT(3)
     }
-    class Item(val type: ItemType, val index1: Int? = null, val index2: Int? = null)
+    class Item(val type: ItemType, val questionIndex: Int? = null, val optionIndex: Int? = null)
 
     /**
      * Throws if the bundle has no data; the items list tolerates that, but every accessor using
