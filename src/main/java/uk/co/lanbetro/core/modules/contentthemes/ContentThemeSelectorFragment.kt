@@ -47,35 +47,35 @@ class ContentThemeSelectorFragment : BaseFragment() {
             for (contentTheme in themes) {
                 // Inflated with attachToRoot false so the layout params come from the container,
                 // and the view is added explicitly below.
-                val contentView = inflater.inflate(R.layout.contenttheme_item, container, false)
+                val themeView = inflater.inflate(R.layout.contenttheme_item, container, false)
 
                 val imagePath = contentTheme.getImagePath(contentTheme.image)
                 // decodeFile returns null for a missing or unreadable file; the card then keeps
                 // the layout's default image.
                 val bitmap = BitmapFactory.decodeFile(imagePath.absolutePath)
                 if (bitmap != null) {
-                    val img = contentView.findViewById<ImageView>(R.id.img_theme)
+                    val img = themeView.findViewById<ImageView>(R.id.img_theme)
                     img.setImageBitmap(bitmap)
                 }
 
-                val title = contentView.findViewById<TextView>(R.id.txt_theme_name)
+                val title = themeView.findViewById<TextView>(R.id.txt_theme_name)
                 title.text = contentTheme.title
                 val titleColor = Theme.getInstance().getColor("modules.content_theme.title_color")
                 title.setTextColor(titleColor)
 
-                val txtDescription = contentView.findViewById<TextView>(R.id.txt_theme_description)
+                val txtDescription = themeView.findViewById<TextView>(R.id.txt_theme_description)
                 txtDescription.text = contentTheme.description
                 val descriptionColor = Theme.getInstance().getColor("modules.content_theme.description_color")
                 txtDescription.setTextColor(descriptionColor)
 
-                val txtSubtitle = contentView.findViewById<TextView>(R.id.txt_theme_subtitle)
+                val txtSubtitle = themeView.findViewById<TextView>(R.id.txt_theme_subtitle)
                 txtSubtitle.text = contentTheme.subtitle
                 val subtitleColor = Theme.getInstance().getColor("modules.content_theme.subtitle_color")
                 txtSubtitle.setTextColor(subtitleColor)
 
-                contentView.setOnClickListener { themeSelected(contentTheme) }
+                themeView.setOnClickListener { themeSelected(contentTheme) }
 
-                container.addView(contentView)
+                container.addView(themeView)
             }
         }
 
