@@ -81,8 +81,8 @@ public class ExpertIntroFragment extends BaseFragment {
 
         // Viewing the terms and cancelling both leave consent unrecorded, so the dialog appears
         // again on the next tap.
-        AlertDialog.Builder d = new AlertDialog.Builder(getContext());
-        d.setMessage(theme.getString("modules.ask_expert.privacy_message"))
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(theme.getString("modules.ask_expert.privacy_message"))
                 .setNeutralButton(theme.getString("modules.ask_expert.privacy_view_terms"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
@@ -99,7 +99,7 @@ public class ExpertIntroFragment extends BaseFragment {
                     }
                 })
                 .setNegativeButton(Localiser.INSTANCE.stringForIdentifier("BaseCancel"), null);
-        d.show();
+        builder.show();
     }
 
 
