@@ -64,7 +64,7 @@ class RewardsFragment : BaseFragment() {
         val trailCompletionManager = TrailCompletionManager(context)
         // The double-bang makes a missing rewards bundle crash here instead of showing the empty
         // view.
-        val rewardBundle = LanbeTroBundleManager.getBundle(context, Theme.getInstance().getString("modules.rewards.bundle"), RewardBundle.CONTAINER, RewardBundle.TYPE, RewardBundle::class.java)!! as RewardBundle
+        val rewardBundle = LanbeTroBundleManager.getBundle(context, Theme.getInstance().getString("modules.rewards.bundle"), RewardBundle.CONTAINER, RewardBundle.TYPE, RewardBundle::class.java)!!
         // A reward with a linked trail bundle is a trail reward, and one without is an offer. Each
         // list keeps only rewards that pass isValid() and is sorted by name, so item order is
         // alphabetical.
@@ -82,9 +82,9 @@ class RewardsFragment : BaseFragment() {
         if (!hideTrailRewards) {
             // The header detail uses the singular only when exactly one trail is completed. For
             // example, 0 gives "0 trails completed" and 1 gives "1 trail completed".
-            sectionAdapter.addSection(ListSection(trailCompletionManager, "Trail Rewards",  availableTrailRewards, rewardBundle, { val reward = availableTrailRewards[it]; rewardSelected(reward)}, if (trailsCompletedQty == 1) "1 trail completed" else "$trailsCompletedQty trails completed"))
+            sectionAdapter.addSection(ListSection(trailCompletionManager, "Trail Rewards",  availableTrailRewards, rewardBundle, { rewardSelected(availableTrailRewards[it]) }, if (trailsCompletedQty == 1) "1 trail completed" else "$trailsCompletedQty trails completed"))
         }
-        sectionAdapter.addSection(ListSection(trailCompletionManager, "Offers",  offers, rewardBundle, { val reward = offers[it]; rewardSelected(reward)} ))
+        sectionAdapter.addSection(ListSection(trailCompletionManager, "Offers",  offers, rewardBundle, { rewardSelected(offers[it]) } ))
     }
 
     private fun rewardSelected(reward : Reward) {
@@ -113,7 +113,7 @@ class RewardsFragment : BaseFragment() {
             if (rewardImageFile != null) {
                 // Decodes the whole image file on the main thread during every bind. A decode
                 // failure returns null, which leaves the badge blank while it stays visible.
-                holder.rewardBadge.setImageBitmap(BitmapFactory.decodeFile(rewardImageFile!!.absolutePath))
+                holder.rewardBadge.setImageBitmap(BitmapFactory.decodeFile(rewardImageFile.absolutePath))
                 holder.rewardBadge.visibility = View.VISIBLE
             } else {
                 holder.rewardBadge.visibility = View.GONE
@@ -124,7 +124,7 @@ class RewardsFragment : BaseFragment() {
             holder.seeOfferIndicator.visibility = if (reward.linkedTrailBundleId != null) View.GONE else View.VISIBLE
 
             // Shows progress only for trail rewards whose reward isn't available yet. The check
-            // reads the indicator's visibility set just above, so line 99 must run first. For
+            // reads the indicator's visibility set just above, so that line must run first. For
             // example, a completion amount of 0.456 shows as "45% complete", because toInt()
             // truncates rather than rounds.
             if (reward.linkedTrailBundleId != null && holder.seeRewardIndicator.visibility != View.VISIBLE) {
