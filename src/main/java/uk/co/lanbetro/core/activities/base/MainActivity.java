@@ -718,7 +718,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
                     try {
                         // Fragment classes need a public no-argument constructor. If instantiation
                         // fails, the error is logged and true is still returned.
-                        Fragment fragment = (Fragment) item.getFragmentClass().newInstance();
+                        Fragment fragment = item.getFragmentClass().newInstance();
                         fragment.setArguments(item.getBundle());
                         showFragment(fragment, null, null);
                         setTitle(item.getTitleString(MainActivity.this));
