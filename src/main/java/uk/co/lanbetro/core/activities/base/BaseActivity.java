@@ -257,7 +257,7 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
 
         // Without a stored id there is no state to restore, and both fields keep their defaults.
         if (prefs.contains(PREF_CLOSEST_BEACON_PLACE_ID)) {
-            mClosestBeaconPlace = (PageBundle) LanbeTroBundleManager.getBundle(this,
+            mClosestBeaconPlace = LanbeTroBundleManager.getBundle(this,
                     prefs.getString(PREF_CLOSEST_BEACON_PLACE_ID, "-1"),
                     "PageBundles", "place", PageBundle.class);
             // Missing timestamp reads as 0, so a restored place with no time counts as very old
@@ -304,7 +304,7 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
     }
 
     public boolean isGpsPlacesAvailable() {
-        ArrayList<PageBundle> places = (ArrayList<PageBundle>) (ArrayList) LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
+        ArrayList<PageBundle> places = LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
         for (PageBundle bundle : places) {
             // True as soon as one place has no beacon id, meaning it can only be found by
             // location.
@@ -323,7 +323,7 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
 
         String currentPlaceId = BeaconManager.INSTANCE.getCurrentPlaceId();
         if (currentPlaceId != null) {
-            return (PageBundle) LanbeTroBundleManager.getBundle(this,
+            return LanbeTroBundleManager.getBundle(this,
                     currentPlaceId,
                     "PageBundles", "place",
                     PageBundle.class);
@@ -333,7 +333,7 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
     }
 
     private PageBundle getClosestPlaceFromLocation() {
-        ArrayList<PageBundle> places = (ArrayList<PageBundle>) (ArrayList) LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
+        ArrayList<PageBundle> places = LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
         Location lastLocation = mLocationHelper.getLastKnownLocation();
 
         PageBundle currentNearestPlace = null;
@@ -503,7 +503,7 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
 
     public List<Beacon> getBeaconsToFind() {
         List<Beacon> beaconsToFind = new ArrayList<>();
-        ArrayList<PageBundle> places = (ArrayList<PageBundle>) (ArrayList) LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
+        ArrayList<PageBundle> places = LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
 
         for (PageBundle bundle : places) {
             if (bundle.getBeaconId() != null) {
@@ -564,7 +564,7 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
         boolean closestPlaceFound = false;
 
         if (beacon != null) {
-            ArrayList<PageBundle> places = (ArrayList<PageBundle>) (ArrayList) LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
+            ArrayList<PageBundle> places = LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
             for (PageBundle bundle : places) {
                 // First place whose beacon id matches wins; later duplicates are ignored.
                 if (bundle.getBeaconId() != null && bundle.getBeaconId().equals(beacon.getInternalID())) {
