@@ -423,7 +423,7 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
             String message = String.format(Localiser.INSTANCE.stringForIdentifier("LocationYouAreNear"), intent.getStringExtra("PLACE_NAME"));
             final String placeId = intent.getStringExtra("PLACE_ID");
 
-            AlertDialog dialog = new AlertDialog.Builder(BaseActivity.this)
+            new AlertDialog.Builder(BaseActivity.this)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(getString("BaseView"), new DialogInterface.OnClickListener() {
@@ -455,7 +455,7 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
     private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
-            AlertDialog dialog = new AlertDialog.Builder(BaseActivity.this)
+            new AlertDialog.Builder(BaseActivity.this)
                     .setMessage(intent.getStringExtra("BODY"))
                     .setPositiveButton(getString("BaseView"), new DialogInterface.OnClickListener() {
                         @Override
