@@ -540,8 +540,8 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
             mBeaconFinder = new BeaconFinder(this, beaconsToFind);
             mBeaconFinder.start(new Function2<Beacon, Boolean, Unit>() {
                 @Override
-                public Unit invoke(Beacon foundBeacon, Boolean beaconsNotDetectedNow) {
-                    onBeaconFound(foundBeacon, beaconsNotDetectedNow);
+                public Unit invoke(Beacon foundBeacon, Boolean near) {
+                    onBeaconFound(foundBeacon, near);
                     // Function2 returns Unit; returning null satisfies the interface from Java.
                     return null;
                 }
