@@ -61,7 +61,7 @@ public class ColourPickerPreference extends DialogPreference {
     private void colourChosen(int colour) {
         // A listener that returns false vetoes the change: nothing is saved and the dialog stays
         // open.
-        if (callChangeListener((colour))) {
+        if (callChangeListener(colour)) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
             editor.putInt(getKey(), colour);
             // commit() writes synchronously, so the value is stored before the dialog closes.
