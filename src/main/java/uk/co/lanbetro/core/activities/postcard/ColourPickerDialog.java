@@ -39,7 +39,7 @@ public class ColourPickerDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Window window = getDialog().getWindow();
         // The transparent window background lets the grid layout alone define the look.
-        window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         GridLayout layout = (GridLayout) inflater.inflate(R.layout.dialog_colour_picker, container, false);
 
         for (int c = 0; c < layout.getChildCount(); c++) {
