@@ -89,7 +89,7 @@ object StorageManager {
         var removable = false
         // Before API 21 every directory is reported as built-in, so the move functions find no
         // removable storage and report false.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (Environment.isExternalStorageRemovable(dir)) {
                 name = "Removable"
                 removable = true
