@@ -93,7 +93,7 @@ public class PreferencesBundleRegistry implements BundleRegistry
 
     private SharedPreferences getPreferences()
     {
-        return mContext.getSharedPreferences(BUNDLE_REGISTRY_PREFS, 0);
+        return mContext.getSharedPreferences(BUNDLE_REGISTRY_PREFS, Context.MODE_PRIVATE);
     }
 
     @Override
