@@ -59,7 +59,7 @@ public class MapPinDrawable extends Drawable {
      * Same setup as the resource constructor, but the caller supplies the bitmap. A null bitmap
      * fails on the next rect line.
      */
-    public MapPinDrawable(Context context, Bitmap bp, String text, boolean pinOnOSMMap) {
+    public MapPinDrawable(Context context, Bitmap bitmap, String text, boolean pinOnOSMMap) {
         mText = text;
         mTextSize = Theme.getInstance().getFontSizeDp(context, "modules.map.waypoint_font");
         mTextColor = Theme.getInstance().getColor("modules.map.waypoint_font_color");
@@ -74,7 +74,7 @@ public class MapPinDrawable extends Drawable {
         mDisplayMetrics = context.getResources().getDisplayMetrics();
 
         // Use the given bitmap and its bounding rect
-        mPinBitmap = bp;
+        mPinBitmap = bitmap;
         mRect = new RectF(0, 0, mPinBitmap.getWidth(), mPinBitmap.getHeight());
     }
 
