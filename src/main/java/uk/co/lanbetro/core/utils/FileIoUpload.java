@@ -114,9 +114,7 @@ public class FileIoUpload {
 
         try {
             JSONObject json = new JSONObject(jsonBody);
-            String link = json.getString("link");
-
-            return link;
+            return json.getString("link");
         } catch (JSONException e) {
             e.printStackTrace();
         }
