@@ -1,5 +1,3 @@
-@file:JvmName("IntentBuilderKt")
-
 package uk.co.lanbetro.core.utils
 
 import android.app.Activity
