@@ -80,7 +80,7 @@ public class RichContentFragment extends BaseFragment {
     public static final String TUTORIAL_TAG = "tutorial";
     private boolean mTutorialVisible = false;
     private ViewGroup mAdditionalContentBar;
-    private ImageView mAdditionaContentIcon;
+    private ImageView mAdditionalContentIcon;
     private TextView mAdditionalContentCTATitle;
     private TextView mAdditionalContentCTASubtitle;
     private View mContentUpdateDetectedIndicator = null;
@@ -261,7 +261,7 @@ public class RichContentFragment extends BaseFragment {
 
         mWebView = (WebView)v.findViewById(R.id.webViewMain);
         mAdditionalContentBar = (ViewGroup) v.findViewById(R.id.lytAdditionalContentBar);
-        mAdditionaContentIcon = (ImageView) v.findViewById(R.id.imgAdditionalContentType);
+        mAdditionalContentIcon = (ImageView) v.findViewById(R.id.imgAdditionalContentType);
         mAdditionalContentCTATitle = (TextView) v.findViewById(R.id.txtAdditionalContentCTATitle);
         mAdditionalContentCTASubtitle = (TextView) v.findViewById(R.id.txtAdditionalContentCTASubtitle);
         mMissingResources = (ImageView) v.findViewById(R.id.imgMissingResources);
@@ -312,7 +312,7 @@ public class RichContentFragment extends BaseFragment {
         if(pageId.startsWith("place")) {
             section = "place";
         }
-        return (PageBundle)LanbeTroBundleManager.getBundle(getContext(), pageId, "PageBundles", section, PageBundle.class);
+        return LanbeTroBundleManager.getBundle(getContext(), pageId, "PageBundles", section, PageBundle.class);
     }
 
     /**
@@ -547,11 +547,9 @@ public class RichContentFragment extends BaseFragment {
     }
 
     private void handleSmsLink(String url) {
-        String payload = url;
-
         // Expected form is "sms::<number>::<confirm message>::<body>", four fields each
         // URL-encoded; any other count of fields drops the link silently.
-        String[] parts = payload.split("::");
+        String[] parts = url.split("::");
         if(parts.length != 4) {
             return;
         }
@@ -661,7 +659,7 @@ public class RichContentFragment extends BaseFragment {
         }
 
         mAdditionalContentBar.setVisibility(View.VISIBLE);
-        mAdditionaContentIcon.setImageResource(getContext().getResources().getIdentifier(
+        mAdditionalContentIcon.setImageResource(getContext().getResources().getIdentifier(
                 additionalContent.primaryCTAIconName(), "drawable", getContext().getPackageName()));
         mAdditionalContentCTATitle.setText(additionalContent.primaryCTATitle());
         mAdditionalContentCTASubtitle.setText(additionalContent.primaryCTASubtitle());
