@@ -56,6 +56,7 @@ import uk.co.lanbetro.core.model.TrailCompletionManager;
 import uk.co.lanbetro.core.modules.BaseFragment;
 import uk.co.lanbetro.core.modules.additionalcontent.AdditionalContent;
 import uk.co.lanbetro.core.modules.additionalcontent.AdditionalContentActivity;
+import uk.co.lanbetro.core.modules.additionalcontent.AdditionalContentFragment;
 import uk.co.lanbetro.core.modules.additionalcontent.AdditionalContentLauncher;
 import uk.co.lanbetro.core.modules.analytics.AnalyticsEvent;
 import uk.co.lanbetro.core.modules.analytics.AnalyticsManager;
@@ -269,7 +270,7 @@ public class RichContentFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getContext(), PartialSyncActivity.class);
-                i.putExtra("PRESELECT_SECTION", getRelatedSectionId());
+                i.putExtra(PartialSyncActivity.EXTRA_PRESELECT_SECTION, getRelatedSectionId());
                 startActivity(i);
             }
         });
@@ -491,7 +492,7 @@ public class RichContentFragment extends BaseFragment {
         }
 
         Intent i = new Intent(getActivity(), ImageViewActivity.class);
-        i.putExtra("INTENT_EXTRA_ASSET_IMAGE", pathFromUrl(url));
+        i.putExtra(ImageViewActivity.INTENT_EXTRA_ASSET_IMAGE, pathFromUrl(url));
         startActivity(i);
 
         return true;
@@ -682,7 +683,7 @@ public class RichContentFragment extends BaseFragment {
             new AdditionalContentLauncher(getContext()).launchFirstAvailableItem(additionalContent);
         } else {
             Intent i = new Intent(getContext(), AdditionalContentActivity.class);
-            i.putExtra("BUNDLE_ID", getPageBundle().getBundleId());
+            i.putExtra(AdditionalContentFragment.ARG_BUNDLE_ID, getPageBundle().getBundleId());
             startActivity(i);
         }
     }

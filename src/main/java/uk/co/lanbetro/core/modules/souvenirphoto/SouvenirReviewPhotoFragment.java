@@ -157,7 +157,7 @@ public class SouvenirReviewPhotoFragment extends BaseFragment {
         Fragment fragment = new SouvenirTakePhotoFragment();
         Bundle args = new Bundle();
         // Tells the take-photo screen to skip its help on return.
-        args.putBoolean("NO_HELP", true);
+        args.putBoolean(SouvenirTakePhotoFragment.ARG_NO_HELP, true);
         fragment.setArguments(args);
 
         // MainActivity manages its own fragment navigation; any other host gets a plain replace

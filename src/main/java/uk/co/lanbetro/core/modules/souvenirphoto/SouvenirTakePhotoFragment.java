@@ -464,7 +464,7 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
         AnalyticsManager.INSTANCE.event(new AnalyticsEvent("SouvenirPhotoTaken", "frame" + mSelectedFrameIndex, null));
 
         Bundle args = new Bundle();
-        args.putString("PHOTO_PATH", photoPath);
+        args.putString(SouvenirReviewPhotoFragment.ARG_PHOTO_PATH, photoPath);
         Fragment f = new SouvenirReviewPhotoFragment();
         f.setArguments(args);
         BaseActivity activity = (BaseActivity) getActivity();
@@ -512,7 +512,7 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
         public Fragment getItem(int position) {
             Fragment f = new FrameFragment();
             Bundle args = new Bundle();
-            args.putInt("IMAGE", mFrames[position]);
+            args.putInt(FrameFragment.ARG_IMAGE, mFrames[position]);
             f.setArguments(args);
             return f;
         }

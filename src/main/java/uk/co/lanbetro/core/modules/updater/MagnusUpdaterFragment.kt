@@ -63,7 +63,7 @@ class MagnusUpdaterFragment : BaseFragment(), MagnusUpdater.MagnusUpdaterListene
 
                 // A missing argument counts as false, so the update check runs unless the caller
                 // asks to skip it.
-                updater.skipUpdateCheck = (arguments?.getBoolean("SKIP_UPDATE_CHECK")
+                updater.skipUpdateCheck = (arguments?.getBoolean(MagnusUpdaterActivity.EXTRA_SKIP_UPDATE_CHECK)
                     ?: false)
             }
         }

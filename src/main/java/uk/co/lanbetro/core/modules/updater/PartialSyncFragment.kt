@@ -65,8 +65,8 @@ class PartialSyncFragment : BaseFragment() {
         }
 
         // Onboarding pagecontrol settings
-        if (activity.intent.getBooleanExtra("FIRST_TIME", false)) {
-            pageControl.numberOfPages = activity.intent.getIntExtra("NUM_ONBOARDING_PAGES", 1)
+        if (activity.intent.getBooleanExtra(PartialSyncActivity.EXTRA_FIRST_TIME, false)) {
+            pageControl.numberOfPages = activity.intent.getIntExtra(PartialSyncActivity.EXTRA_NUM_ONBOARDING_PAGES, 1)
             // On first run this screen is the last onboarding page, so the indicator points at the
             // final index, e.g. 4 pages gives page 3.
             pageControl.currentPage = pageControl.numberOfPages -1
@@ -78,8 +78,8 @@ class PartialSyncFragment : BaseFragment() {
         // Copied into a mutable set so a preselected section can be added without changing the
         // saved preference until a download starts.
         val sectionIds = appPreferences.partialSyncSections.toMutableSet()
-        if (activity.intent.hasExtra("PRESELECT_SECTION")) {
-            val section =  activity.intent.getStringExtra("PRESELECT_SECTION")
+        if (activity.intent.hasExtra(PartialSyncActivity.EXTRA_PRESELECT_SECTION)) {
+            val section =  activity.intent.getStringExtra(PartialSyncActivity.EXTRA_PRESELECT_SECTION)
             sectionIds.add(section)
         }
 
@@ -239,7 +239,7 @@ class PartialSyncFragment : BaseFragment() {
             // Clearing the task removes this screen and anything under it, so back from the
             // updater does not return here.
             flags = (Intent.FLAG_ACTIVITY_CLEAR_TASK) or (Intent.FLAG_ACTIVITY_NEW_TASK)
-            putExtra("SKIP_UPDATE_CHECK", skipUpdateCheck)
+            putExtra(MagnusUpdaterActivity.EXTRA_SKIP_UPDATE_CHECK, skipUpdateCheck)
         }
         startActivity(intent)
     }
