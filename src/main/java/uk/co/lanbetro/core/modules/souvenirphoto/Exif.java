@@ -1,5 +1,7 @@
 package uk.co.lanbetro.core.modules.souvenirphoto;
 
+import android.media.ExifInterface;
+
 /**
  * Reads the orientation tag from the EXIF block of a JPEG.
  */
@@ -88,11 +90,11 @@ public class Exif {
             if (read(jpeg, entry, 2, littleEndian) == TAG_ORIENTATION) {
                 int orientation = read(jpeg, entry + 8, 2, littleEndian);
                 switch (orientation) {
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         return 180;
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         return 90;
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         return 270;
                     default:
                         return 0;

@@ -181,7 +181,7 @@ public class SouvenirReviewPhotoFragment extends BaseFragment {
               .show();
         } else {
             // Allow sharing a file:// URI on API 24+
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 try {
                     Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                     m.invoke(null);
