@@ -487,12 +487,12 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
      */
     private int[] getIntArray(int resId) {
         TypedArray ta = getResources().obtainTypedArray(resId);
-        int[] temp = new int[ta.length()];
-        for (int i=0; i<temp.length; i++) {
-            temp[i] = ta.getResourceId(i, 0);
+        int[] resourceIds = new int[ta.length()];
+        for (int i=0; i<resourceIds.length; i++) {
+            resourceIds[i] = ta.getResourceId(i, 0);
         }
         ta.recycle();
-        return temp;
+        return resourceIds;
     }
 
     /**
