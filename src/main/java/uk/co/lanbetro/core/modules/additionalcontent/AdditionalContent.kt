@@ -37,8 +37,7 @@ class AdditionalContent(private val bundleId: String) {
         if (!theme.has(prefix)) return
         onlyOnLocation = theme.getBoolean("$prefix.on_location")
         title = theme.getString("$prefix.title")
-        // The cast is unchecked; the theme list is taken to hold JSONObject entries.
-        val itemDicts = theme.getList("$prefix.items", JSONObject::class.java) as List<JSONObject>
+        val itemDicts = theme.getList("$prefix.items", JSONObject::class.java)
         itemDicts.forEach {
             // valueOf throws IllegalArgumentException for any type that is not a ContentItemType
             // constant after upper-casing.
