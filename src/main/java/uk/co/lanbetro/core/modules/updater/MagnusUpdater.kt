@@ -259,8 +259,8 @@ class MagnusUpdater(
     // Deletes place, marker and trail bundles that are no longer in the data
     private fun deleteDefunctBundles(sections: List<MagnusSection>) {
 
-        val allPlaceBundlesInSystem = LanbeTroBundleManager.getBundles(context, "PageBundles", "place", PageBundle::class.java) as List<PageBundle>
-        val allTrailBundlesInSystem = LanbeTroBundleManager.getBundles(context, "Trails", null, TrailBundle::class.java) as List<TrailBundle>
+        val allPlaceBundlesInSystem = LanbeTroBundleManager.getBundles(context, "PageBundles", "place", PageBundle::class.java)
+        val allTrailBundlesInSystem = LanbeTroBundleManager.getBundles(context, "Trails", null, TrailBundle::class.java)
 
         // All Places in a section as place bundles and any place markers as place bundles
 
@@ -294,7 +294,7 @@ class MagnusUpdater(
     }
 
     private fun deleteDefunctPages(pages: List<MagnusPage>) {
-        val allPages = LanbeTroBundleManager.getBundles(context, "PageBundles", "page", PageBundle::class.java) as List<PageBundle>
+        val allPages = LanbeTroBundleManager.getBundles(context, "PageBundles", "page", PageBundle::class.java)
         val requiredPageIds = pages.map { bundleId(it) }
         // Bundle ids ending in "_" are never treated as defunct, so the FAQ bundle ("pagefaqs_")
         // survives even though it is not in the pages list.
@@ -447,8 +447,8 @@ class MagnusUpdater(
                 .add(HtmlElement.raw(section.content)).string()
         
         // Length and Time are optional, and a missing value is stored as an empty string.
-        trailBundle.distance = section.data["Length"] as String? ?: ""
-        trailBundle.timeTaken = section.data["Time"] as String? ?: ""
+        trailBundle.distance = section.data["Length"] ?: ""
+        trailBundle.timeTaken = section.data["Time"] ?: ""
         trailBundle.section = section.id
         trailBundle.order = index
         
@@ -579,7 +579,7 @@ class MagnusUpdater(
 
                 val caption = when {
                     it.caption != null && it.caption != "" -> {
-                        "alt=\'${it.caption!!.replace("'", "&apos;")}\'"
+                        "alt=\'${it.caption.replace("'", "&apos;")}\'"
                     }
                     else -> {
                         ""
