@@ -123,12 +123,12 @@ class MagnusUpdater(
             downloadLatestJson(Date())
         } else {
             downloader.checkForWhenDataLastUpdated(object : RemoteBundleDownloader.DataLastUpdatedListener {
-                override fun dataLastUpdated(date: Date?, s: String?, volleyError: VolleyError?) {
+                override fun dataLastUpdated(date: Date?, errorMessage: String?, volleyError: VolleyError?) {
 
                     // A null date means the check failed, so report the error back up the chain.
                     // Otherwise download only if the server data is newer than the last update
                     if (date == null) {
-                        listener?.bundleCreationFailed(s)
+                        listener?.bundleCreationFailed(errorMessage)
                     } else if (isUpdateRequired(date)) {
                         // JSON file has been updated
                         downloadLatestJson(date)
@@ -143,7 +143,7 @@ class MagnusUpdater(
     
     private fun downloadLatestJson(date: Date) {
         downloader.simpleDownloadData(object : RemoteBundleDownloader.DownloadListener {
-            override fun dataDownloaded(json: JSONObject?, s: String?, volleyError: VolleyError?) {
+            override fun dataDownloaded(json: JSONObject?, errorMessage: String?, volleyError: VolleyError?) {
                 if (json != null) {
                     launch(UI) {
                         // The parse and write run off the UI thread. Success is reported on the UI
@@ -161,7 +161,7 @@ class MagnusUpdater(
                         }
                     }
                 } else {
-                    listener?.bundleCreationFailed(s)
+                    listener?.bundleCreationFailed(errorMessage)
                 }
             }
         })
