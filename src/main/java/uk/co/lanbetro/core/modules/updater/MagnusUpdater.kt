@@ -210,10 +210,10 @@ class MagnusUpdater(
         // The date converter only applies to fields annotated with KlaxonDate.
         val klaxon = Klaxon().fieldConverter(KlaxonDate::class, dateConverter)
         val json = klaxon.parser(MagnusData::class).parse(StringReader(data)) as JsonObject
-        val data = klaxon.fromJsonObject(json, MagnusData::class.java, MagnusData::class) as MagnusData?
+        val magnusData = klaxon.fromJsonObject(json, MagnusData::class.java, MagnusData::class) as MagnusData?
 
-        if (data != null) {
-            handleMagnusData(data)
+        if (magnusData != null) {
+            handleMagnusData(magnusData)
         }
         
     }
@@ -472,10 +472,10 @@ class MagnusUpdater(
 
             val assets = mutableListOf<DownloadableAsset>()
 
-            val trailZip = DownloadableAsset("trail.kml", section.route, DownloadableAsset.ContentType.KML)
-            trailZip.lastUpdated = section.modified
-            trailZip.resourceId = "${section.id}-kml"
-            assets.add(trailZip)
+            val trailKml = DownloadableAsset("trail.kml", section.route, DownloadableAsset.ContentType.KML)
+            trailKml.lastUpdated = section.modified
+            trailKml.resourceId = "${section.id}-kml"
+            assets.add(trailKml)
 
             val trailBanner = DownloadableAsset("banner.png", section.banner, DownloadableAsset.ContentType.Image)
             trailBanner.lastUpdated = section.modified
