@@ -31,9 +31,7 @@ class HtmlElement(val tag: String, val content: String, val attributes: String) 
             content
         }
         else {
-            with("<$tag $attributes>$content</$tag>") {
-                this
-            }
+            "<$tag $attributes>$content</$tag>"
         }
     }
 
