@@ -11,7 +11,7 @@ public class DbResourceRowParser : MapRowParser<MagnusDbResource> {
      * for the other helpers too; the Long is read as epoch milliseconds.
      */
     fun date(columns: Map<String, Any?>, key: String) = (columns[key] as? Long)?.let { Date(it) }
-    fun long_(columns: Map<String, Any?>, key: String) = columns[key] as? Long
+    fun long(columns: Map<String, Any?>, key: String) = columns[key] as? Long
 
     /**
      * Missing columns leave the matching property null, so callers must handle partial rows.
@@ -21,7 +21,7 @@ public class DbResourceRowParser : MapRowParser<MagnusDbResource> {
             path = string(columns, "path")
             magnusId = string(columns, "magnusId")
             type = string(columns, "type")
-            size = long_(columns, "size")
+            size = long(columns, "size")
             lastUpdated = date(columns, "lastUpdated")
             parent = string(columns, "parent")
             action = string(columns, "action")
