@@ -70,7 +70,7 @@ object MediaLibrary {
         return mediaBundle?.let { bundle ->
             val imageFile = bundle.getImagePath(name).absolutePath
 
-            val file = with(listOf("png", "jpg", "gif")) {
+            with(listOf("png", "jpg", "gif")) {
                 // A name that already ends in png, jpg or gif is used as is, even if the file is
                 // absent; otherwise the first existing file with one of those extensions wins, in
                 // that order.
@@ -82,8 +82,6 @@ object MediaLibrary {
                             .find { it.exists() }
                 }
             }
-
-            file
         }
     }
 
@@ -104,9 +102,7 @@ object MediaLibrary {
             val matrix = Matrix()
             matrix.postScale(widthScale, heightScale)
 
-            val scaled = Bitmap.createBitmap(image, 0, 0, width, height, matrix, true)
-
-            scaled
+            Bitmap.createBitmap(image, 0, 0, width, height, matrix, true)
         }
     }
 
