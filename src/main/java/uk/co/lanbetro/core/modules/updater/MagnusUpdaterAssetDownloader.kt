@@ -68,7 +68,7 @@ class MagnusUpdaterAssetDownloader(val context: Context, internal val db: Magnus
         resourcesToDownload?.let { resources ->
             resource.url?.let { url ->
                 listener?.updateProgress(URI(url).path.split("/").last(), resources.size, totalResourcesToDownload)
-                val raw = InputStreamVolleyRequest(Request.Method.GET, url, Response.Listener { bytes ->
+                val request = InputStreamVolleyRequest(Request.Method.GET, url, Response.Listener { bytes ->
                     launch (UI) {
                         // File writing and cropping run off the UI thread; awaiting here means the
                         // next download starts only after this one is stored.
@@ -97,7 +97,7 @@ class MagnusUpdaterAssetDownloader(val context: Context, internal val db: Magnus
                     failures += 1
                     downloadNextResource()
                 })
-                requestQueue.add(raw)
+                requestQueue.add(request)
             }
         }
     }
@@ -106,12 +106,12 @@ class MagnusUpdaterAssetDownloader(val context: Context, internal val db: Magnus
         val source = BitmapFactory.decodeFile(path)
         source?.let { bmp ->
             val target = ThumbnailUtils.extractThumbnail(bmp, 100, 100,  ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
-            target?.let { bmp2 ->
+            target?.let { thumbnail ->
                 FileOutputStream(File(path)).use { fos ->
-                    bmp2.compress(Bitmap.CompressFormat.PNG, 80, fos)
+                    thumbnail.compress(Bitmap.CompressFormat.PNG, 80, fos)
                     fos.flush()
                 }
-                bmp2.recycle()
+                thumbnail.recycle()
             }
         }
     }
