@@ -320,7 +320,7 @@ class MagnusUpdater(
         sections.forEach { section ->
             section.locations?.forEach { location ->
                 val pageBundle = PageBundle(null, bundleId(location), 0, 0L, false)
-                pageBundle.type = 1
+                pageBundle.type = PageBundle.PAGE_TYPE_PLACE
                 pageBundle.badgeGroups = arrayOf(section.id)
                 badgeBundles += pageBundle
             }
@@ -517,7 +517,7 @@ class MagnusUpdater(
         
         val bundle = PageBundle(context, pageBundleId, 1, 0L, false)
         bundle.title = page.title
-        bundle.type = 0
+        bundle.type = PageBundle.PAGE_TYPE_PAGE
 
         val bodyItems = mutableListOf<BundleBodyItem>()
         val assets = mutableListOf<DownloadableAsset>()
@@ -610,7 +610,7 @@ class MagnusUpdater(
             bundle.subtitle = Html.fromHtml(marker.summary).toString()
         }
         
-        bundle.type = 1
+        bundle.type = PageBundle.PAGE_TYPE_PLACE
         bundle.latitude = marker.lat
         bundle.longitude = marker.lng
         bundle.pinName = marker.iconType
@@ -641,7 +641,7 @@ class MagnusUpdater(
         // value becomes Int.MAX_VALUE, which sorts that place last.
         bundle.order = location.beaconOrder?.replace("-", "")?.toIntOrNull() ?: Int.MAX_VALUE
 
-        bundle.type = 1
+        bundle.type = PageBundle.PAGE_TYPE_PLACE
         bundle.beaconId = location.beaconID
         bundle.section = section.id
         

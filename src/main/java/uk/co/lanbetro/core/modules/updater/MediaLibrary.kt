@@ -46,7 +46,7 @@ object MediaLibrary {
             val fileManager = BundleFileManager(context, storageDirPath)
             val bundleWriter = PageBundleWriter(fileManager)
             val newBundle = PageBundle(context, bundleId, 0, 0, false)
-            newBundle.type = 0
+            newBundle.type = PageBundle.PAGE_TYPE_PAGE
             newBundle.setTitle("Media Library")
             bundleWriter.writeBundle(newBundle, listOf(), listOf())
             newBundle
