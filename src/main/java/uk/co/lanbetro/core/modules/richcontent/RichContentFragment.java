@@ -56,6 +56,7 @@ import uk.co.lanbetro.core.model.TrailCompletionManager;
 import uk.co.lanbetro.core.modules.BaseFragment;
 import uk.co.lanbetro.core.modules.additionalcontent.AdditionalContent;
 import uk.co.lanbetro.core.modules.additionalcontent.AdditionalContentActivity;
+import uk.co.lanbetro.core.modules.additionalcontent.AdditionalContentFragment;
 import uk.co.lanbetro.core.modules.additionalcontent.AdditionalContentLauncher;
 import uk.co.lanbetro.core.modules.analytics.AnalyticsEvent;
 import uk.co.lanbetro.core.modules.analytics.AnalyticsManager;
@@ -80,7 +81,7 @@ public class RichContentFragment extends BaseFragment {
     public static final String TUTORIAL_TAG = "tutorial";
     private boolean mTutorialVisible = false;
     private ViewGroup mAdditionalContentBar;
-    private ImageView mAdditionaContentIcon;
+    private ImageView mAdditionalContentIcon;
     private TextView mAdditionalContentCTATitle;
     private TextView mAdditionalContentCTASubtitle;
     private View mContentUpdateDetectedIndicator = null;
@@ -261,7 +262,7 @@ public class RichContentFragment extends BaseFragment {
 
         mWebView = (WebView)v.findViewById(R.id.webViewMain);
         mAdditionalContentBar = (ViewGroup) v.findViewById(R.id.lytAdditionalContentBar);
-        mAdditionaContentIcon = (ImageView) v.findViewById(R.id.imgAdditionalContentType);
+        mAdditionalContentIcon = (ImageView) v.findViewById(R.id.imgAdditionalContentType);
         mAdditionalContentCTATitle = (TextView) v.findViewById(R.id.txtAdditionalContentCTATitle);
         mAdditionalContentCTASubtitle = (TextView) v.findViewById(R.id.txtAdditionalContentCTASubtitle);
         mMissingResources = (ImageView) v.findViewById(R.id.imgMissingResources);
@@ -269,7 +270,7 @@ public class RichContentFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getContext(), PartialSyncActivity.class);
-                i.putExtra("PRESELECT_SECTION", getRelatedSectionId());
+                i.putExtra(PartialSyncActivity.EXTRA_PRESELECT_SECTION, getRelatedSectionId());
                 startActivity(i);
             }
         });
@@ -312,7 +313,7 @@ public class RichContentFragment extends BaseFragment {
         if(pageId.startsWith("place")) {
             section = "place";
         }
-        return (PageBundle)LanbeTroBundleManager.getBundle(getContext(), pageId, "PageBundles", section, PageBundle.class);
+        return LanbeTroBundleManager.getBundle(getContext(), pageId, "PageBundles", section, PageBundle.class);
     }
 
     /**
@@ -491,7 +492,7 @@ public class RichContentFragment extends BaseFragment {
         }
 
         Intent i = new Intent(getActivity(), ImageViewActivity.class);
-        i.putExtra("INTENT_EXTRA_ASSET_IMAGE", pathFromUrl(url));
+        i.putExtra(ImageViewActivity.INTENT_EXTRA_ASSET_IMAGE, pathFromUrl(url));
         startActivity(i);
 
         return true;
@@ -547,11 +548,9 @@ public class RichContentFragment extends BaseFragment {
     }
 
     private void handleSmsLink(String url) {
-        String payload = url;
-
         // Expected form is "sms::<number>::<confirm message>::<body>", four fields each
         // URL-encoded; any other count of fields drops the link silently.
-        String[] parts = payload.split("::");
+        String[] parts = url.split("::");
         if(parts.length != 4) {
             return;
         }
@@ -661,7 +660,7 @@ public class RichContentFragment extends BaseFragment {
         }
 
         mAdditionalContentBar.setVisibility(View.VISIBLE);
-        mAdditionaContentIcon.setImageResource(getContext().getResources().getIdentifier(
+        mAdditionalContentIcon.setImageResource(getContext().getResources().getIdentifier(
                 additionalContent.primaryCTAIconName(), "drawable", getContext().getPackageName()));
         mAdditionalContentCTATitle.setText(additionalContent.primaryCTATitle());
         mAdditionalContentCTASubtitle.setText(additionalContent.primaryCTASubtitle());
@@ -684,7 +683,7 @@ public class RichContentFragment extends BaseFragment {
             new AdditionalContentLauncher(getContext()).launchFirstAvailableItem(additionalContent);
         } else {
             Intent i = new Intent(getContext(), AdditionalContentActivity.class);
-            i.putExtra("BUNDLE_ID", getPageBundle().getBundleId());
+            i.putExtra(AdditionalContentFragment.ARG_BUNDLE_ID, getPageBundle().getBundleId());
             startActivity(i);
         }
     }

@@ -157,7 +157,7 @@ public class SouvenirReviewPhotoFragment extends BaseFragment {
         Fragment fragment = new SouvenirTakePhotoFragment();
         Bundle args = new Bundle();
         // Tells the take-photo screen to skip its help on return.
-        args.putBoolean("NO_HELP", true);
+        args.putBoolean(SouvenirTakePhotoFragment.ARG_NO_HELP, true);
         fragment.setArguments(args);
 
         // MainActivity manages its own fragment navigation; any other host gets a plain replace
@@ -181,7 +181,7 @@ public class SouvenirReviewPhotoFragment extends BaseFragment {
               .show();
         } else {
             // Allow sharing a file:// URI on API 24+
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 try {
                     Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                     m.invoke(null);

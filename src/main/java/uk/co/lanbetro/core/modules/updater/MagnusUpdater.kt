@@ -123,12 +123,12 @@ class MagnusUpdater(
             downloadLatestJson(Date())
         } else {
             downloader.checkForWhenDataLastUpdated(object : RemoteBundleDownloader.DataLastUpdatedListener {
-                override fun dataLastUpdated(date: Date?, s: String?, volleyError: VolleyError?) {
+                override fun dataLastUpdated(date: Date?, errorMessage: String?, volleyError: VolleyError?) {
 
                     // A null date means the check failed, so report the error back up the chain.
                     // Otherwise download only if the server data is newer than the last update
                     if (date == null) {
-                        listener?.bundleCreationFailed(s)
+                        listener?.bundleCreationFailed(errorMessage)
                     } else if (isUpdateRequired(date)) {
                         // JSON file has been updated
                         downloadLatestJson(date)
@@ -143,7 +143,7 @@ class MagnusUpdater(
     
     private fun downloadLatestJson(date: Date) {
         downloader.simpleDownloadData(object : RemoteBundleDownloader.DownloadListener {
-            override fun dataDownloaded(json: JSONObject?, s: String?, volleyError: VolleyError?) {
+            override fun dataDownloaded(json: JSONObject?, errorMessage: String?, volleyError: VolleyError?) {
                 if (json != null) {
                     launch(UI) {
                         // The parse and write run off the UI thread. Success is reported on the UI
@@ -161,7 +161,7 @@ class MagnusUpdater(
                         }
                     }
                 } else {
-                    listener?.bundleCreationFailed(s)
+                    listener?.bundleCreationFailed(errorMessage)
                 }
             }
         })
@@ -210,10 +210,10 @@ class MagnusUpdater(
         // The date converter only applies to fields annotated with KlaxonDate.
         val klaxon = Klaxon().fieldConverter(KlaxonDate::class, dateConverter)
         val json = klaxon.parser(MagnusData::class).parse(StringReader(data)) as JsonObject
-        val data = klaxon.fromJsonObject(json, MagnusData::class.java, MagnusData::class) as MagnusData?
+        val magnusData = klaxon.fromJsonObject(json, MagnusData::class.java, MagnusData::class) as MagnusData?
 
-        if (data != null) {
-            handleMagnusData(data)
+        if (magnusData != null) {
+            handleMagnusData(magnusData)
         }
         
     }
@@ -259,8 +259,8 @@ class MagnusUpdater(
     // Deletes place, marker and trail bundles that are no longer in the data
     private fun deleteDefunctBundles(sections: List<MagnusSection>) {
 
-        val allPlaceBundlesInSystem = LanbeTroBundleManager.getBundles(context, "PageBundles", "place", PageBundle::class.java) as List<PageBundle>
-        val allTrailBundlesInSystem = LanbeTroBundleManager.getBundles(context, "Trails", null, TrailBundle::class.java) as List<TrailBundle>
+        val allPlaceBundlesInSystem = LanbeTroBundleManager.getBundles(context, "PageBundles", "place", PageBundle::class.java)
+        val allTrailBundlesInSystem = LanbeTroBundleManager.getBundles(context, "Trails", null, TrailBundle::class.java)
 
         // All Places in a section as place bundles and any place markers as place bundles
 
@@ -294,7 +294,7 @@ class MagnusUpdater(
     }
 
     private fun deleteDefunctPages(pages: List<MagnusPage>) {
-        val allPages = LanbeTroBundleManager.getBundles(context, "PageBundles", "page", PageBundle::class.java) as List<PageBundle>
+        val allPages = LanbeTroBundleManager.getBundles(context, "PageBundles", "page", PageBundle::class.java)
         val requiredPageIds = pages.map { bundleId(it) }
         // Bundle ids ending in "_" are never treated as defunct, so the FAQ bundle ("pagefaqs_")
         // survives even though it is not in the pages list.
@@ -320,7 +320,7 @@ class MagnusUpdater(
         sections.forEach { section ->
             section.locations?.forEach { location ->
                 val pageBundle = PageBundle(null, bundleId(location), 0, 0L, false)
-                pageBundle.type = 1
+                pageBundle.type = PageBundle.PAGE_TYPE_PLACE
                 pageBundle.badgeGroups = arrayOf(section.id)
                 badgeBundles += pageBundle
             }
@@ -447,8 +447,8 @@ class MagnusUpdater(
                 .add(HtmlElement.raw(section.content)).string()
         
         // Length and Time are optional, and a missing value is stored as an empty string.
-        trailBundle.distance = section.data["Length"] as String? ?: ""
-        trailBundle.timeTaken = section.data["Time"] as String? ?: ""
+        trailBundle.distance = section.data["Length"] ?: ""
+        trailBundle.timeTaken = section.data["Time"] ?: ""
         trailBundle.section = section.id
         trailBundle.order = index
         
@@ -472,10 +472,10 @@ class MagnusUpdater(
 
             val assets = mutableListOf<DownloadableAsset>()
 
-            val trailZip = DownloadableAsset("trail.kml", section.route, DownloadableAsset.ContentType.KML)
-            trailZip.lastUpdated = section.modified
-            trailZip.resourceId = "${section.id}-kml"
-            assets.add(trailZip)
+            val trailKml = DownloadableAsset("trail.kml", section.route, DownloadableAsset.ContentType.KML)
+            trailKml.lastUpdated = section.modified
+            trailKml.resourceId = "${section.id}-kml"
+            assets.add(trailKml)
 
             val trailBanner = DownloadableAsset("banner.png", section.banner, DownloadableAsset.ContentType.Image)
             trailBanner.lastUpdated = section.modified
@@ -517,7 +517,7 @@ class MagnusUpdater(
         
         val bundle = PageBundle(context, pageBundleId, 1, 0L, false)
         bundle.title = page.title
-        bundle.type = 0
+        bundle.type = PageBundle.PAGE_TYPE_PAGE
 
         val bodyItems = mutableListOf<BundleBodyItem>()
         val assets = mutableListOf<DownloadableAsset>()
@@ -579,7 +579,7 @@ class MagnusUpdater(
 
                 val caption = when {
                     it.caption != null && it.caption != "" -> {
-                        "alt=\'${it.caption!!.replace("'", "&apos;")}\'"
+                        "alt=\'${it.caption.replace("'", "&apos;")}\'"
                     }
                     else -> {
                         ""
@@ -610,7 +610,7 @@ class MagnusUpdater(
             bundle.subtitle = Html.fromHtml(marker.summary).toString()
         }
         
-        bundle.type = 1
+        bundle.type = PageBundle.PAGE_TYPE_PLACE
         bundle.latitude = marker.lat
         bundle.longitude = marker.lng
         bundle.pinName = marker.iconType
@@ -641,7 +641,7 @@ class MagnusUpdater(
         // value becomes Int.MAX_VALUE, which sorts that place last.
         bundle.order = location.beaconOrder?.replace("-", "")?.toIntOrNull() ?: Int.MAX_VALUE
 
-        bundle.type = 1
+        bundle.type = PageBundle.PAGE_TYPE_PLACE
         bundle.beaconId = location.beaconID
         bundle.section = section.id
         
