@@ -74,8 +74,9 @@ class RewardsFragment : BaseFragment() {
         // The empty view and the list are always opposites: one is visible, the other gone. Trail
         // rewards count only while their section is shown, so with hideTrailRewards on and no
         // offers the empty view shows.
-        emptyView.visibility = if ((availableTrailRewards.isEmpty() || hideTrailRewards) && offers.isEmpty()) View.VISIBLE else View.GONE
-        recyclerView.visibility = if ((if (hideTrailRewards) 0 else availableTrailRewards.size) + offers.size > 0) View.VISIBLE else View.GONE
+        val nothingToShow = (availableTrailRewards.isEmpty() || hideTrailRewards) && offers.isEmpty()
+        emptyView.visibility = if (nothingToShow) View.VISIBLE else View.GONE
+        recyclerView.visibility = if (nothingToShow) View.GONE else View.VISIBLE
 
         val trailsCompletedQty  = trailCompletionManager.numberOfCompletedTrails()
 
